@@ -40,13 +40,14 @@ public class ExportRunner implements Runnable{
 
     ByteBuffer resampledAudio;
     Array<RecordingTimeStamp> recordingTimeStamps;
-    MorphEncoder morphEncoder;
+    AIGSMorphEncoder morphEncoder;
 
 
     PresetEffects presetEffect;
     Array<String> shaderSymbolArray;
     ConcurrentHashMap<String, Float> shaderControls;
     String sourceVideoPath;
+    int frameRate;
 
 
     public ExportRunner(Activity act,
@@ -59,7 +60,8 @@ public class ExportRunner implements Runnable{
                         ConcurrentHashMap<String, Float> shaderControls,
 
                         Texture kernelFxTexture,
-                        Texture noiseTexture){
+                        Texture noiseTexture,
+                        int frameRate){
         this.act =act;
         this.sourceVideoPath = sourceVideoPath;
         this.outputVideoBitRate = outputVideoBitRate;
@@ -70,6 +72,7 @@ public class ExportRunner implements Runnable{
         this.shaderControls = shaderControls;
         this.kernelFxTexture = kernelFxTexture;
         this.noiseTexture = noiseTexture;
+        this.frameRate = frameRate;
         // Must run on the calling thread, before start(). The new thread has no current EGL
         // context, so this captures the caller's context for the encoder to share.
         sharedContext = EGL14.eglGetCurrentContext();
@@ -108,7 +111,7 @@ public class ExportRunner implements Runnable{
 
             }
 
-            morphEncoder = new MorphEncoder();
+            morphEncoder = new AIGSMorphEncoder();
 
             try{
                 Log.d(TAG, "Running MorphEncoder");
@@ -120,6 +123,7 @@ public class ExportRunner implements Runnable{
                         -1,
                         -1,
                         this.outputVideoBitRate,
+                        this.frameRate,
                         this.resampledAudio,
                         this.recordingTimeStamps,
                         this.presetEffect,

@@ -23,7 +23,7 @@ public class ImportRunner implements Runnable {
     ExtractVideoFramesToTexture extractVideoFramesToTexture;
     ExtractVideoFramesToPNG frameExtractor;
     PCMExtractor pcmExtractor;
-    MorphEncoder morphEncoder;
+    AIGSMorphEncoder morphEncoder;
     AudioPlayer audioPlayer;
     ByteBuffer resampledAudio;
     /**

@@ -234,6 +234,34 @@ public class MainApp extends Game {
         assetManager.load("textures/button-trashcan.png", Texture.class, param);
         assetManager.load("textures/overlay-customsticker.png", Texture.class, param);
         assetManager.load("textures/button-whatsapp.png", Texture.class, param);
+        // EditScreen: the 15 preset buttons with their checked states, its panels, mixer buttons
+        // and slider, and the overlays of its GFX, Country and Flow mixers.
+        for (String name : ("05x 075x 085x 1x 125x 15x 2x minus075x minus1x minus15x speedupdown random"
+                + " vibrato loopback endandback").split(" ")) {
+            assetManager.load("textures/button-" + name + ".png", Texture.class, param);
+            assetManager.load("textures/button-" + name + "checked.png", Texture.class, param);
+        }
+        for (String name : ("controlpanel header modeselector presetpanel slider-bgr kernel256 button-stop"
+                + " button-gfx-off button-gfx-on button-countryfxmixer-off button-countryfxmixer-on"
+                + " button-flowfxmixer-off button-flowfxmixer-on button-shader button-shaderchecked"
+                + " button-shadernew").split(" ")) {
+            assetManager.load("textures/" + name + ".png", Texture.class, param);
+        }
+        for (String name : ("saturator2 hdr vignette huenoise valuenoise rgbnoise hueanimfast colorlimiter"
+                + " redskinpick greenmonitor opaquecouche strangebw bubble hcylinder vcylinder flower1"
+                + " flower2 flower3 delicateslowplasma mediumslowplasma hugeslowplasma liquidfastplasma"
+                + " slowtightcrawl neural mirrorx grid kaleidoscope1 kaleidoscope3 repeater zoomedrepeater"
+                + " rotate scale fastswirl middleswirl lineglitch cmyglitch organicplasma junglesplash"
+                + " flames colorpaint plastics fluidy shake traildelicate seasick mix brazil brazilposter"
+                + " brazilanimatedposter brazilglitch brazilstripes india indiaposter indiaanimatedposter"
+                + " indiaglitch indiaovals usa usaposter usaanimatedposter usaglitch usaovals"
+                + " flowbackgroundzoom flowblowup flowbubblezoom flowbusywaves flowdreamzoom flowfullzoom"
+                + " flowhorizontalcompressor flowhorizontalnarrowexpander flowhorizontalwideexpander"
+                + " flowhuemod flowimpactmod flowmeltdown flowmonsterwaves flowtinyripples flowtwowayzoom"
+                + " flowverticalcompressor flowverticalexpander flowverticalwildexpander flowwaves"
+                + " flowzoomout").split(" ")) {
+            assetManager.load("textures/overlay-" + name + ".png", Texture.class, param);
+        }
 
         // Transparency grid, repeatable and linear.
         TextureParameter param2 = new TextureParameter();
