@@ -136,8 +136,13 @@ public class MainMenuScreen extends InputAdapter implements Screen {
             if (image) {
                 platformAPI.processImage(result, 0);
             } else {
-                platformAPI.processVideo(0, result, false);
+                // Slot 2 copies the video into slot 0 and imports it for the speed warp.
+                platformAPI.processVideo(mode == IMPORT_WARP ? 2 : 0, result, false);
             }
+        } else if (mode == IMPORT_WARP && status == 1 && platformAPI.trimmerGetLastFramePresentationUs(0) != -1
+                && !platformAPI.trimmerIsAcceptedResult(0)) {
+            // The import waits for a trim; the menu takes the clip from the start, at most 30 s.
+            platformAPI.trimmerStop(0, true, 0, Math.min(30f, platformAPI.trimmerGetLastFramePresentationUs(0) / 1000000f));
         } else if (status == 3) {
             platformAPI.sendErrorEvent(image ? "image_imp_failed" : "video_imp_failed");
             endImport("Import failed");

@@ -136,7 +136,7 @@ public class SpriteBatchShaderBuilder {
                 + " float a = abs(mod(ang(p) + t * 0.3, 2.0 * s) - s); p = length(p) * vec2(cos(a), sin(a)) * (0.5 + 4.0 * KALEIDOSCOPE1_SCALE);"},
         {"KALEIDOSCOPE2", "KALEIDOSCOPE2_SIDES KALEIDOSCOPE2_SCALE", "float s = 3.14159 / (3.0 + floor(KALEIDOSCOPE2_SIDES * 9.0));"
                 + " float a = abs(mod(ang(p), 2.0 * s) - s);"
-                + " p = length(p) * vec2(cos(a), sin(a)) * (0.1 + KALEIDOSCOPE2_SCALE) + 0.15 * vec2(sin(t * 0.21), cos(t * 0.17));"},
+                + " p = length(p) * vec2(cos(a), sin(a)) * (0.2 + 2.0 * KALEIDOSCOPE2_SCALE) + 0.15 * vec2(sin(t * 0.21), cos(t * 0.17));"},
         {"ROTATE", "ROTATE_SPEED", "p = rot(p, t * ROTATE_SPEED * 2.0);"},
         {"SCALE", "SCALE_SPEED SCALE_MAGNITUDE", "p /= 1.0 + SCALE_MAGNITUDE * (0.5 - 0.5 * cos(t * SCALE_SPEED * 6.2832));"},
         {"BIGSWIRL", "BIGSWIRL_SPEED BIGSWIRL_SCALE", "p = rot(p, 2.0 * BIGSWIRL_SCALE * sin(t * BIGSWIRL_SPEED) * (1.0 - smoothstep(0.0, 0.8, length(p))));"},
@@ -187,7 +187,7 @@ public class SpriteBatchShaderBuilder {
                 + " col = mix(vec3(lum(col)), col, (1.0 - smoothstep(0.08, 0.14, d)) * smoothstep(0.15, 0.3, h.y));"},
         {"GREENMONITOR", "", "col = vec3(0.15, 1.0, 0.3) * lum(col) * (0.85 + 0.15 * sin(v_texCoords.y * 900.0));"},
         {"OPAQUECOUCHE", "", "col = floor(clamp(col, 0.0, 1.0) * 4.0 + 0.5) / 4.0; col = mix(col, vec3(lum(col)), 0.3) * 0.8 + 0.12;"},
-        {"STRANGEBW", "", "col = vec3(smoothstep(0.2, 0.8, abs(sin(dot(col, vec3(0.9, -0.3, 0.4)) * 4.0))));"},
+        {"STRANGEBW", "", "col = vec3(smoothstep(0.1, 0.9, abs(sin(lum(col) * 6.0 + (col.r - col.b) * 3.0))));"},
         {"DELICATESLOWPLASMA", "", "col = mix(col, pal(plasma(p * 30.0, t * 0.5)), 0.3);"},
         {"MEDIUMSLOWPLASMA", "", "col = mix(col, pal(plasma(p * 12.0, t * 0.5)), 0.45);"},
         {"HUGESLOWPLASMA", "", "col = mix(col, pal(plasma(p * 4.0, t * 0.4)), 0.5);"},
