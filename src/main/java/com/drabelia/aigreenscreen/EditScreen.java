@@ -1684,6 +1684,8 @@ public class EditScreen extends InputAdapter implements Screen {
                 exportVideoActive = false;
                 startScroller("Error exporting video - check storage space.");
                 mainApp.getPlatformAPI().setExportStatus(0);
+                // A details message the runner set just before failing must not replace this one.
+                mainApp.getPlatformAPI().setExportStatusDetails(0);
                 mainApp.getPlatformAPI().sendErrorEvent("export_failed");
             }
 

@@ -16,6 +16,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -29,7 +30,7 @@ final class Jobs {
      * ground, and points the device's gallery at it.
      */
     static File gallery(String name, Color ground, Color subject, int w, int h) throws Exception {
-        File dir = Files.createTempDirectory("gallery").toFile();
+        File dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "gallery").toFile();
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(ground);

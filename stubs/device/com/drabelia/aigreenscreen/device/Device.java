@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.lang.reflect.Proxy;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.SocketChannel;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -95,6 +97,10 @@ public class Device {
         width = w;
         height = h;
         ensureDisplay();
+        // A new app process: FileProvider's static cache would keep an earlier activity's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         graphics = (AndroidGraphics) activity.getGraphics();

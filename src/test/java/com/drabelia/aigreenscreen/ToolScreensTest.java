@@ -1,0 +1,332 @@
+package com.drabelia.aigreenscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Slider;
+import com.badlogic.gdx.utils.Array;
+import com.drabelia.aigreenscreen.device.Device;
+import com.drabelia.aigreenscreen.device.DeviceRunner;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** The editor's tool screens: mask editor, crop tool and background photo, and their way back. */
+@RunWith(DeviceRunner.class)
+public class ToolScreensTest {
+    private final Device device = new Device();
+
+    @After
+    public void close() throws Exception {
+        device.close();
+    }
+
+    @Test
+    public void maskEditorStrokesUndoAndReachTheSavedImage() throws Exception {
+        // 400x300 on 540x960: mask pixel = screen pixel * 400/540, rows from screen y 277.5.
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
+
+        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-penciltiny"));
+        stroke(mes, 60, 330, 100, 330);
+        assertEquals(255, alpha(mes.maskPixmap, 59, 39));
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-reset.png", 0.5f, 0.5f));
+        device.frame();
+        assertEquals(0, alpha(mes.maskPixmap, 59, 39));
+
+        stroke(mes, 440, 620, 480, 620);
+        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-erasertiny"));
+        stroke(mes, 250, 480, 290, 480);
+        device.back();
+        waitForEditor(editor);
+
+        assertEquals(0, alpha(editor.maskPixmap, 59, 39));
+        assertEquals(255, alpha(editor.maskPixmap, 341, 254));
+        assertEquals(0, alpha(editor.maskPixmap, 200, 150));
+        Pixmap saved = save(editor);
+        // The visualized effect tints the mask: only the pencil stroke is tinted on the ground,
+        // and the erased disc centre keeps the photo's red.
+        assertEquals(0xffffffff, saved.getPixel(59, 39));
+        assertNotEquals(0xffffffff, saved.getPixel(341, 254));
+        assertEquals(0xff0000ff, saved.getPixel(200, 150));
+    }
+
+    @Test
+    public void chromaKeyGreenReplacesTheAiMaskWithoutAlphaKey() throws Exception {
+        // A red disc on a green ground with a dark green bar: the AI stand-in takes the bar for
+        // a subject, the green key removes it.
+        File file = Jobs.gallery("green.png", new Color(0, 255, 0), Color.RED, 400, 300);
+        BufferedImage img = ImageIO.read(file);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0, 110, 0));
+        g.fillRect(10, 10, 50, 280);
+        g.dispose();
+        ImageIO.write(img, "png", file);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        assertEquals(255, alpha(editor.maskPixmap, 35, 150));
+        MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
+
+        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-masktech"));
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.masktechMenuOpen, 5000));
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-chromaoff.png", 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> mes.mode == 0, 5000));
+        assertEquals(1, mes.masktech);
+        assertFalse(mes.masktechAlphaButton.isVisible());
+        assertTrue(mes.masktechSlider.isVisible());
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-donescale.png", 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.masktechMenuOpen, 5000));
+        device.back();
+        waitForEditor(editor);
+
+        assertEquals(1, editor.masktech);
+        assertEquals(0, alpha(editor.maskPixmap, 35, 150));
+        assertEquals(0, alpha(editor.maskPixmap, 5, 5));
+        assertEquals(255, alpha(editor.maskPixmap, 200, 150));
+    }
+
+    @Test
+    public void maskAiSensitivityRecomputesTheErasedMask() throws Exception {
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
+        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-erasertiny"));
+        stroke(mes, 250, 480, 290, 480);
+        assertEquals(0, alpha(mes.maskPixmap, 200, 150));
+
+        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-masktech"));
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.masktechMenuOpen, 5000));
+        // The first unselected radio is "Detect all objects" (the default is people and vehicles).
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-deselected.png", 0.5f, 0.5f));
+        assertEquals(2, mes.maskMode);
+        assertTrue(device.frameUntil(() -> mes.mode == 0, 10000));
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-donescale.png", 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.masktechMenuOpen, 5000));
+        assertEquals(255, alpha(mes.maskPixmap, 200, 150));
+        device.back();
+        waitForEditor(editor);
+
+        assertEquals(0, editor.masktech);
+        assertEquals(2, editor.maskMode);
+        assertEquals(255, alpha(editor.maskPixmap, 200, 150));
+        assertEquals(0, alpha(editor.maskPixmap, 5, 5));
+    }
+
+    @Test
+    public void maskScaleSliderErodesOnlyOnDone() throws Exception {
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
+
+        // -100 on the slider is 20 erode rounds; (200, 80) lies 5 px inside the disc's top.
+        for (String button : new String[] {"textures/button-cancelscale.png", "textures/button-donescale.png"}) {
+            assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-scale"));
+            assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.scaleMenuOpen, 5000));
+            dragSliderToStart(mes.scaleSlider);
+            assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.scaleSlider.isDisabled(), 10000));
+            assertEquals(255, alpha(mes.maskPixmap, 200, 80));
+            assertTrue(Jobs.tap(device, stage(mes), button, 0.5f, 0.5f));
+            assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.scaleMenuOpen, 5000));
+        }
+        assertEquals(0, alpha(mes.maskPixmap, 200, 80));
+        assertEquals(255, alpha(mes.maskPixmap, 200, 150));
+        assertTrue(mes.undoButton.isVisible());
+        device.back();
+        waitForEditor(editor);
+        assertEquals(0, alpha(editor.maskPixmap, 200, 80));
+    }
+
+    @Test
+    public void chromaAlphaKeyOnlyForImagesWithAlpha() throws Exception {
+        // A transparent ground: the alpha key is offered and has no tolerance.
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.RED);
+        g.fillOval(100, 75, 200, 150);
+        g.dispose();
+        gallery(img);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
+
+        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-masktech"));
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.masktechMenuOpen, 5000));
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-chromaoff.png", 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> mes.mode == 0, 5000));
+        assertTrue(mes.masktechAlphaButton.isVisible());
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-alphaoff.png", 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> mes.mode == 0, 5000));
+        assertFalse(mes.masktechSlider.isVisible());
+        assertTrue(Jobs.tap(device, stage(mes), "textures/button-donescale.png", 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.masktechMenuOpen, 5000));
+        device.back();
+        waitForEditor(editor);
+
+        assertEquals(3, editor.chromakey);
+        assertEquals(0, alpha(editor.maskPixmap, 5, 5));
+        assertEquals(255, alpha(editor.maskPixmap, 200, 150));
+    }
+
+    @Test
+    public void cropOneToOneSavesASquare() throws Exception {
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        CropToolScreen cts = open(editor, "textures/button-crop.png", CropToolScreen.class);
+
+        assertTrue(tapTile(cts, cts.scrollPane, cts.effectImages, "crop-11"));
+        device.frames(2);
+        device.back();
+        waitForEditor(editor);
+
+        assertNotNull(editor.maskCropRect);
+        Pixmap saved = save(editor);
+        assertEquals(saved.getWidth(), saved.getHeight());
+        assertEquals(300, saved.getWidth(), 3);
+        // The square is centred: the disc in the middle, the ground at the corner.
+        assertNotEquals(0xffffffff, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+        assertEquals(0xffffffff, saved.getPixel(0, 0));
+    }
+
+    @Test
+    public void backgroundPhotoPannedUnderTheFrameIsSavedBehindTheSubject() throws Exception {
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        // A wide photo, blue on the left and green on the right; the 4:3 frame starts on its
+        // middle and is panned to the green end.
+        BufferedImage photo = new BufferedImage(800, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = photo.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 400, 300);
+        g.setColor(Color.GREEN);
+        g.fillRect(400, 0, 400, 300);
+        g.dispose();
+        gallery(photo);
+
+        assertTrue(tapTile(editor, editor.scrollPane, editor.effectImages, "effect-bgr-replaced"));
+        assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() instanceof BgrToolScreen, 20000));
+        BgrToolScreen bts = (BgrToolScreen) Jobs.app(device).getScreen();
+        device.frames(2);
+        device.drag(450, 480, 150, 480, 5);
+        assertTrue(Jobs.tap(device, stage(bts), "textures/button-back.png", 0.5f, 0.5f));
+        waitForEditor(editor);
+
+        assertNotNull(editor.croppedBackgroundTexture);
+        assertNull(device.activity().getImportBackgroundPixmap());
+        Pixmap saved = save(editor);
+        assertEquals(400, saved.getWidth());
+        assertEquals(0x00ff00ff, saved.getPixel(10, 10));
+        assertEquals(0x00ff00ff, saved.getPixel(390, 290));
+        assertEquals(0xff0000ff, saved.getPixel(200, 150));
+    }
+
+    @Test
+    public void backgroundPickCancelAndFailureReturnToTheEditor() throws Exception {
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        File empty = Files.createTempDirectory("gallery").toFile();
+        System.setProperty("device.gallery", empty.getAbsolutePath());
+
+        assertTrue(tapTile(editor, editor.scrollPane, editor.effectImages, "effect-bgr-replaced"));
+        waitForEditor(editor);
+        assertTrue(events().contains("status description=bgr_image_imp_cancel"));
+        assertNull(editor.croppedBackgroundTexture);
+
+        Files.write(new File(empty, "broken.png").toPath(), new byte[] {1, 2, 3, 4});
+        // A second tap on the background effect picks again.
+        assertTrue(tapTile(editor, editor.scrollPane, editor.effectImages, "effect-bgr-replaced"));
+        waitForEditor(editor);
+        assertTrue(events().contains("app_error description=bgr_image_imp_failed"));
+        assertNull(editor.croppedBackgroundTexture);
+        assertSame(editor, Jobs.app(device).getScreen());
+    }
+
+    /** Taps the editor's button and waits for the tool screen it opens. */
+    private <T> T open(ImageEditScreen editor, String button, Class<T> screen) throws Exception {
+        assertTrue(Jobs.tap(device, stage(editor), button, 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> screen.isInstance(Jobs.app(device).getScreen()), 10000));
+        device.frame();
+        return screen.cast(Jobs.app(device).getScreen());
+    }
+
+    /** Scrolls a screen's tool bar to the named tile and taps it. */
+    private boolean tapTile(Object screen, ScrollPane pane, Array<EffectImage> tiles, String name) throws Exception {
+        device.onGl(() -> {
+            for (EffectImage t : tiles) {
+                if (t.getName().equals(name)) pane.scrollTo(t.getX(), t.getY(), t.getWidth(), t.getHeight());
+            }
+            pane.updateVisualScroll();
+            return null;
+        });
+        // The pane moves its tiles when it draws.
+        device.frame();
+        return Jobs.tap(device, stage(screen), "textures/" + name + ".png", 0.5f, 0.5f);
+    }
+
+    /** Drags a slider's knob from the middle to its left end. */
+    private void dragSliderToStart(Slider slider) throws Exception {
+        Vector2[] p = device.onGl(() -> new Vector2[] {
+                slider.getStage().stageToScreenCoordinates(slider.localToStageCoordinates(new Vector2(slider.getWidth() / 2, slider.getHeight() / 2))),
+                slider.getStage().stageToScreenCoordinates(slider.localToStageCoordinates(new Vector2(0, slider.getHeight() / 2)))});
+        device.drag(p[0].x, p[0].y, p[1].x, p[1].y, 5);
+    }
+
+    /** Drags a mask editor tool along a line and waits until the stroke is an undo step. */
+    private void stroke(MaskEditScreen mes, float x1, float y1, float x2, float y2) throws Exception {
+        device.drag(x1, y1, x2, y2, 4);
+        assertTrue(device.frameUntil(() -> mes.undoButton.isVisible(), 5000));
+    }
+
+    /** Waits until the editor is the screen again and idle with its effect rendered. */
+    private void waitForEditor(ImageEditScreen editor) throws Exception {
+        assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() == editor && editor.mode == 4, 30000));
+    }
+
+    /** Taps save and reads the PNG the platform wrote. */
+    private Pixmap save(ImageEditScreen editor) throws Exception {
+        assertTrue(Jobs.tap(device, stage(editor), "textures/button-save.png", 0.5f, 0.5f));
+        assertTrue(device.frameUntil(() -> device.activity().getLastFrameSavedToGallery() != null && editor.mode == 4, 30000));
+        byte[] png = Files.readAllBytes(new File(device.activity().getLastFrameSavedToGallery()).toPath());
+        return device.onGl(() -> new Pixmap(png, 0, png.length));
+    }
+
+    /** Points the device's gallery at a new folder holding only this picture. */
+    private static void gallery(BufferedImage img) throws Exception {
+        File dir = Files.createTempDirectory("gallery").toFile();
+        ImageIO.write(img, "png", new File(dir, "picture.png"));
+        System.setProperty("device.gallery", dir.getAbsolutePath());
+    }
+
+    private static int alpha(Pixmap mask, int x, int y) {
+        return mask.getPixel(x, y) & 0xff;
+    }
+
+    private static Stage stage(Object screen) throws Exception {
+        Field f = screen.getClass().getDeclaredField("stage");
+        f.setAccessible(true);
+        return (Stage) f.get(screen);
+    }
+
+    private List<String> events() {
+        return FirebaseAnalytics.getInstance(device.activity()).getLoggedEvents();
+    }
+}

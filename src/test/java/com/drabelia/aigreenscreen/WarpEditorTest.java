@@ -1,0 +1,385 @@
+package com.drabelia.aigreenscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.drabelia.aigreenscreen.device.Device;
+import com.drabelia.aigreenscreen.device.DeviceRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The speed-warp editor (jobs.md J19): its import from the menu, then free jam, recording,
+ * presets, the three mixers, export and leaving, on a 540 x 960 screen.
+ *
+ * Robolectric's MediaExtractor finds no track in a picked file, and with tracks injected through
+ * ShadowMediaExtractor.addTrack it refuses ImportRunner's second selectTrack of the video track
+ * (legal on Android), so the menu's import ends in status 3 here. The editor tests therefore open
+ * EditScreen as the menu does after status 2: MainActivity holds the resampled PCM
+ * (setResampledPCM) and the count of the cached PNG frames that ImportRunner would have written,
+ * and the screen is set on the GL thread.
+ */
+@RunWith(DeviceRunner.class)
+public class WarpEditorTest {
+    private static final int W = 540, H = 960;
+    /** Colours of the cached frames; the preview shows the one at the PCM position. */
+    private static final Color[] FRAMES = {Color.RED, Color.GREEN, Color.GREEN, Color.BLUE};
+    /** Window points: the speed band at 90% of its width, the start and end keys, the overlays' halves. */
+    private static final float BAND_Y = 900, KEYS_Y = 780, START_X = 60, END_X = 480, BAND_X = 486;
+    private static final float LEFT_HALF_X = 135, RIGHT_HALF_X = 405, OVERLAY_Y = 480;
+    private final Device device = new Device();
+
+    @After
+    public void close() throws Exception {
+        device.close();
+    }
+
+    @Test
+    public void warpEntryImportsPickedVideoAndReportsFailure() throws Exception {
+        File dir = Files.createTempDirectory("gallery").toFile();
+        File clip = new File(dir, "clip.mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        System.setProperty("device.gallery", dir.getAbsolutePath());
+        MainActivity activity = device.start(null, W, H);
+        device.frame();
+        MainApp app = Jobs.app(device);
+        MainMenuScreen menu = (MainMenuScreen) app.getScreen();
+        assertTrue(Jobs.tap(device, app.stage, "textures/mainmenu.png", 0.5f, 1f / 6f));
+        assertEquals(MainMenuScreen.IMPORT_WARP, menu.mode);
+        // The format check finds no AVC track on the stand-in and the import ends in 3.
+        assertTrue(device.frameUntil(() -> menu.mode == MainMenuScreen.IDLE, 20000));
+        assertEquals(3, activity.getProcessVideoStatus());
+        assertEquals("Import failed", menu.message);
+        assertSame(menu, app.getScreen());
+        assertEquals(clip.getAbsolutePath(), activity.getVideoPath(0));
+    }
+
+    @Test
+    public void freeJamTouchpadSetsSpeedAndPosition() throws Exception {
+        EditScreen editor = openEditor();
+        MainActivity activity = device.activity();
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+        assertFalse(editor.modeSelectorActive);
+        assertEquals(0, editor.mode);
+
+        touch(MotionEvent.ACTION_DOWN, BAND_X, BAND_Y);
+        device.frames(3);
+        // (0.9 - 0.5) * 4 = 1.6, squared.
+        assertEquals(2.56f, activity.getPCMSpeed(), 0.01f);
+        touch(MotionEvent.ACTION_UP, BAND_X, BAND_Y);
+        device.frame();
+        assertEquals(0f, activity.getPCMSpeed(), 0f);
+
+        device.tap(END_X, KEYS_Y);
+        assertEquals(0.9999f, activity.getPCMTime(), 1e-4f);
+        assertEquals(Color.BLUE, previewColour());
+        device.tap(START_X, KEYS_Y);
+        assertEquals(0f, activity.getPCMTime(), 1e-4f);
+        assertEquals(Color.RED, previewColour());
+    }
+
+    @Test
+    public void recordStopReplayAndReset() throws Exception {
+        EditScreen editor = openEditor();
+        MainActivity activity = device.activity();
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+        tap(editor.recordButton);
+        assertTrue(editor.recordingActive);
+        touch(MotionEvent.ACTION_DOWN, BAND_X, BAND_Y);
+        device.frames(5);
+        touch(MotionEvent.ACTION_UP, BAND_X, BAND_Y);
+        device.frame();
+        assertTrue(editor.recordingTime > 0);
+        RecordingTimeStamp last = editor.recordingTimeStamps.peek();
+        assertFalse(last.resetTime);
+        assertEquals(2.56f, last.pcmTime, 0.01f);
+
+        tap(editor.stopButton);
+        assertTrue(editor.playbackActive);
+        assertTrue(editor.resetButton.isVisible());
+        // The replay sets the recorded speed again, though no finger is on the band.
+        assertTrue(device.frameUntil(() -> Math.abs(activity.getPCMSpeed() - 2.56f) < 0.01f, 5000));
+
+        tap(editor.resetButton);
+        assertEquals(0, editor.recordingTimeStamps.size);
+        assertFalse(editor.playbackActive);
+        assertTrue(editor.freeplayActive);
+        assertTrue(editor.recordButton.isVisible());
+    }
+
+    @Test
+    public void presetPlaysLoopsAndGivesWayToAnother() throws Exception {
+        EditScreen editor = openEditor();
+        MainActivity activity = device.activity();
+        device.tap(RIGHT_HALF_X, OVERLAY_Y);
+        assertEquals(1, editor.mode);
+        assertFalse(editor.touchpad.isVisible());
+
+        // 2x from the start without wrapping: the 2 s clip ends after 1 s and the preset repeats.
+        tap(editor.preset2xButton);
+        assertEquals(7, editor.presetEffects.effectNum);
+        assertTrue(device.frameUntil(() -> activity.getPCMSpeed() == 2f, 2000));
+        assertTrue(device.frameUntil(() -> editor.drawRepeatTextTime > 0, 5000));
+
+        // -1x starts at the end; choosing it turns 2x off without losing the new preset.
+        tap(editor.presetMinus1xButton);
+        assertFalse(editor.preset2xButton.isChecked());
+        assertEquals(9, editor.presetEffects.effectNum);
+        assertTrue(device.frameUntil(() -> activity.getPCMSpeed() == -1f, 2000));
+        assertTrue(activity.getPCMTime() > 0.5f);
+    }
+
+    @Test
+    public void mixersDefineEffectsAndSlidersSetControls() throws Exception {
+        EditScreen editor = openEditor();
+        SpriteBatchShaderBuilder shader = SpriteBatchShaderBuilder.getInstance();
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+
+        // Shader mixer: hue noise brings two sliders; the first one dragged to its end.
+        tap(editor.gfxButton);
+        tap(editor.shaderButtons.get(6));
+        assertTrue(shader.getSymbolArray().contains("HUENOISE", false));
+        assertTrue(editor.effectSlider1.isVisible());
+        assertEquals("HUE_NOISE_LEVEL", editor.effectControlName1);
+        drag(editor.effectSlider1, 0.1f, 1f);
+        assertEquals(1f, shader.getControls().get("HUE_NOISE_LEVEL"), 0.01f);
+        assertShaderCompiled(editor);
+
+        // Country mixer: a toggle without sliders.
+        tap(editor.countryFxButton);
+        tap(editor.countryFxButtons.get(0));
+        assertTrue(shader.getSymbolArray().contains("BRAZIL1", false));
+        assertShaderCompiled(editor);
+
+        // Liquid mixer: the zoom row is exclusive; the hue mod's second slider dragged to 0.
+        tap(editor.liquidFxButton);
+        tap(editor.liquidFxButtons.get(0));
+        tap(editor.liquidFxButtons.get(2));
+        assertTrue(shader.getSymbolArray().contains("FLOWBGRZOOM", false));
+        assertFalse(shader.getSymbolArray().contains("FLOWFULLZOOM", false));
+        tap(editor.liquidFxButtons.get(editor.liquidFxButtons.size - 2));
+        assertTrue(shader.getSymbolArray().contains("FLOWHUEMOD", false));
+        assertEquals("FLOW_HUE_DISPLACEMENT", editor.effectControlName2);
+        drag(editor.effectSlider2, 0.5f, -0.5f);
+        assertEquals(0f, shader.getControls().get("FLOW_HUE_DISPLACEMENT"), 0.01f);
+        assertShaderCompiled(editor);
+    }
+
+    @Test
+    public void exportOfRecordingEndsWithMessage() throws Exception {
+        EditScreen editor = openEditor();
+        MainActivity activity = device.activity();
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+        tap(editor.recordButton);
+        touch(MotionEvent.ACTION_DOWN, BAND_X, BAND_Y);
+        device.frames(3);
+        touch(MotionEvent.ACTION_UP, BAND_X, BAND_Y);
+        tap(editor.stopButton);
+
+        device.tap(W - 30, 26);
+        assertTrue(editor.exportVideoActive);
+        // With no source video on the stand-in, ExportRunner fails as soon as it set its details
+        // message; the screen sees both in one frame and shows the failure.
+        assertTrue(waitFor(() -> activity.getExportStatus() == 3, 30000));
+        assertTrue(device.frameUntil(() -> !editor.exportVideoActive, 5000));
+        device.frame();
+        assertEquals("Error exporting video - check storage space.", editor.scrollerText.toString());
+        assertEquals(0, activity.getExportStatus());
+    }
+
+    @Test
+    public void exportIsRefusedWithoutRecordingOrPreset() throws Exception {
+        EditScreen editor = openEditor();
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+        device.tap(W - 30, 26);
+        assertFalse(editor.exportVideoActive);
+        assertEquals("Record something first!", editor.scrollerText.toString());
+
+        EditScreen presets = showEditor();
+        device.tap(RIGHT_HALF_X, OVERLAY_Y);
+        device.tap(W - 30, 26);
+        assertFalse(presets.exportVideoActive);
+        assertEquals("Select preset first!", presets.scrollerText.toString());
+    }
+
+    @Test
+    public void leaveThroughConfirmOverlay() throws Exception {
+        EditScreen editor = openEditor();
+        MainApp app = Jobs.app(device);
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+
+        // Back opens the overlay, its left half keeps editing.
+        device.back();
+        assertTrue(editor.confirmActive);
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+        assertFalse(editor.confirmActive);
+        assertSame(editor, app.getScreen());
+
+        // The left header key opens it too, its right half leaves.
+        device.tap(26, 26);
+        assertTrue(editor.confirmActive);
+        device.tap(RIGHT_HALF_X, OVERLAY_Y);
+        assertTrue(app.getScreen() instanceof MainMenuScreen);
+
+        // Back while the mode selector shows leaves at once.
+        showEditor();
+        device.back();
+        assertTrue(app.getScreen() instanceof MainMenuScreen);
+    }
+
+    @Test
+    public void pcmPositionWrapsOrStopsAtTheEnds() throws Exception {
+        MainActivity activity = device.start(null, W, H);
+        // 0.1 s of audio: 4800 frames, so a chunk of 1024 at speed 4 moves 0.85.
+        activity.setResampledPCM(ByteBuffer.allocate(4800 * 4));
+        activity.setAllowWrapping(false);
+        activity.setPCMTime(0.5f, true);
+        activity.setPCMSpeed(4f, false);
+        activity.startPCMplayback();
+        try {
+            assertTrue(waitFor(() -> activity.getPCMTime() == 0.99999f, 2000));
+            activity.setPCMSpeed(0f, true);
+            Thread.sleep(100);
+            assertEquals(0.99999f, activity.getPCMTime(), 0f);
+            assertTrue(activity.wrappedEnd());
+            assertFalse(activity.wrappedEnd());
+            activity.setPCMSpeed(-4f, false);
+            assertTrue(waitFor(() -> activity.getPCMTime() == 0f, 2000));
+            activity.setPCMSpeed(0f, true);
+            Thread.sleep(100);
+            assertTrue(activity.wrappedBegin());
+            assertFalse(activity.wrappedEnd());
+
+            activity.setAllowWrapping(true);
+            activity.setPCMTime(0.5f, true);
+            activity.setPCMSpeed(4f, false);
+            assertTrue(waitFor(activity::wrappedEnd, 2000));
+            for (int i = 0; i < 10; i++) {
+                float t = activity.getPCMTime();
+                assertTrue("position " + t, t >= 0f && t < 1f && t != 0.99999f);
+                Thread.sleep(5);
+            }
+        } finally {
+            activity.stopPCMplayback();
+        }
+    }
+
+    /**
+     * Starts the app and opens the editor as the menu does after a finished import, with 2 s of
+     * PCM and the cached frames in FRAMES.
+     */
+    private EditScreen openEditor() throws Exception {
+        MainActivity activity = device.start(null, W, H);
+        device.frame();
+        File frames = new File(activity.getCacheDir(), "frames");
+        frames.mkdirs();
+        for (int i = 0; i < FRAMES.length; i++) {
+            BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 48; y++) {
+                for (int x = 0; x < 64; x++) {
+                    img.setRGB(x, y, FRAMES[i].getRGB());
+                }
+            }
+            ImageIO.write(img, "png", new File(ExtractVideoFramesToPNG.getFramePath(frames.getAbsolutePath(), i)));
+        }
+        activity.setResampledPCM(ByteBuffer.allocate(2 * 48000 * 4));
+        activity.setNumFramesExtracted(FRAMES.length);
+        return showEditor();
+    }
+
+    /** Sets a new EditScreen on the GL thread, as MainMenuScreen does on status 2. */
+    private EditScreen showEditor() throws Exception {
+        MainApp app = Jobs.app(device);
+        MainMenuScreen menu = device.onGl(() -> {
+            Object screen = app.getScreen();
+            return screen instanceof MainMenuScreen ? (MainMenuScreen) screen : ((EditScreen) screen).mainMenu;
+        });
+        EditScreen editor = device.onGl(() -> {
+            EditScreen screen = new EditScreen(app, menu);
+            app.setScreen(screen);
+            return screen;
+        });
+        device.frames(2);
+        assertTrue(editor.modeSelectorActive);
+        return editor;
+    }
+
+    /** The preview's colour in the middle of the frame area, snapped to the nearest of FRAMES. */
+    private Color previewColour() throws Exception {
+        File file = new File("target/warp-preview.png");
+        device.screenshot(file);
+        int rgb = ImageIO.read(file).getRGB(W / 2, H / 3);
+        Color best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (Color c : FRAMES) {
+            int d = Math.abs(c.getRed() - (rgb >> 16 & 255)) + Math.abs(c.getGreen() - (rgb >> 8 & 255)) + Math.abs(c.getBlue() - (rgb & 255));
+            if (d < bestDistance) {
+                best = c;
+                bestDistance = d;
+            }
+        }
+        assertTrue("pixel " + Integer.toHexString(rgb), bestDistance < 24);
+        return best;
+    }
+
+    /** Renders a frame and checks the preview's effect shader compiled (its log on the GL thread). */
+    private void assertShaderCompiled(EditScreen editor) throws Exception {
+        device.frame();
+        assertNull(device.onGl(() -> editor.effectShaderProgram.isCompiled() ? null : editor.effectShaderProgram.getLog()));
+    }
+
+    /** Taps the centre of an actor of the editor's stage. */
+    private void tap(Actor a) throws Exception {
+        Vector2 p = device.onGl(() -> a.getStage().stageToScreenCoordinates(
+                a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2))));
+        device.tap(p.x, p.y);
+    }
+
+    /** Drags along the middle of an actor from one fraction of its width to another. */
+    private void drag(Actor a, float from, float to) throws Exception {
+        Vector2[] p = device.onGl(() -> new Vector2[] {
+                a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() * from, a.getHeight() / 2))),
+                a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() * to, a.getHeight() / 2)))});
+        device.drag(p[0].x, p[0].y, p[1].x, p[1].y, 5);
+    }
+
+    /** A touch held across frames, delivered to the GL view as Device delivers its taps. */
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        ((AndroidGraphics) device.activity().getGraphics()).getView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Polls a condition set by a worker thread, rendering no frame meanwhile. */
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(2);
+        }
+        return true;
+    }
+}
