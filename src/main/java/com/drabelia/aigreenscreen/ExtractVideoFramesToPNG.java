@@ -42,14 +42,7 @@ public class ExtractVideoFramesToPNG {
         int numFrames = 0;
         try {
             extractor.setDataSource(srcPath);
-            int track = -1;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    track = i;
-                    break;
-                }
-            }
+            int track = ExtractVideoFramesToTexture.findVideoTrack(extractor);
             if (track < 0) {
                 throw new IllegalStateException("No video track in " + srcPath);
             }

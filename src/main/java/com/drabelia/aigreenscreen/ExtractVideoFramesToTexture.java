@@ -92,14 +92,7 @@ public class ExtractVideoFramesToTexture {
         int numFrames = 0;
         try {
             extractor.setDataSource(path);
-            int track = -1;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    track = i;
-                    break;
-                }
-            }
+            int track = findVideoTrack(extractor);
             if (track < 0) {
                 throw new IllegalStateException("No video track in " + path);
             }
@@ -223,6 +216,17 @@ public class ExtractVideoFramesToTexture {
             }
         }
         return numFrames;
+    }
+
+    /** The index of the extractor's first video track, -1 when it has none. */
+    static int findVideoTrack(MediaExtractor extractor) {
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+            if (mime != null && mime.startsWith("video/")) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Renders the current frame at the requested size and answers the pending request. */

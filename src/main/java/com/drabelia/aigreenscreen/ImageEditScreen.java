@@ -2960,12 +2960,14 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 @Override
                 public synchronized void run() {
                     try {
+                        // Built in a local and published when filled, as mode 11 polls the field.
+                        Pixmap blurred;
                         if (masktech == 1) {
-                            blurredMaskPixmap = new Pixmap(maskPixmap.getWidth(), maskPixmap.getHeight(),
+                            blurred = new Pixmap(maskPixmap.getWidth(), maskPixmap.getHeight(),
                                     Pixmap.Format.RGBA8888);
-                            blurredMaskPixmap.setBlending(Pixmap.Blending.None);
-                            blurredMaskPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
-                            blurredMaskPixmap.drawPixmap(maskPixmap, 0, 0);
+                            blurred.setBlending(Pixmap.Blending.None);
+                            blurred.setFilter(Pixmap.Filter.NearestNeighbour);
+                            blurred.drawPixmap(maskPixmap, 0, 0);
                             Gdx.app.debug(TAG, "Special alpha channel case: not blurring mask");
                         } else {
                             Pixmap paddedMask = new Pixmap(maskPixmap.getWidth() + 2, maskPixmap.getHeight() + 2,
@@ -2979,15 +2981,16 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                             Pixmap blurredPadded = new BoxBlurFilter(platformAPI.getImageProcessingSize() / 500f,
                                     platformAPI.getImageProcessingSize() / 500f, 2).filter(paddedMask, null);
                             paddedMask.dispose();
-                            blurredMaskPixmap = new Pixmap(maskPixmap.getWidth(), maskPixmap.getHeight(),
+                            blurred = new Pixmap(maskPixmap.getWidth(), maskPixmap.getHeight(),
                                     Pixmap.Format.RGBA8888);
-                            blurredMaskPixmap.setBlending(Pixmap.Blending.None);
-                            blurredMaskPixmap.setFilter(Pixmap.Filter.BiLinear);
-                            blurredMaskPixmap.drawPixmap(blurredPadded, 1, 1, blurredPadded.getWidth() - 2,
-                                    blurredPadded.getHeight() - 2, 0, 0, blurredMaskPixmap.getWidth(),
-                                    blurredMaskPixmap.getHeight());
+                            blurred.setBlending(Pixmap.Blending.None);
+                            blurred.setFilter(Pixmap.Filter.BiLinear);
+                            blurred.drawPixmap(blurredPadded, 1, 1, blurredPadded.getWidth() - 2,
+                                    blurredPadded.getHeight() - 2, 0, 0, blurred.getWidth(),
+                                    blurred.getHeight());
                             blurredPadded.dispose();
                         }
+                        blurredMaskPixmap = blurred;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

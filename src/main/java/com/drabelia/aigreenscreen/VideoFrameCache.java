@@ -49,14 +49,7 @@ public class VideoFrameCache {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(sourceVideoPath);
-            int track = -1;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    track = i;
-                    break;
-                }
-            }
+            int track = ExtractVideoFramesToTexture.findVideoTrack(extractor);
             if (track < 0) {
                 throw new IllegalStateException("No video track in " + sourceVideoPath);
             }

@@ -45,8 +45,12 @@ public class AnimatedEffectsTest {
         select(editor, "effect-animation1");
         assertTrue(editor.shaderEffect && editor.imageToVideoEffect);
         BufferedImage first = shot("animation-a");
-        device.frames(30);
-        BufferedImage later = shot("animation-b");
+        BufferedImage later = first;
+        // The animation runs on real time, so frames are rendered until the picture has moved.
+        for (int i = 0; i < 10 && !changed(first, later); i++) {
+            device.frames(30);
+            later = shot("animation-b");
+        }
         // The subject (the red disc at the image centre) stays; the picture behind it moves.
         assertTrue(isRed(first.getRGB(270, 480)) && isRed(later.getRGB(270, 480)));
         assertTrue(changed(first, later));
@@ -178,10 +182,11 @@ public class AnimatedEffectsTest {
         ImageIO.write(img, "png", file);
     }
 
-    /** True when the editor's fluid framebuffer changes within 60 frames. */
+    /** True when the editor's fluid framebuffer changes within 300 frames. */
     private boolean flows(ImageEditScreen editor) throws Exception {
         int[] before = fluid(editor);
-        for (int i = 0; i < 6; i++) {
+        // Emitters start at random times within the effect, so some take a few seconds.
+        for (int i = 0; i < 30; i++) {
             device.frames(10);
             if (!Arrays.equals(before, fluid(editor))) return true;
         }
