@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.drabelia.aigreenscreen.device.Apps;
 import com.drabelia.aigreenscreen.device.Device;
@@ -23,7 +21,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -44,12 +41,12 @@ public class AnimatedEffectsTest {
         ImageEditScreen editor = Jobs.openImageEditor(device);
         select(editor, "effect-animation1");
         assertTrue(editor.shaderEffect && editor.imageToVideoEffect);
-        BufferedImage first = shot("animation-a");
+        BufferedImage first = Jobs.shot(device, "animation-a");
         BufferedImage later = first;
         // The animation runs on real time, so frames are rendered until the picture has moved.
         for (int i = 0; i < 10 && !changed(first, later); i++) {
             device.frames(30);
-            later = shot("animation-b");
+            later = Jobs.shot(device, "animation-b");
         }
         // The subject (the red disc at the image centre) stays; the picture behind it moves.
         assertTrue(isRed(first.getRGB(270, 480)) && isRed(later.getRGB(270, 480)));
@@ -64,29 +61,29 @@ public class AnimatedEffectsTest {
         select(editor, "effect-fluid1");
         assertTrue(editor.fluidEffect && editor.addColorButton.isVisible());
         // photo -> black: the dye, emitted at the image centre, moves on a black ground.
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-bgrphoto.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-bgrphoto.png"));
         assertEquals(1, editor.bgrType);
         assertFalse(editor.addColorButton.isVisible());
         device.frames(30);
-        BufferedImage black = shot("fluid-black");
+        BufferedImage black = Jobs.shot(device, "fluid-black");
         device.frames(10);
-        BufferedImage blackLater = shot("fluid-black-later");
+        BufferedImage blackLater = Jobs.shot(device, "fluid-black-later");
         assertTrue(brightness(black.getRGB(60, 600)) < 30);
         assertTrue(brightness(black.getRGB(270, 480)) > 150);
         assertNotEquals(black.getRGB(270, 480), blackLater.getRGB(270, 480));
         // black -> white ground
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-bgrblack.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-bgrblack.png"));
         assertEquals(2, editor.bgrType);
         device.frames(5);
-        assertTrue(brightness(shot("fluid-white").getRGB(60, 600)) > 700);
+        assertTrue(brightness(Jobs.shot(device, "fluid-white").getRGB(60, 600)) > 700);
         // white -> photo; add colour off rebuilds the fluid too.
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-bgrwhite.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-bgrwhite.png"));
         assertEquals(0, editor.bgrType);
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-addcolor.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-addcolor.png"));
         assertFalse(editor.addColor);
         assertFalse(editor.reloadFluid);
         // A second tap on the selected tile rebuilds it with a random colour scheme.
-        assertTrue(Jobs.tap(device, stage(editor), "textures/effect-fluid1.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/effect-fluid1.png"));
         assertTrue(editor.randomizeColorScheme);
         device.frame();
         assertFalse(editor.reloadFluid);
@@ -101,7 +98,7 @@ public class AnimatedEffectsTest {
         assertTrue(device.frameUntil(editor.saveButton::isVisible, 5000));
         File movies = device.activity().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         int started = Apps.started.size();
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-save.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-save.png"));
         // Mode 18 waits for the export's status 2 or 3, then offers Show and Share.
         assertTrue(device.frameUntil(() -> editor.mode == 4, 60000));
         assertEquals(0, device.activity().getExportStatus());
@@ -111,8 +108,8 @@ public class AnimatedEffectsTest {
         assertNotEquals(-1f, device.activity().getExportProgress(), 0f);
         assertEquals("[]", Arrays.toString(movies.list()));
         // Show and Share have no video then, so they start nothing.
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-show.png", 0.5f, 0.5f));
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-share.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-show.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-share.png"));
         assertEquals(started, Apps.started.size());
     }
 
@@ -127,7 +124,7 @@ public class AnimatedEffectsTest {
         }
         // On the black ground every splat of dye shows.
         select(editor, "effect-fluid1");
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-bgrphoto.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-bgrphoto.png"));
         for (int i = 1; i <= 15; i++) {
             select(editor, "effect-fluid" + i);
             assertTrue("fluid " + i, flows(editor));
@@ -143,7 +140,7 @@ public class AnimatedEffectsTest {
         smallSubjectGallery();
         ImageEditScreen editor = Jobs.openImageEditor(device);
         select(editor, "effect-fluid3");
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-save.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-save.png"));
         assertTrue(device.frameUntil(() -> editor.mode == 4, 60000));
         assertFalse(editor.fluidExporting);
         assertTrue(flows(editor));
@@ -154,24 +151,13 @@ public class AnimatedEffectsTest {
 
     /** Scrolls the effect tile into view, taps it and waits until the editor shows it (mode 4). */
     private void select(ImageEditScreen editor, String effect) throws Exception {
-        device.onGl(() -> {
-            Actor tile = null;
-            for (EffectImage e : editor.effectImages) {
-                if (e.getName().equals(effect)) tile = e;
-            }
-            editor.scrollPane.scrollTo(tile.getX(), tile.getY(), tile.getWidth(), tile.getHeight(), true, true);
-            editor.scrollPane.updateVisualScroll();
-            return null;
-        });
-        device.frame();
-        assertTrue(Jobs.tap(device, stage(editor), "textures/" + effect + ".png", 0.5f, 0.5f));
+        Jobs.tapTile(device, editor, effect);
         assertTrue(device.frameUntil(() -> editor.mode == 4 && effect.equals(editor.currentEffectName), 30000));
         device.frames(2);
     }
 
     /** The gallery picture: a small red disc in the top left corner of a white 400 x 300 image. */
     private static void smallSubjectGallery() throws Exception {
-        File file = Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
         BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
@@ -179,7 +165,7 @@ public class AnimatedEffectsTest {
         g.setColor(Color.RED);
         g.fillOval(30, 30, 70, 70);
         g.dispose();
-        ImageIO.write(img, "png", file);
+        ImageIO.write(img, "png", Jobs.galleryFile("subject.png"));
     }
 
     /** True when the editor's fluid framebuffer changes within 300 frames. */
@@ -199,23 +185,10 @@ public class AnimatedEffectsTest {
             editor.fluidFBO.begin();
             Pixmap p = ScreenUtils.getFrameBufferPixmap(0, 0, editor.fluidFBO.getWidth(), editor.fluidFBO.getHeight());
             editor.fluidFBO.end();
-            int[] px = new int[p.getWidth() * p.getHeight()];
-            p.getPixels().asIntBuffer().get(px);
+            int[] px = Jobs.pixels(p);
             p.dispose();
             return px;
         });
-    }
-
-    private static Stage stage(ImageEditScreen editor) throws Exception {
-        Field f = ImageEditScreen.class.getDeclaredField("stage");
-        f.setAccessible(true);
-        return (Stage) f.get(editor);
-    }
-
-    private BufferedImage shot(String name) throws Exception {
-        File file = new File("target/" + name + ".png");
-        device.screenshot(file);
-        return ImageIO.read(file);
     }
 
     /** True when pixels of the preview (screen rows 280-680) differ clearly between the shots. */

@@ -15,7 +15,6 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Rectangle;
-import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.drabelia.aigreenscreen.device.Device;
@@ -171,8 +170,8 @@ public class CoreRulesTest {
         for (int i = 0; i < 81; i++) square[i] = Math.abs(i % 9 - 4) <= 2 && Math.abs(i / 9 - 4) <= 2 ? colour : 0;
         Pixmap mask = pixmap(9, 9, square);
         for (int rounds = 1; rounds <= 2; rounds++) {
-            int[] eroded = pixels(new MaskErodeFilter(rounds).filter(mask, null));
-            int[] dilated = pixels(new MaskDilateFilter(rounds).filter(mask, null));
+            int[] eroded = Jobs.pixels(new MaskErodeFilter(rounds).filter(mask, null));
+            int[] dilated = Jobs.pixels(new MaskDilateFilter(rounds).filter(mask, null));
             for (int i = 0; i < 81; i++) {
                 int d = Math.max(Math.abs(i % 9 - 4), Math.abs(i / 9 - 4));
                 // Eroded pixels need only lose their alpha.
@@ -184,19 +183,19 @@ public class CoreRulesTest {
 
         int[] flat = new int[35];
         Arrays.fill(flat, 0x336699cc);
-        assertArrayEquals(flat, pixels(new BoxBlurFilter(2.5f, 1.3f, 3).filter(pixmap(7, 5, flat), null)));
-        int[] edge = pixels(new BoxBlurFilter(1f, 1f, 2).filter(mask, null));
+        assertArrayEquals(flat, Jobs.pixels(new BoxBlurFilter(2.5f, 1.3f, 3).filter(pixmap(7, 5, flat), null)));
+        int[] edge = Jobs.pixels(new BoxBlurFilter(1f, 1f, 2).filter(mask, null));
         assertTrue((edge[4 * 9 + 6] & 255) > 0 && (edge[4 * 9 + 6] & 255) < 255 && (edge[4 * 9 + 4] & 255) == 255);
 
         assertArrayEquals(new int[] {0xd4710000, 0xd47100c0},
-                pixels(new MaskInvertFilter(-730791744).filter(pixmap(2, 1, colour, 0), null)));
+                Jobs.pixels(new MaskInvertFilter(-730791744).filter(pixmap(2, 1, colour, 0), null)));
 
         int[] red = new int[25], clear = new int[25];
         Arrays.fill(red, 0xff0000ff);
         Arrays.fill(clear, 0x0000ff00);
         Pixmap picture = pixmap(5, 5, red);
         assertSame(picture, new ScaleFilter(1.2f).filter(pixmap(5, 5, clear), picture));
-        assertArrayEquals(red, pixels(picture));
+        assertArrayEquals(red, Jobs.pixels(picture));
     }
 
     /**
@@ -217,12 +216,12 @@ public class CoreRulesTest {
             undo.addStep(new Rectangle(2, 2, 4, 4));
             mask.setColor(1, 0, 0, 1);
             mask.fillRectangle(2, 2, 4, 4);
-            int[] stroke = pixels(mask);
+            int[] stroke = Jobs.pixels(mask);
             undo.addStep(new Rectangle(-3, -3, 20, 20));
             mask.getPixels().asIntBuffer().put(new int[64]);
             texture.draw(mask, 0, 0);
             undo.restoreStep();
-            int[] first = pixels(mask);
+            int[] first = Jobs.pixels(mask);
             undo.restoreStep();
             undo.restoreStep();
             SpriteBatch batch = new SpriteBatch(1);
@@ -230,7 +229,7 @@ public class CoreRulesTest {
             batch.dispose();
             undo.dispose();
             texture.dispose();
-            return new int[][] {stroke, first, pixels(mask), shown};
+            return new int[][] {stroke, first, Jobs.pixels(mask), shown};
         });
         assertArrayEquals(result[0], result[1]);
         assertArrayEquals(before, result[2]);
@@ -258,11 +257,11 @@ public class CoreRulesTest {
             for (float[] run : runs) {
                 chroma.update((int) run[0], run[1], new float[] {0.831f, 0, 0, 1}, false);
                 last = chroma.getChromaPixmap();
-                out.add(pixels(last));
+                out.add(Jobs.pixels(last));
             }
             chroma.dispose();
             texture.dispose();
-            out.add(pixels(last));
+            out.add(Jobs.pixels(last));
             assertEquals(Pixmap.Blending.None, last.getBlending());
             return out;
         });
@@ -289,12 +288,6 @@ public class CoreRulesTest {
         Pixmap p = new Pixmap(w, h, Pixmap.Format.RGBA8888);
         p.getPixels().asIntBuffer().put(px);
         return p;
-    }
-
-    private static int[] pixels(Pixmap p) {
-        int[] px = new int[p.getWidth() * p.getHeight()];
-        p.getPixels().asIntBuffer().get(px);
-        return px;
     }
 
     /**

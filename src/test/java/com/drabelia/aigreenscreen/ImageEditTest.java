@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.drabelia.aigreenscreen.device.Apps;
 import com.drabelia.aigreenscreen.device.Device;
@@ -84,8 +81,8 @@ public class ImageEditTest {
             if (i == 15 || i == 16) continue;
             String name = editor.effectNameArray[i];
             if (i > 0) {
-                tapTile(editor, name);
-                assertNotNull(name, locate(editor, label(editor.effectFlyerArray[i])));
+                Jobs.tapTile(device, editor, name);
+                assertNotNull(name, Jobs.locate(device, Jobs.stage(editor), label(editor.effectFlyerArray[i]), 0.5f, 0.5f));
             }
             assertTrue(name, device.frameUntil(() -> editor.mode == 4, 20000));
             assertEquals(name, editor.currentEffectName);
@@ -106,7 +103,7 @@ public class ImageEditTest {
             assertTrue(name, changed);
         }
         Pixmap last = editor.effectPixmap;
-        tapTile(editor, "effect-bgr-marble");
+        Jobs.tapTile(device, editor, "effect-bgr-marble");
         device.frames(3);
         assertEquals(4, editor.mode);
         assertSame(last, editor.effectPixmap);
@@ -123,11 +120,11 @@ public class ImageEditTest {
         Pixmap accurateMask = copy(editor.maskPixmap);
         int started = Apps.started.size();
         openSettings(editor);
-        assertTrue(tap(editor, "textures/button-fastoff.png"));
-        assertTrue(tapActor(editor, label("Detect all objects")));
-        assertTrue(tap(editor, "textures/button-rate.png"));
-        assertTrue(tap(editor, "textures/button-tellfriend.png"));
-        assertTrue(tap(editor, "textures/button-privacy.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-fastoff.png"));
+        assertTrue(Jobs.tap(device, editor, label("Detect all objects")));
+        assertTrue(Jobs.tap(device, editor, "textures/button-rate.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-tellfriend.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-privacy.png"));
         Set<Integer> modes = closeSettings(editor);
         assertTrue(modes.toString(), modes.contains(0));
         assertEquals(257, LocalStats.getInstance().getImageModelResolution());
@@ -161,13 +158,13 @@ public class ImageEditTest {
         assertSame(mask, editor.maskPixmap);
 
         openSettings(editor);
-        assertTrue(tapActor(editor, a -> a == editor.videoAccurateButton));
+        assertTrue(Jobs.tap(device, editor, a -> a == editor.videoAccurateButton));
         closeSettings(editor);
         assertEquals(513, LocalStats.getInstance().getVideoModelResolution());
         assertSame(mask, editor.maskPixmap);
 
         openSettings(editor);
-        assertTrue(tapActor(editor, label("Detect people only")));
+        assertTrue(Jobs.tap(device, editor, label("Detect people only")));
         Set<Integer> modes = closeSettings(editor);
         assertTrue(modes.toString(), modes.contains(8) && !modes.contains(0));
         assertEquals(0, LocalStats.getInstance().getModelSensitivity());
@@ -194,7 +191,7 @@ public class ImageEditTest {
         ImageEditScreen editor = Jobs.openImageEditor(device);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         assertEquals(0x80, editor.effectPixmap.getPixel(5, 5) & 0xff);
-        File png = save(editor);
+        File png = Jobs.save(device, editor);
         int started = Apps.started.size();
         BufferedImage saved = ImageIO.read(png);
         for (int y = 0; y < 300; y += 7) {
@@ -203,8 +200,8 @@ public class ImageEditTest {
             }
         }
 
-        assertTrue(tap(editor, "textures/button-show.png"));
-        assertTrue(tap(editor, "textures/button-share.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-show.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-share.png"));
         assertEquals(started + 2, Apps.started.size());
         Intent view = Apps.started.get(started);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -224,10 +221,10 @@ public class ImageEditTest {
     public void transparentEffectsSaveWithAlpha() throws Exception {
         Jobs.gallery("subject.png", GROUND, SUBJECT, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
-        tapTile(editor, "effect-fg-transparent");
-        BufferedImage objectsCut = ImageIO.read(save(editor));
-        tapTile(editor, "effect-bgr-transparent");
-        BufferedImage backgroundCut = ImageIO.read(save(editor));
+        Jobs.tapTile(device, editor, "effect-fg-transparent");
+        BufferedImage objectsCut = ImageIO.read(Jobs.save(device, editor));
+        Jobs.tapTile(device, editor, "effect-bgr-transparent");
+        BufferedImage backgroundCut = ImageIO.read(Jobs.save(device, editor));
         assertEquals(0, objectsCut.getRGB(200, 150) >>> 24);
         assertEquals(0xff0000ff, objectsCut.getRGB(5, 5));
         assertEquals(0xffff0000, backgroundCut.getRGB(200, 150));
@@ -270,59 +267,12 @@ public class ImageEditTest {
         assertTrue(device.frameUntil(device.activity()::isFinishing, 5000));
     }
 
-    /** Brings the effect's tile into the scroller's view and taps it. */
-    private void tapTile(ImageEditScreen editor, String name) throws Exception {
-        device.onGl(() -> {
-            for (EffectImage tile : editor.effectImages) {
-                if (tile.getName().equals(name)) {
-                    editor.scrollPane.scrollTo(tile.getX(), tile.getY(), tile.getWidth(), tile.getHeight());
-                    editor.scrollPane.updateVisualScroll();
-                }
-            }
-            return null;
-        });
-        device.frame();
-        assertTrue(name, tap(editor, "textures/" + name + ".png"));
-    }
-
-    /** Taps the image of the editor's UI stage that shows the common texture. */
-    private boolean tap(ImageEditScreen editor, String texture) throws Exception {
-        return Jobs.tap(device, editor.scrollPane.getStage(), texture, 0.5f, 0.5f);
-    }
-
-    /** The window position of the first visible actor of the editor's UI stage that matches. */
-    private Vector2 locate(ImageEditScreen editor, Predicate<Actor> match) throws Exception {
-        return device.onGl(() -> {
-            Stage stage = editor.scrollPane.getStage();
-            Actor a = find(stage.getRoot(), match);
-            return a == null ? null : stage.stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
-        });
-    }
-
-    private static Actor find(Actor a, Predicate<Actor> match) {
-        if (!a.isVisible()) return null;
-        if (match.test(a)) return a;
-        if (a instanceof Group) {
-            for (Actor c : ((Group) a).getChildren()) {
-                Actor found = find(c, match);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Predicate<Actor> label(String text) {
         return a -> a instanceof Label && text.contentEquals(((Label) a).getText());
     }
 
-    private boolean tapActor(ImageEditScreen editor, Predicate<Actor> match) throws Exception {
-        Vector2 p = locate(editor, match);
-        if (p != null) device.tap(p.x, p.y);
-        return p != null;
-    }
-
     private void openSettings(ImageEditScreen editor) throws Exception {
-        assertTrue(tap(editor, "textures/button-menu.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-menu.png"));
         assertTrue(device.frameUntil(() -> editor.mode == 25, 5000));
     }
 
@@ -340,20 +290,10 @@ public class ImageEditTest {
                 if (sampling.get()) device.activity().postRunnable(this);
             }
         });
-        assertTrue(tap(editor, "textures/button-back.png"));
+        assertTrue(Jobs.tap(device, editor, "textures/button-back.png"));
         assertTrue(device.frameUntil(() -> editor.mode == 4, 30000));
         sampling.set(false);
         return modes;
-    }
-
-    /** Taps Save and waits for the saved PNG. */
-    private File save(ImageEditScreen editor) throws Exception {
-        assertTrue(device.frameUntil(() -> editor.mode == 4, 20000));
-        assertTrue(tap(editor, "textures/button-save.png"));
-        assertTrue(device.frameUntil(() -> editor.mode == 4, 20000));
-        File png = new File(Jobs.app(device).getPlatformAPI().getLastFrameSavedToGallery());
-        assertTrue(png.isFile());
-        return png;
     }
 
     private void assertOpensFile(Intent intent, Uri uri, File file) throws Exception {

@@ -1,5 +1,14 @@
 package com.drabelia.aigreenscreen;
 
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -7,20 +16,27 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Array;
 import com.drabelia.aigreenscreen.device.Device;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-/** What the job tests share: a gallery folder for the stand-in gallery, and taps on the app's images. */
+/**
+ * What the job tests share: a gallery folder for the stand-in gallery, the screens' stages, taps,
+ * drags and touches on the app's actors and tiles, and the images it saves or shows.
+ */
 final class Jobs {
     private Jobs() {
     }
@@ -30,7 +46,6 @@ final class Jobs {
      * ground, and points the device's gallery at it.
      */
     static File gallery(String name, Color ground, Color subject, int w, int h) throws Exception {
-        File dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "gallery").toFile();
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(ground);
@@ -38,14 +53,27 @@ final class Jobs {
         g.setColor(subject);
         g.fillOval(w / 4, h / 4, w / 2, h / 2);
         g.dispose();
-        File file = new File(dir, name);
+        File file = galleryFile(name);
         ImageIO.write(img, "png", file);
-        System.setProperty("device.gallery", dir.getAbsolutePath());
         return file;
+    }
+
+    /** Points the device's gallery at a new, empty folder and returns the named file in it, not written yet. */
+    static File galleryFile(String name) throws Exception {
+        File dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "gallery").toFile();
+        System.setProperty("device.gallery", dir.getAbsolutePath());
+        return new File(dir, name);
     }
 
     static MainApp app(Device device) {
         return (MainApp) device.activity().getApplicationListener();
+    }
+
+    /** The screen's private UI stage, the one that holds its buttons and tiles. */
+    static Stage stage(Screen screen) throws Exception {
+        Field f = screen.getClass().getDeclaredField("stage");
+        f.setAccessible(true);
+        return (Stage) f.get(screen);
     }
 
     /**
@@ -53,14 +81,8 @@ final class Jobs {
      * and height from its bottom left; false when no visible actor shows it.
      */
     static boolean tap(Device device, Stage stage, String texture, float fx, float fy) throws Exception {
-        Vector2 p = device.onGl(() -> {
-            Texture t = app(device).getCommonAssetManager().get(texture, Texture.class);
-            Actor a = find(stage.getRoot(), t);
-            return a == null ? null : stage.stageToScreenCoordinates(
-                    a.localToStageCoordinates(new Vector2(a.getWidth() * fx, a.getHeight() * fy)));
-        });
-        if (p != null) device.tap(p.x, p.y);
-        return p != null;
+        Texture t = app(device).getCommonAssetManager().get(texture, Texture.class);
+        return tap(device, stage, a -> shows(a, t), fx, fy);
     }
 
     /** Taps the centre of the image of MainApp's stage that shows the texture. */
@@ -68,18 +90,148 @@ final class Jobs {
         return tap(device, app(device).stage, texture, 0.5f, 0.5f);
     }
 
-    private static Actor find(Actor a, Texture t) {
-        if (!a.isVisible()) return null;
+    /** Taps the centre of the image of the screen's UI stage that shows the texture. */
+    static boolean tap(Device device, Screen screen, String texture) throws Exception {
+        return tap(device, stage(screen), texture, 0.5f, 0.5f);
+    }
+
+    /** Taps the centre of the first visible actor of the screen's UI stage that matches. */
+    static boolean tap(Device device, Screen screen, Predicate<Actor> match) throws Exception {
+        return tap(device, stage(screen), match, 0.5f, 0.5f);
+    }
+
+    /** Taps the first visible actor of the stage that matches, at fractions of its size; false when none does. */
+    private static boolean tap(Device device, Stage stage, Predicate<Actor> match, float fx, float fy) throws Exception {
+        Vector2 p = locate(device, stage, match, fx, fy);
+        if (p != null) device.tap(p.x, p.y);
+        return p != null;
+    }
+
+    /** Taps the centre of the actor. */
+    static void tap(Device device, Actor a) throws Exception {
+        Vector2 p = at(device, a, 0.5f, 0.5f);
+        device.tap(p.x, p.y);
+    }
+
+    /**
+     * The window position of a point of the first visible actor of the stage that matches, as
+     * fractions of its width and height; null when none does.
+     */
+    static Vector2 locate(Device device, Stage stage, Predicate<Actor> match, float fx, float fy) throws Exception {
+        return device.onGl(() -> {
+            Actor a = find(stage.getRoot(), match);
+            return a == null ? null : window(a, fx, fy);
+        });
+    }
+
+    /** The window position of a point of the actor, as fractions of its width and height. */
+    static Vector2 at(Device device, Actor a, float fx, float fy) throws Exception {
+        return device.onGl(() -> window(a, fx, fy));
+    }
+
+    private static Vector2 window(Actor a, float fx, float fy) {
+        return a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() * fx, a.getHeight() * fy)));
+    }
+
+    /** Drags along the middle of an actor from one fraction of its width to another. */
+    static void drag(Device device, Actor a, float from, float to) throws Exception {
+        Vector2 p = at(device, a, from, 0.5f), q = at(device, a, to, 0.5f);
+        device.drag(p.x, p.y, q.x, q.y, 5);
+    }
+
+    private static boolean shows(Actor a, Texture t) {
         Drawable d = a instanceof Image ? ((Image) a).getDrawable()
                 : a instanceof Button ? ((Button) a).getStyle().up : null;
-        if (d instanceof TextureRegionDrawable && ((TextureRegionDrawable) d).getRegion().getTexture() == t) return a;
+        return d instanceof TextureRegionDrawable && ((TextureRegionDrawable) d).getRegion().getTexture() == t;
+    }
+
+    private static Actor find(Actor a, Predicate<Actor> match) {
+        if (!a.isVisible()) return null;
+        if (match.test(a)) return a;
         if (a instanceof Group) {
             for (Actor c : ((Group) a).getChildren()) {
-                Actor found = find(c, t);
+                Actor found = find(c, match);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Scrolls a screen's tile bar to the named tile and taps it. */
+    static void tapTile(Device device, Screen screen, ScrollPane pane, Array<EffectImage> tiles, String name) throws Exception {
+        device.onGl(() -> {
+            for (EffectImage t : tiles) {
+                if (t.getName().equals(name)) pane.scrollTo(t.getX(), t.getY(), t.getWidth(), t.getHeight(), true, true);
+            }
+            pane.updateVisualScroll();
+            return null;
+        });
+        // The pane moves its tiles when it draws.
+        device.frame();
+        assertTrue(name, tap(device, screen, "textures/" + name + ".png"));
+    }
+
+    /** Scrolls the editor's effect bar to the named tile and taps it. */
+    static void tapTile(Device device, ImageEditScreen editor, String name) throws Exception {
+        tapTile(device, editor, editor.scrollPane, editor.effectImages, name);
+    }
+
+    /** Delivers a touch event of one finger per point (window pixels) to the GL view, then renders a frame. */
+    static void touch(Device device, long down, int action, Vector2... points) throws Exception {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i].x;
+            coords[i].y = points[i].y;
+            coords[i].pressure = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        ((AndroidGraphics) device.activity().getGraphics()).getView().dispatchTouchEvent(e);
+        e.recycle();
+        device.frame();
+    }
+
+    /** Renders a frame, writes it to target/name.png and reads it back. */
+    static BufferedImage shot(Device device, String name) throws Exception {
+        File file = new File("target/" + name + ".png");
+        device.screenshot(file);
+        return ImageIO.read(file);
+    }
+
+    /** Taps the editor's Save once it is idle and waits for the PNG the platform wrote. */
+    static File save(Device device, ImageEditScreen editor) throws Exception {
+        assertTrue(device.frameUntil(() -> editor.mode == 4, 30000));
+        assertTrue(tap(device, editor, "textures/button-save.png"));
+        assertTrue(device.frameUntil(() -> device.activity().getLastFrameSavedToGallery() != null && editor.mode == 4, 30000));
+        File png = new File(device.activity().getLastFrameSavedToGallery());
+        assertTrue(png.isFile());
+        return png;
+    }
+
+    /** The pixmap's pixels as ints, top row first. */
+    static int[] pixels(Pixmap p) {
+        int[] px = new int[p.getWidth() * p.getHeight()];
+        p.getPixels().asIntBuffer().get(px);
+        return px;
+    }
+
+    /**
+     * Starts the app, picks the gallery's file from the menu's entry at the given height (a
+     * fraction: 5/6 the photo, 1/2 the video) and waits until the editor is the screen.
+     */
+    static ImageEditScreen openEditor(Device device, float entry) throws Exception {
+        device.start(null, 540, 960);
+        device.frame();
+        tap(device, app(device).stage, "textures/mainmenu.png", 0.5f, entry);
+        if (!device.frameUntil(() -> app(device).getScreen() instanceof ImageEditScreen, 20000)) {
+            throw new AssertionError("the editor did not open");
+        }
+        return (ImageEditScreen) app(device).getScreen();
     }
 
     /**
@@ -87,13 +239,7 @@ final class Jobs {
      * editor shows its first effect (mode 4).
      */
     static ImageEditScreen openImageEditor(Device device) throws Exception {
-        device.start(null, 540, 960);
-        device.frame();
-        tap(device, app(device).stage, "textures/mainmenu.png", 0.5f, 5f / 6f);
-        if (!device.frameUntil(() -> app(device).getScreen() instanceof ImageEditScreen, 20000)) {
-            throw new AssertionError("the editor did not open");
-        }
-        ImageEditScreen editor = (ImageEditScreen) app(device).getScreen();
+        ImageEditScreen editor = openEditor(device, 5f / 6f);
         if (!device.frameUntil(() -> editor.mode == 4, 60000)) {
             throw new AssertionError("the editor stopped in mode " + editor.mode);
         }

@@ -12,15 +12,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.View;
 
-import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
@@ -62,18 +58,18 @@ public class StickersTest {
         Jobs.gallery("subject.png", Color.BLUE, Color.WHITE, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
         openMenu(editor);
-        Actor heart = place(editor, ui(editor).getRoot().findActor("heart"));
+        Actor heart = place(editor, Jobs.stage(editor).getRoot().findActor("heart"));
         assertTrue(heart instanceof ItemImage);
 
         // Move: a drag on the sticker.
-        Vector2 c = at(heart, 0.5f, 0.5f);
+        Vector2 c = Jobs.at(device, heart, 0.5f, 0.5f);
         float x = heart.getX(), y = heart.getY();
         device.drag(c.x, c.y, c.x + 100, c.y - 130, 13);
         assertEquals(100, heart.getX() - x, 25);
         assertEquals(130, heart.getY() - y, 25);
 
         // Pinch: two fingers turn 30 degrees anticlockwise and spread from 80 to 200 px apart.
-        c = at(heart, 0.5f, 0.5f);
+        c = Jobs.at(device, heart, 0.5f, 0.5f);
         float scale = heart.getScaleX();
         double a = Math.toRadians(30);
         pinch(new Vector2(c.x - 40, c.y), new Vector2(c.x + 40, c.y),
@@ -84,8 +80,8 @@ public class StickersTest {
 
         // Rotate: the top-left handle goes 30 degrees further round the centre.
         device.frame();
-        c = at(heart, 0.5f, 0.5f);
-        Vector2 h = at(editor.rotateImage, 0.5f, 0.5f);
+        c = Jobs.at(device, heart, 0.5f, 0.5f);
+        Vector2 h = Jobs.at(device, editor.rotateImage, 0.5f, 0.5f);
         Vector2 to = new Vector2(h).sub(c).rotateDeg(-30).add(c);
         device.drag(h.x, h.y, to.x, to.y, 10);
         // A turn through +-180 degrees may add a whole turn, which looks the same.
@@ -94,7 +90,7 @@ public class StickersTest {
         // Scale: the bottom-left handle goes half way to the centre.
         device.frame();
         scale = heart.getScaleX();
-        h = at(editor.scaleImage, 0.5f, 0.5f);
+        h = Jobs.at(device, editor.scaleImage, 0.5f, 0.5f);
         to = new Vector2(h).sub(c).scl(0.5f).add(c);
         device.drag(h.x, h.y, to.x, to.y, 10);
         assertEquals(0.5f, heart.getScaleX() / scale, 0.05f);
@@ -106,17 +102,15 @@ public class StickersTest {
 
         // Close: a second sticker, placed at the centre, goes again with its top-right handle.
         openMenu(editor);
-        Actor second = place(editor, ui(editor).getRoot().findActor("heart"));
+        Actor second = place(editor, Jobs.stage(editor).getRoot().findActor("heart"));
         device.frame();
         assertTrue(Jobs.tap(device, editor.stickerStage, "textures/sticker-close.png", 0.5f, 0.5f));
         assertNull(second.getStage());
         assertNull(editor.selectedActor);
 
         // Save: the first sticker is in the image where it shows, not where it was added.
-        Vector2 onHeart = at(heart, 0.5f, 40f / 256);
-        assertTrue(Jobs.tap(device, ui(editor), "textures/button-save.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> editor.mode == 4, 20000));
-        BufferedImage saved = ImageIO.read(new File(device.activity().getLastFrameSavedToGallery()));
+        Vector2 onHeart = Jobs.at(device, heart, 0.5f, 40f / 256);
+        BufferedImage saved = ImageIO.read(Jobs.save(device, editor));
         assertTrue(orange(pixel(saved, onHeart.x, onHeart.y)));
         assertFalse(orange(pixel(saved, 270, 480)));
     }
@@ -125,11 +119,9 @@ public class StickersTest {
     public void customStickerIsMadePlacedAndDeleted() throws Exception {
         Jobs.gallery("subject.png", Color.BLUE, Color.WHITE, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
-        File shot = File.createTempFile("screen", ".png");
-        device.screenshot(shot);
-        int shown = ImageIO.read(shot).getRGB(270, 480);
+        int shown = Jobs.shot(device, "sticker-screen").getRGB(270, 480);
         openMenu(editor);
-        assertTrue(Jobs.tap(device, ui(editor), "textures/button-plus.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-plus.png"));
         assertTrue(device.frameUntil(() -> editor.mode == 28 && customTile(editor) != null, 20000));
 
         // The sticker is the current result letterboxed into 512x512, beside it a thumbnail.
@@ -149,15 +141,15 @@ public class StickersTest {
 
         // A long press selects custom stickers only; the trash can then deletes the selected.
         openMenu(editor);
-        hold(ui(editor).getRoot().findActor("heart"));
+        hold(Jobs.stage(editor).getRoot().findActor("heart"));
         assertEquals(0, editor.numSelectedStickers);
         hold(customTile(editor));
         assertEquals(1, editor.numSelectedStickers);
-        assertTrue(Jobs.tap(device, ui(editor), "textures/button-trashcan.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-trashcan.png"));
         assertNull(customTile(editor));
         assertFalse(sticker.exists());
         assertFalse(new File(files, tile.getThumbPath()).exists());
-        assertNotNull(ui(editor).getRoot().findActor("heart"));
+        assertNotNull(Jobs.stage(editor).getRoot().findActor("heart"));
         assertEquals(Jobs.app(device).getCommonAssetManager().get("textures/button-plus.png", Texture.class),
                 ((TextureRegionDrawable) ((Image) editor.plusAndTrashcanCell.getActor()).getDrawable()).getRegion().getTexture());
     }
@@ -179,7 +171,7 @@ public class StickersTest {
             }
         }, true));
         try {
-            assertTrue(Jobs.tap(device, ui(editor), "textures/button-whatsapp.png", 0.5f, 0.5f));
+            assertTrue(Jobs.tap(device, editor, "textures/button-whatsapp.png"));
             assertTrue(device.frameUntil(() -> editor.mode == 28 && Apps.started.stream()
                     .anyMatch(i -> "com.whatsapp.intent.action.ENABLE_STICKER_PACK".equals(i.getAction())), 20000));
         } finally {
@@ -248,21 +240,15 @@ public class StickersTest {
         }
     }
 
-    /** The UI stage of the editor, which holds its buttons and the sticker menu. */
-    private static Stage ui(ImageEditScreen editor) {
-        return editor.saveButton.getStage();
-    }
-
     /** Opens the sticker menu from the editor's idle state and waits until it is open. */
     private void openMenu(ImageEditScreen editor) throws Exception {
-        assertTrue(Jobs.tap(device, ui(editor), "textures/button-sticker.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, "textures/button-sticker.png"));
         assertTrue(device.frameUntil(() -> editor.mode == 28, 10000));
     }
 
     /** Taps the tile of the open menu and waits until the menu closed; returns the new sticker. */
     private Actor place(ImageEditScreen editor, Actor tile) throws Exception {
-        Vector2 p = at(tile, 0.5f, 0.5f);
-        device.tap(p.x, p.y);
+        Jobs.tap(device, tile);
         assertTrue(device.frameUntil(() -> editor.mode == 4, 10000));
         assertNotNull(editor.selectedActor);
         return editor.selectedActor;
@@ -276,54 +262,27 @@ public class StickersTest {
         return null;
     }
 
-    /** The window position of a point of the actor, as fractions of its width and height. */
-    private Vector2 at(Actor a, float fx, float fy) throws Exception {
-        return device.onGl(() -> a.getStage().stageToScreenCoordinates(
-                a.localToStageCoordinates(new Vector2(a.getWidth() * fx, a.getHeight() * fy))));
-    }
-
     /** Keeps a finger on the actor's centre for half a second, a long press. */
     private void hold(Actor a) throws Exception {
-        Vector2 p = at(a, 0.5f, 0.5f);
+        Vector2 p = Jobs.at(device, a, 0.5f, 0.5f);
         long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, p);
+        Jobs.touch(device, down, MotionEvent.ACTION_DOWN, p);
         long end = System.currentTimeMillis() + 500;
         device.frameUntil(() -> System.currentTimeMillis() > end, 5000);
-        touch(down, MotionEvent.ACTION_UP, p);
+        Jobs.touch(device, down, MotionEvent.ACTION_UP, p);
     }
 
     /** Two fingers go down at a1 and b1 and move in steps to a2 and b2 (window pixels). */
     private void pinch(Vector2 a1, Vector2 b1, Vector2 a2, Vector2 b2, int steps) throws Exception {
         long down = SystemClock.uptimeMillis();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        touch(down, MotionEvent.ACTION_DOWN, a1);
-        touch(down, MotionEvent.ACTION_POINTER_DOWN | second, a1, b1);
+        Jobs.touch(device, down, MotionEvent.ACTION_DOWN, a1);
+        Jobs.touch(device, down, MotionEvent.ACTION_POINTER_DOWN | second, a1, b1);
         for (int i = 1; i <= steps; i++) {
-            touch(down, MotionEvent.ACTION_MOVE, a1.cpy().lerp(a2, i / (float) steps), b1.cpy().lerp(b2, i / (float) steps));
+            Jobs.touch(device, down, MotionEvent.ACTION_MOVE, a1.cpy().lerp(a2, i / (float) steps), b1.cpy().lerp(b2, i / (float) steps));
         }
-        touch(down, MotionEvent.ACTION_POINTER_UP | second, a2, b2);
-        touch(down, MotionEvent.ACTION_UP, a2);
-    }
-
-    /** Delivers a touch event of one finger per point to the GL view, then renders a frame. */
-    private void touch(long down, int action, Vector2... points) throws Exception {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i].x;
-            coords[i].y = points[i].y;
-            coords[i].pressure = 1;
-        }
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.length, properties, coords,
-                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-        View view = ((AndroidGraphics) device.activity().getGraphics()).getView();
-        view.dispatchTouchEvent(e);
-        e.recycle();
-        device.frame();
+        Jobs.touch(device, down, MotionEvent.ACTION_POINTER_UP | second, a2, b2);
+        Jobs.touch(device, down, MotionEvent.ACTION_UP, a2);
     }
 
     /**

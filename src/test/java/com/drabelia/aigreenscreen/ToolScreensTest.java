@@ -9,11 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
-import com.badlogic.gdx.scenes.scene2d.ui.Slider;
-import com.badlogic.gdx.utils.Array;
 import com.drabelia.aigreenscreen.device.Device;
 import com.drabelia.aigreenscreen.device.DeviceRunner;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -26,7 +21,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -49,15 +43,15 @@ public class ToolScreensTest {
         ImageEditScreen editor = Jobs.openImageEditor(device);
         MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
 
-        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-penciltiny"));
+        Jobs.tapTile(device, mes, mes.scrollPane, mes.effectImages, "edit-penciltiny");
         stroke(mes, 60, 330, 100, 330);
         assertEquals(255, alpha(mes.maskPixmap, 59, 39));
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-reset.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, mes, "textures/button-reset.png"));
         device.frame();
         assertEquals(0, alpha(mes.maskPixmap, 59, 39));
 
         stroke(mes, 440, 620, 480, 620);
-        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-erasertiny"));
+        Jobs.tapTile(device, mes, mes.scrollPane, mes.effectImages, "edit-erasertiny");
         stroke(mes, 250, 480, 290, 480);
         device.back();
         waitForEditor(editor);
@@ -88,15 +82,12 @@ public class ToolScreensTest {
         assertEquals(255, alpha(editor.maskPixmap, 35, 150));
         MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
 
-        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-masktech"));
-        assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.masktechMenuOpen, 5000));
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-chromaoff.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> mes.mode == 0, 5000));
+        openMasktech(mes);
+        tapAndWait(mes, "textures/button-chromaoff.png");
         assertEquals(1, mes.masktech);
         assertFalse(mes.masktechAlphaButton.isVisible());
         assertTrue(mes.masktechSlider.isVisible());
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-donescale.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.masktechMenuOpen, 5000));
+        closeMasktech(mes);
         device.back();
         waitForEditor(editor);
 
@@ -111,18 +102,16 @@ public class ToolScreensTest {
         Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
         MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
-        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-erasertiny"));
+        Jobs.tapTile(device, mes, mes.scrollPane, mes.effectImages, "edit-erasertiny");
         stroke(mes, 250, 480, 290, 480);
         assertEquals(0, alpha(mes.maskPixmap, 200, 150));
 
-        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-masktech"));
-        assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.masktechMenuOpen, 5000));
+        openMasktech(mes);
         // The first unselected radio is "Detect all objects" (the default is people and vehicles).
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-deselected.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, mes, "textures/button-deselected.png"));
         assertEquals(2, mes.maskMode);
         assertTrue(device.frameUntil(() -> mes.mode == 0, 10000));
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-donescale.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.masktechMenuOpen, 5000));
+        closeMasktech(mes);
         assertEquals(255, alpha(mes.maskPixmap, 200, 150));
         device.back();
         waitForEditor(editor);
@@ -141,12 +130,12 @@ public class ToolScreensTest {
 
         // -100 on the slider is 20 erode rounds; (200, 80) lies 5 px inside the disc's top.
         for (String button : new String[] {"textures/button-cancelscale.png", "textures/button-donescale.png"}) {
-            assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-scale"));
+            Jobs.tapTile(device, mes, mes.scrollPane, mes.effectImages, "edit-scale");
             assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.scaleMenuOpen, 5000));
-            dragSliderToStart(mes.scaleSlider);
+            Jobs.drag(device, mes.scaleSlider, 0.5f, 0f);
             assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.scaleSlider.isDisabled(), 10000));
             assertEquals(255, alpha(mes.maskPixmap, 200, 80));
-            assertTrue(Jobs.tap(device, stage(mes), button, 0.5f, 0.5f));
+            assertTrue(Jobs.tap(device, mes, button));
             assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.scaleMenuOpen, 5000));
         }
         assertEquals(0, alpha(mes.maskPixmap, 200, 80));
@@ -165,20 +154,16 @@ public class ToolScreensTest {
         g.setColor(Color.RED);
         g.fillOval(100, 75, 200, 150);
         g.dispose();
-        gallery(img);
+        ImageIO.write(img, "png", Jobs.galleryFile("picture.png"));
         ImageEditScreen editor = Jobs.openImageEditor(device);
         MaskEditScreen mes = open(editor, "textures/button-edit.png", MaskEditScreen.class);
 
-        assertTrue(tapTile(mes, mes.scrollPane, mes.effectImages, "edit-masktech"));
-        assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.masktechMenuOpen, 5000));
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-chromaoff.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> mes.mode == 0, 5000));
+        openMasktech(mes);
+        tapAndWait(mes, "textures/button-chromaoff.png");
         assertTrue(mes.masktechAlphaButton.isVisible());
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-alphaoff.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> mes.mode == 0, 5000));
+        tapAndWait(mes, "textures/button-alphaoff.png");
         assertFalse(mes.masktechSlider.isVisible());
-        assertTrue(Jobs.tap(device, stage(mes), "textures/button-donescale.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.masktechMenuOpen, 5000));
+        closeMasktech(mes);
         device.back();
         waitForEditor(editor);
 
@@ -193,7 +178,7 @@ public class ToolScreensTest {
         ImageEditScreen editor = Jobs.openImageEditor(device);
         CropToolScreen cts = open(editor, "textures/button-crop.png", CropToolScreen.class);
 
-        assertTrue(tapTile(cts, cts.scrollPane, cts.effectImages, "crop-11"));
+        Jobs.tapTile(device, cts, cts.scrollPane, cts.effectImages, "crop-11");
         device.frames(2);
         device.back();
         waitForEditor(editor);
@@ -220,14 +205,14 @@ public class ToolScreensTest {
         g.setColor(Color.GREEN);
         g.fillRect(400, 0, 400, 300);
         g.dispose();
-        gallery(photo);
+        ImageIO.write(photo, "png", Jobs.galleryFile("picture.png"));
 
-        assertTrue(tapTile(editor, editor.scrollPane, editor.effectImages, "effect-bgr-replaced"));
+        Jobs.tapTile(device, editor, "effect-bgr-replaced");
         assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() instanceof BgrToolScreen, 20000));
         BgrToolScreen bts = (BgrToolScreen) Jobs.app(device).getScreen();
         device.frames(2);
         device.drag(450, 480, 150, 480, 5);
-        assertTrue(Jobs.tap(device, stage(bts), "textures/button-back.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, bts, "textures/button-back.png"));
         waitForEditor(editor);
 
         assertNotNull(editor.croppedBackgroundTexture);
@@ -243,17 +228,16 @@ public class ToolScreensTest {
     public void backgroundPickCancelAndFailureReturnToTheEditor() throws Exception {
         Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
-        File empty = Files.createTempDirectory("gallery").toFile();
-        System.setProperty("device.gallery", empty.getAbsolutePath());
+        File broken = Jobs.galleryFile("broken.png");
 
-        assertTrue(tapTile(editor, editor.scrollPane, editor.effectImages, "effect-bgr-replaced"));
+        Jobs.tapTile(device, editor, "effect-bgr-replaced");
         waitForEditor(editor);
         assertTrue(events().contains("status description=bgr_image_imp_cancel"));
         assertNull(editor.croppedBackgroundTexture);
 
-        Files.write(new File(empty, "broken.png").toPath(), new byte[] {1, 2, 3, 4});
+        Files.write(broken.toPath(), new byte[] {1, 2, 3, 4});
         // A second tap on the background effect picks again.
-        assertTrue(tapTile(editor, editor.scrollPane, editor.effectImages, "effect-bgr-replaced"));
+        Jobs.tapTile(device, editor, "effect-bgr-replaced");
         waitForEditor(editor);
         assertTrue(events().contains("app_error description=bgr_image_imp_failed"));
         assertNull(editor.croppedBackgroundTexture);
@@ -262,32 +246,28 @@ public class ToolScreensTest {
 
     /** Taps the editor's button and waits for the tool screen it opens. */
     private <T> T open(ImageEditScreen editor, String button, Class<T> screen) throws Exception {
-        assertTrue(Jobs.tap(device, stage(editor), button, 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, editor, button));
         assertTrue(device.frameUntil(() -> screen.isInstance(Jobs.app(device).getScreen()), 10000));
         device.frame();
         return screen.cast(Jobs.app(device).getScreen());
     }
 
-    /** Scrolls a screen's tool bar to the named tile and taps it. */
-    private boolean tapTile(Object screen, ScrollPane pane, Array<EffectImage> tiles, String name) throws Exception {
-        device.onGl(() -> {
-            for (EffectImage t : tiles) {
-                if (t.getName().equals(name)) pane.scrollTo(t.getX(), t.getY(), t.getWidth(), t.getHeight());
-            }
-            pane.updateVisualScroll();
-            return null;
-        });
-        // The pane moves its tiles when it draws.
-        device.frame();
-        return Jobs.tap(device, stage(screen), "textures/" + name + ".png", 0.5f, 0.5f);
+    /** Opens the mask editor's mask technique menu. */
+    private void openMasktech(MaskEditScreen mes) throws Exception {
+        Jobs.tapTile(device, mes, mes.scrollPane, mes.effectImages, "edit-masktech");
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && mes.masktechMenuOpen, 5000));
     }
 
-    /** Drags a slider's knob from the middle to its left end. */
-    private void dragSliderToStart(Slider slider) throws Exception {
-        Vector2[] p = device.onGl(() -> new Vector2[] {
-                slider.getStage().stageToScreenCoordinates(slider.localToStageCoordinates(new Vector2(slider.getWidth() / 2, slider.getHeight() / 2))),
-                slider.getStage().stageToScreenCoordinates(slider.localToStageCoordinates(new Vector2(0, slider.getHeight() / 2)))});
-        device.drag(p[0].x, p[0].y, p[1].x, p[1].y, 5);
+    /** Taps a button of the mask editor and waits until it is idle again. */
+    private void tapAndWait(MaskEditScreen mes, String button) throws Exception {
+        assertTrue(Jobs.tap(device, mes, button));
+        assertTrue(device.frameUntil(() -> mes.mode == 0, 5000));
+    }
+
+    /** Closes the mask technique menu with Done. */
+    private void closeMasktech(MaskEditScreen mes) throws Exception {
+        assertTrue(Jobs.tap(device, mes, "textures/button-donescale.png"));
+        assertTrue(device.frameUntil(() -> mes.mode == 0 && !mes.masktechMenuOpen, 5000));
     }
 
     /** Drags a mask editor tool along a line and waits until the stroke is an undo step. */
@@ -303,27 +283,12 @@ public class ToolScreensTest {
 
     /** Taps save and reads the PNG the platform wrote. */
     private Pixmap save(ImageEditScreen editor) throws Exception {
-        assertTrue(Jobs.tap(device, stage(editor), "textures/button-save.png", 0.5f, 0.5f));
-        assertTrue(device.frameUntil(() -> device.activity().getLastFrameSavedToGallery() != null && editor.mode == 4, 30000));
-        byte[] png = Files.readAllBytes(new File(device.activity().getLastFrameSavedToGallery()).toPath());
+        byte[] png = Files.readAllBytes(Jobs.save(device, editor).toPath());
         return device.onGl(() -> new Pixmap(png, 0, png.length));
-    }
-
-    /** Points the device's gallery at a new folder holding only this picture. */
-    private static void gallery(BufferedImage img) throws Exception {
-        File dir = Files.createTempDirectory("gallery").toFile();
-        ImageIO.write(img, "png", new File(dir, "picture.png"));
-        System.setProperty("device.gallery", dir.getAbsolutePath());
     }
 
     private static int alpha(Pixmap mask, int x, int y) {
         return mask.getPixel(x, y) & 0xff;
-    }
-
-    private static Stage stage(Object screen) throws Exception {
-        Field f = screen.getClass().getDeclaredField("stage");
-        f.setAccessible(true);
-        return (Stage) f.get(screen);
     }
 
     private List<String> events() {

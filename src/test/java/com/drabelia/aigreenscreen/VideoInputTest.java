@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 import android.provider.MediaStore;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.drabelia.aigreenscreen.device.Apps;
 import com.drabelia.aigreenscreen.device.Device;
 import com.drabelia.aigreenscreen.device.DeviceRunner;
@@ -45,9 +42,8 @@ public class VideoInputTest {
         device.close();
     }
 
-    /** Writes a 1 s, 10 fps, 64x48 H.264 MP4 into a new gallery folder for the device's gallery. */
-    private static File galleryVideo(File dir) throws Exception {
-        File file = new File(dir, "clip.mp4");
+    /** Writes a 1 s, 10 fps, 64x48 H.264 MP4 into the gallery file. */
+    private static File galleryVideo(File file) throws Exception {
         SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 10);
         for (int i = 0; i < 10; i++) {
             Picture picture = Picture.create(64, 48, ColorSpace.RGB);
@@ -56,7 +52,6 @@ public class VideoInputTest {
             encoder.encodeNativeFrame(picture);
         }
         encoder.finish();
-        System.setProperty("device.gallery", dir.getAbsolutePath());
         return file;
     }
 
@@ -67,26 +62,19 @@ public class VideoInputTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, Files.readAllBytes(file.toPath()));
     }
 
-    /** Starts the app and picks the gallery's video from the menu's middle row. */
-    private ImageEditScreen openVideoEditor() throws Exception {
-        device.start(null, 540, 960);
-        device.frame();
-        MainApp app = Jobs.app(device);
-        Jobs.tap(device, app.stage, "textures/mainmenu.png", 0.5f, 0.5f);
-        assertTrue(device.frameUntil(() -> app.getScreen() instanceof ImageEditScreen, 20000));
-        return (ImageEditScreen) app.getScreen();
-    }
-
-    /** The stage the current screen takes touches through, first in its input multiplexer. */
-    private static Stage inputStage() {
-        return (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first();
+    /** Chooses the background video tile (effect 16) on the GL thread, as its tap does. */
+    private void selectBackgroundVideo(ImageEditScreen editor) throws Exception {
+        device.onGl(() -> {
+            editor.selectEffect("effect-bgr-replaced-video");
+            return null;
+        });
     }
 
     @Test
     public void galleryVideoOpensEditorOnTrimmerZero() throws Exception {
-        File video = galleryVideo(Files.createTempDirectory("gallery").toFile());
+        File video = galleryVideo(Jobs.galleryFile("clip.mp4"));
         addTrack(video, "video/avc");
-        ImageEditScreen editor = openVideoEditor();
+        ImageEditScreen editor = Jobs.openEditor(device, 0.5f);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         assertEquals(ImageEditScreen.VIDEO_MODE, editor.inputMode);
         assertEquals(video.getAbsolutePath(), platform.getVideoPath(0));
@@ -96,7 +84,7 @@ public class VideoInputTest {
 
     @Test
     public void cameraVideoWithoutTrackFailsImport() throws Exception {
-        galleryVideo(Files.createTempDirectory("gallery").toFile());
+        galleryVideo(Jobs.galleryFile("clip.mp4"));
         device.start(null, 540, 960);
         device.frame();
         MainApp app = Jobs.app(device);
@@ -113,10 +101,10 @@ public class VideoInputTest {
 
     @Test
     public void trimViewSoundPlaysMutesAndStops() throws Exception {
-        File video = galleryVideo(Files.createTempDirectory("gallery").toFile());
+        File video = galleryVideo(Jobs.galleryFile("clip.mp4"));
         addTrack(video, "video/avc");
         addTrack(video, "audio/mp4a-latm");
-        openVideoEditor();
+        Jobs.openEditor(device, 0.5f);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         // The trim view's calls (modes 19-20), on the GL thread as there.
         device.onGl(() -> {
@@ -145,22 +133,16 @@ public class VideoInputTest {
     @Test
     public void backgroundVideoPickRunsTrimmerOne() throws Exception {
         File image = Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
-        File video = galleryVideo(image.getParentFile());
+        File video = galleryVideo(new File(image.getParentFile(), "clip.mp4"));
         ImageEditScreen editor = Jobs.openImageEditor(device);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         // The effect 16 tile: without a track the import fails and the editor goes back to idle.
-        device.onGl(() -> {
-            editor.selectEffect("effect-bgr-replaced-video");
-            return null;
-        });
+        selectBackgroundVideo(editor);
         assertTrue(device.frameUntil(() -> editor.mode == 4 && platform.getProcessVideoStatus() == 3, 20000));
         assertNull(platform.getVideoPath(1));
         // Tapped again with a track, the video goes to slot 1 and trimmer 1 runs on it (mode 22).
         addTrack(video, "video/avc");
-        device.onGl(() -> {
-            editor.selectEffect("effect-bgr-replaced-video");
-            return null;
-        });
+        selectBackgroundVideo(editor);
         assertTrue(device.frameUntil(() -> editor.mode == 22, 20000));
         assertEquals(video.getAbsolutePath(), platform.getVideoPath(1));
         assertTrue(device.frameUntil(() -> platform.trimmerGetOrigSize(1).equals(new Vector2(64, 48)), 10000));
@@ -168,9 +150,9 @@ public class VideoInputTest {
 
     @Test
     public void renderScreenExportsAtChosenFrameRate() throws Exception {
-        File video = galleryVideo(Files.createTempDirectory("gallery").toFile());
+        File video = galleryVideo(Jobs.galleryFile("clip.mp4"));
         addTrack(video, "video/avc");
-        ImageEditScreen editor = openVideoEditor();
+        ImageEditScreen editor = Jobs.openEditor(device, 0.5f);
         MainApp app = Jobs.app(device);
         PlatformAPI platform = app.getPlatformAPI();
         // What Save does in video mode once a frame was shown: mode 15 with the trim range.
@@ -182,8 +164,8 @@ public class VideoInputTest {
         assertTrue(device.frameUntil(() -> app.getScreen() instanceof RenderScreen, 5000));
         RenderScreen render = (RenderScreen) app.getScreen();
         assertEquals(1f, platform.trimmerGetEnd(0), 0f);
-        assertTrue(Jobs.tap(device, inputStage(), "textures/button-10fpsOff.png", 0.5f, 0.5f));
-        assertTrue(Jobs.tap(device, inputStage(), "textures/button-startrender.png", 0.5f, 0.5f));
+        assertTrue(Jobs.tap(device, render, "textures/button-10fpsOff.png"));
+        assertTrue(Jobs.tap(device, render, "textures/button-startrender.png"));
         // The encoder fails on the stand-ins (no encoder surface), and the export still ends.
         assertTrue(device.frameUntil(() -> render.mode == 6, 30000));
         int status = platform.getExportStatus();

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.drabelia.aigreenscreen.device.Device;
 import com.drabelia.aigreenscreen.device.DeviceRunner;
 
@@ -56,10 +54,8 @@ public class WarpEditorTest {
 
     @Test
     public void warpEntryImportsPickedVideoAndReportsFailure() throws Exception {
-        File dir = Files.createTempDirectory("gallery").toFile();
-        File clip = new File(dir, "clip.mp4");
+        File clip = Jobs.galleryFile("clip.mp4");
         Files.write(clip.toPath(), new byte[4096]);
-        System.setProperty("device.gallery", dir.getAbsolutePath());
         MainActivity activity = device.start(null, W, H);
         device.frame();
         MainApp app = Jobs.app(device);
@@ -76,9 +72,8 @@ public class WarpEditorTest {
 
     @Test
     public void freeJamTouchpadSetsSpeedAndPosition() throws Exception {
-        EditScreen editor = openEditor();
+        EditScreen editor = openEditor(LEFT_HALF_X);
         MainActivity activity = device.activity();
-        device.tap(LEFT_HALF_X, OVERLAY_Y);
         assertFalse(editor.modeSelectorActive);
         assertEquals(0, editor.mode);
 
@@ -100,27 +95,24 @@ public class WarpEditorTest {
 
     @Test
     public void recordStopReplayAndReset() throws Exception {
-        EditScreen editor = openEditor();
+        EditScreen editor = openEditor(LEFT_HALF_X);
         MainActivity activity = device.activity();
-        device.tap(LEFT_HALF_X, OVERLAY_Y);
-        tap(editor.recordButton);
+        Jobs.tap(device, editor.recordButton);
         assertTrue(editor.recordingActive);
-        touch(MotionEvent.ACTION_DOWN, BAND_X, BAND_Y);
-        device.frames(5);
-        touch(MotionEvent.ACTION_UP, BAND_X, BAND_Y);
+        pressBand(5);
         device.frame();
         assertTrue(editor.recordingTime > 0);
         RecordingTimeStamp last = editor.recordingTimeStamps.peek();
         assertFalse(last.resetTime);
         assertEquals(2.56f, last.pcmTime, 0.01f);
 
-        tap(editor.stopButton);
+        Jobs.tap(device, editor.stopButton);
         assertTrue(editor.playbackActive);
         assertTrue(editor.resetButton.isVisible());
         // The replay sets the recorded speed again, though no finger is on the band.
         assertTrue(device.frameUntil(() -> Math.abs(activity.getPCMSpeed() - 2.56f) < 0.01f, 5000));
 
-        tap(editor.resetButton);
+        Jobs.tap(device, editor.resetButton);
         assertEquals(0, editor.recordingTimeStamps.size);
         assertFalse(editor.playbackActive);
         assertTrue(editor.freeplayActive);
@@ -129,20 +121,19 @@ public class WarpEditorTest {
 
     @Test
     public void presetPlaysLoopsAndGivesWayToAnother() throws Exception {
-        EditScreen editor = openEditor();
+        EditScreen editor = openEditor(RIGHT_HALF_X);
         MainActivity activity = device.activity();
-        device.tap(RIGHT_HALF_X, OVERLAY_Y);
         assertEquals(1, editor.mode);
         assertFalse(editor.touchpad.isVisible());
 
         // 2x from the start without wrapping: the 2 s clip ends after 1 s and the preset repeats.
-        tap(editor.preset2xButton);
+        Jobs.tap(device, editor.preset2xButton);
         assertEquals(7, editor.presetEffects.effectNum);
         assertTrue(device.frameUntil(() -> activity.getPCMSpeed() == 2f, 2000));
         assertTrue(device.frameUntil(() -> editor.drawRepeatTextTime > 0, 5000));
 
         // -1x starts at the end; choosing it turns 2x off without losing the new preset.
-        tap(editor.presetMinus1xButton);
+        Jobs.tap(device, editor.presetMinus1xButton);
         assertFalse(editor.preset2xButton.isChecked());
         assertEquals(9, editor.presetEffects.effectNum);
         assertTrue(device.frameUntil(() -> activity.getPCMSpeed() == -1f, 2000));
@@ -151,50 +142,46 @@ public class WarpEditorTest {
 
     @Test
     public void mixersDefineEffectsAndSlidersSetControls() throws Exception {
-        EditScreen editor = openEditor();
+        EditScreen editor = openEditor(LEFT_HALF_X);
         SpriteBatchShaderBuilder shader = SpriteBatchShaderBuilder.getInstance();
-        device.tap(LEFT_HALF_X, OVERLAY_Y);
 
         // Shader mixer: hue noise brings two sliders; the first one dragged to its end.
-        tap(editor.gfxButton);
-        tap(editor.shaderButtons.get(6));
+        Jobs.tap(device, editor.gfxButton);
+        Jobs.tap(device, editor.shaderButtons.get(6));
         assertTrue(shader.getSymbolArray().contains("HUENOISE", false));
         assertTrue(editor.effectSlider1.isVisible());
         assertEquals("HUE_NOISE_LEVEL", editor.effectControlName1);
-        drag(editor.effectSlider1, 0.1f, 1f);
+        Jobs.drag(device, editor.effectSlider1, 0.1f, 1f);
         assertEquals(1f, shader.getControls().get("HUE_NOISE_LEVEL"), 0.01f);
         assertShaderCompiled(editor);
 
         // Country mixer: a toggle without sliders.
-        tap(editor.countryFxButton);
-        tap(editor.countryFxButtons.get(0));
+        Jobs.tap(device, editor.countryFxButton);
+        Jobs.tap(device, editor.countryFxButtons.get(0));
         assertTrue(shader.getSymbolArray().contains("BRAZIL1", false));
         assertShaderCompiled(editor);
 
         // Liquid mixer: the zoom row is exclusive; the hue mod's second slider dragged to 0.
-        tap(editor.liquidFxButton);
-        tap(editor.liquidFxButtons.get(0));
-        tap(editor.liquidFxButtons.get(2));
+        Jobs.tap(device, editor.liquidFxButton);
+        Jobs.tap(device, editor.liquidFxButtons.get(0));
+        Jobs.tap(device, editor.liquidFxButtons.get(2));
         assertTrue(shader.getSymbolArray().contains("FLOWBGRZOOM", false));
         assertFalse(shader.getSymbolArray().contains("FLOWFULLZOOM", false));
-        tap(editor.liquidFxButtons.get(editor.liquidFxButtons.size - 2));
+        Jobs.tap(device, editor.liquidFxButtons.get(editor.liquidFxButtons.size - 2));
         assertTrue(shader.getSymbolArray().contains("FLOWHUEMOD", false));
         assertEquals("FLOW_HUE_DISPLACEMENT", editor.effectControlName2);
-        drag(editor.effectSlider2, 0.5f, -0.5f);
+        Jobs.drag(device, editor.effectSlider2, 0.5f, -0.5f);
         assertEquals(0f, shader.getControls().get("FLOW_HUE_DISPLACEMENT"), 0.01f);
         assertShaderCompiled(editor);
     }
 
     @Test
     public void exportOfRecordingEndsWithMessage() throws Exception {
-        EditScreen editor = openEditor();
+        EditScreen editor = openEditor(LEFT_HALF_X);
         MainActivity activity = device.activity();
-        device.tap(LEFT_HALF_X, OVERLAY_Y);
-        tap(editor.recordButton);
-        touch(MotionEvent.ACTION_DOWN, BAND_X, BAND_Y);
-        device.frames(3);
-        touch(MotionEvent.ACTION_UP, BAND_X, BAND_Y);
-        tap(editor.stopButton);
+        Jobs.tap(device, editor.recordButton);
+        pressBand(3);
+        Jobs.tap(device, editor.stopButton);
 
         device.tap(W - 30, 26);
         assertTrue(editor.exportVideoActive);
@@ -209,8 +196,7 @@ public class WarpEditorTest {
 
     @Test
     public void exportIsRefusedWithoutRecordingOrPreset() throws Exception {
-        EditScreen editor = openEditor();
-        device.tap(LEFT_HALF_X, OVERLAY_Y);
+        EditScreen editor = openEditor(LEFT_HALF_X);
         device.tap(W - 30, 26);
         assertFalse(editor.exportVideoActive);
         assertEquals("Record something first!", editor.scrollerText.toString());
@@ -224,9 +210,8 @@ public class WarpEditorTest {
 
     @Test
     public void leaveThroughConfirmOverlay() throws Exception {
-        EditScreen editor = openEditor();
+        EditScreen editor = openEditor(LEFT_HALF_X);
         MainApp app = Jobs.app(device);
-        device.tap(LEFT_HALF_X, OVERLAY_Y);
 
         // Back opens the overlay, its left half keeps editing.
         device.back();
@@ -286,9 +271,10 @@ public class WarpEditorTest {
 
     /**
      * Starts the app and opens the editor as the menu does after a finished import, with 2 s of
-     * PCM and the cached frames in FRAMES.
+     * PCM and the cached frames in FRAMES, then picks free jam (LEFT_HALF_X) or presets
+     * (RIGHT_HALF_X) on its mode selector.
      */
-    private EditScreen openEditor() throws Exception {
+    private EditScreen openEditor(float mode) throws Exception {
         MainActivity activity = device.start(null, W, H);
         device.frame();
         File frames = new File(activity.getCacheDir(), "frames");
@@ -304,7 +290,9 @@ public class WarpEditorTest {
         }
         activity.setResampledPCM(ByteBuffer.allocate(2 * 48000 * 4));
         activity.setNumFramesExtracted(FRAMES.length);
-        return showEditor();
+        EditScreen editor = showEditor();
+        device.tap(mode, OVERLAY_Y);
+        return editor;
     }
 
     /** Sets a new EditScreen on the GL thread, as MainMenuScreen does on status 2. */
@@ -326,9 +314,7 @@ public class WarpEditorTest {
 
     /** The preview's colour in the middle of the frame area, snapped to the nearest of FRAMES. */
     private Color previewColour() throws Exception {
-        File file = new File("target/warp-preview.png");
-        device.screenshot(file);
-        int rgb = ImageIO.read(file).getRGB(W / 2, H / 3);
+        int rgb = Jobs.shot(device, "warp-preview").getRGB(W / 2, H / 3);
         Color best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (Color c : FRAMES) {
@@ -348,27 +334,16 @@ public class WarpEditorTest {
         assertNull(device.onGl(() -> editor.effectShaderProgram.isCompiled() ? null : editor.effectShaderProgram.getLog()));
     }
 
-    /** Taps the centre of an actor of the editor's stage. */
-    private void tap(Actor a) throws Exception {
-        Vector2 p = device.onGl(() -> a.getStage().stageToScreenCoordinates(
-                a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2))));
-        device.tap(p.x, p.y);
-    }
-
-    /** Drags along the middle of an actor from one fraction of its width to another. */
-    private void drag(Actor a, float from, float to) throws Exception {
-        Vector2[] p = device.onGl(() -> new Vector2[] {
-                a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() * from, a.getHeight() / 2))),
-                a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() * to, a.getHeight() / 2)))});
-        device.drag(p[0].x, p[0].y, p[1].x, p[1].y, 5);
-    }
-
     /** A touch held across frames, delivered to the GL view as Device delivers its taps. */
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        ((AndroidGraphics) device.activity().getGraphics()).getView().dispatchTouchEvent(e);
-        e.recycle();
+    private void touch(int action, float x, float y) throws Exception {
+        Jobs.touch(device, SystemClock.uptimeMillis(), action, new Vector2(x, y));
+    }
+
+    /** Holds a finger on the speed band for the given number of frames. */
+    private void pressBand(int frames) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, BAND_X, BAND_Y);
+        device.frames(frames);
+        touch(MotionEvent.ACTION_UP, BAND_X, BAND_Y);
     }
 
     /** Polls a condition set by a worker thread, rendering no frame meanwhile. */
