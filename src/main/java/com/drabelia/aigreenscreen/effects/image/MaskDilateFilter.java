@@ -19,20 +19,7 @@ public class MaskDilateFilter {
      * and returns it.
      */
     public Pixmap filter(Pixmap src, Pixmap dst) {
-        int w = src.getWidth(), h = src.getHeight();
-        int[] pixels = new int[w * h];
-        int[] temp = new int[w * h];
-        src.getPixels().asIntBuffer().get(pixels);
-
-        // A row pass then a column pass give the 3 × 3 maximum.
-        for (int i = 0; i < iterations; i++) {
-            dilate(pixels, temp, w, h, 1, w);
-            dilate(temp, pixels, h, w, w, 1);
-        }
-
-        Pixmap out = dst != null ? dst : new Pixmap(w, h, Pixmap.Format.RGBA8888);
-        out.getPixels().asIntBuffer().put(pixels);
-        return out;
+        return MaskErodeFilter.morph(src, dst, iterations, true);
     }
 
     /**

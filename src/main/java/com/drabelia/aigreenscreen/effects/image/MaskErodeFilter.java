@@ -18,15 +18,28 @@ public class MaskErodeFilter {
      * and returns it.
      */
     public Pixmap filter(Pixmap src, Pixmap dst) {
+        return morph(src, dst, iterations, false);
+    }
+
+    /**
+     * Erodes (grow false) or dilates (grow true) src by the given rounds into dst, or into a new
+     * pixmap of src's size when dst is null, and returns it.
+     */
+    static Pixmap morph(Pixmap src, Pixmap dst, int iterations, boolean grow) {
         int w = src.getWidth(), h = src.getHeight();
         int[] pixels = new int[w * h];
         int[] temp = new int[w * h];
         src.getPixels().asIntBuffer().get(pixels);
 
-        // A row pass then a column pass give the 3 × 3 minimum.
+        // A row pass then a column pass give the 3 × 3 minimum (or maximum).
         for (int i = 0; i < iterations; i++) {
-            erode(pixels, temp, w, h, 1, w);
-            erode(temp, pixels, h, w, w, 1);
+            if (grow) {
+                MaskDilateFilter.dilate(pixels, temp, w, h, 1, w);
+                MaskDilateFilter.dilate(temp, pixels, h, w, w, 1);
+            } else {
+                erode(pixels, temp, w, h, 1, w);
+                erode(temp, pixels, h, w, w, 1);
+            }
         }
 
         Pixmap out = dst != null ? dst : new Pixmap(w, h, Pixmap.Format.RGBA8888);
