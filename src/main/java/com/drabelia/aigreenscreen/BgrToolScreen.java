@@ -268,7 +268,7 @@ public class BgrToolScreen extends InputAdapter implements Screen{
     Vector3 project(float worldX, float worldY){
         Vector3 unprojected;
         Vector3 projected;
-        unprojected = new Vector3(worldX, Gdx.graphics.getHeight() - worldY , 0);
+        unprojected = new Vector3(worldX, Gdx.graphics.getHeight() - 1 - worldY , 0);
         projected = zoomOpenGLCam.project(unprojected.cpy()).cpy();
         return projected;
     }

@@ -225,6 +225,35 @@ public class ToolScreensTest {
     }
 
     @Test
+    public void backgroundPhotoOfTheSubjectsSizeIsSavedBehindTheSubject() throws Exception {
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 600, 800);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        // A photo of the subject's own size, blue on the left and green on the right: the frame
+        // covers all of it, so it is cut without scaling.
+        BufferedImage photo = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = photo.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 300, 800);
+        g.setColor(Color.GREEN);
+        g.fillRect(300, 0, 300, 800);
+        g.dispose();
+        ImageIO.write(photo, "png", Jobs.galleryFile("picture.png"));
+
+        Jobs.tapTile(device, editor, "effect-bgr-replaced");
+        assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() instanceof BgrToolScreen, 20000));
+        BgrToolScreen bts = (BgrToolScreen) Jobs.app(device).getScreen();
+        device.frames(2);
+        assertTrue(Jobs.tap(device, bts, "textures/button-back.png"));
+        waitForEditor(editor);
+
+        Pixmap saved = save(editor);
+        assertEquals(600, saved.getWidth());
+        assertEquals(0x0000ffff, saved.getPixel(10, 10));
+        assertEquals(0x00ff00ff, saved.getPixel(590, 790));
+        assertEquals(0xff0000ff, saved.getPixel(300, 400));
+    }
+
+    @Test
     public void backgroundPickCancelAndFailureReturnToTheEditor() throws Exception {
         Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
