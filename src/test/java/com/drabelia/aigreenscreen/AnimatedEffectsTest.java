@@ -22,6 +22,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -100,17 +101,22 @@ public class AnimatedEffectsTest {
         int started = Apps.started.size();
         assertTrue(Jobs.tap(device, editor, "textures/button-save.png"));
         // Mode 18 waits for the export's status 2 or 3, then offers Show and Share.
-        assertTrue(device.frameUntil(() -> editor.mode == 4, 60000));
+        assertTrue(device.frameUntil(() -> editor.mode == 4, 240000));
         assertEquals(0, device.activity().getExportStatus());
         assertTrue(editor.showButton.isVisible() && !editor.saveButton.isVisible());
-        // The runner reached its encoder (a progress, not -1) with the file createVideoFile made;
-        // Robolectric's encoder gives no input surface, so no frame is muxed and the file goes.
-        assertNotEquals(-1f, device.activity().getExportProgress(), 0f);
-        assertEquals("[]", Arrays.toString(movies.list()));
-        // Show and Share have no video then, so they start nothing.
+        // The video went where the app puts its videos: frames of the animation around the subject.
+        String[] written = movies.list();
+        assertEquals(1, written.length);
+        File mp4 = new File(movies, written[0]);
+        List<BufferedImage> frames = Jobs.frames(mp4);
+        assertTrue("frames " + frames.size(), frames.size() > 30);
+        BufferedImage first = frames.get(0);
+        assertTrue(Jobs.near(first.getRGB(first.getWidth() / 2, first.getHeight() / 2), Color.RED));
+        // Show and Share point at it.
         assertTrue(Jobs.tap(device, editor, "textures/button-show.png"));
         assertTrue(Jobs.tap(device, editor, "textures/button-share.png"));
-        assertEquals(started, Apps.started.size());
+        assertEquals(started + 2, Apps.started.size());
+        assertTrue(Apps.started.get(started).getDataString().endsWith(mp4.getName()));
     }
 
     /** Table A and the fluid list: every tile's shader compiles and draws frames. */

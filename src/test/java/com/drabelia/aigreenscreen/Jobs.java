@@ -22,13 +22,33 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.drabelia.aigreenscreen.device.Device;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.AudioFormat;
+import org.jcodec.common.Codec;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.VideoEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.scale.ColorUtil;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -56,6 +76,68 @@ final class Jobs {
         File file = galleryFile(name);
         ImageIO.write(img, "png", file);
         return file;
+    }
+
+    /**
+     * Writes an mp4 of 64 x 48 H.264 frames at 10 fps, one frame a colour: a disc of it on a white
+     * ground. With sound, a second of 16-bit PCM follows, as a device's extractor and codecs read it.
+     */
+    static File video(File file, boolean sound, Color... frames) throws Exception {
+        try (SeekableByteChannel out = NIOUtils.writableChannel(file)) {
+            MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(out);
+            MuxerTrack track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(64, 48), ColorSpace.YUV420J));
+            H264Encoder encoder = H264Encoder.createH264Encoder();
+            for (int i = 0; i < frames.length; i++) {
+                Picture rgb = Picture.create(64, 48, ColorSpace.RGB);
+                byte[] px = rgb.getPlaneData(0);
+                for (int k = 0; k < 64 * 48; k++) {
+                    int x = k % 64 - 32, y = k / 64 - 24;
+                    Color c = x * x + y * y < 16 * 16 ? frames[i] : Color.WHITE;
+                    px[3 * k] = (byte) (c.getRed() - 128);
+                    px[3 * k + 1] = (byte) (c.getGreen() - 128);
+                    px[3 * k + 2] = (byte) (c.getBlue() - 128);
+                }
+                Picture yuv = Picture.create(64, 48, ColorSpace.YUV420J);
+                ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(rgb, yuv);
+                VideoEncoder.EncodedFrame f = encoder.encodeFrame(yuv, ByteBuffer.allocate(64 * 48 * 3));
+                track.addFrame(Packet.createPacket(f.getData(), i, 10, 1, i, f.isKeyFrame() ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
+            }
+            if (sound) {
+                ByteBuffer pcm = ByteBuffer.allocate(48000 * 2).order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i < 48000; i++) pcm.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 48000)));
+                pcm.flip();
+                muxer.addPCMAudioTrack(AudioFormat.MONO_48K_S16_LE).addSamples(pcm);
+            }
+            muxer.finish();
+        }
+        return file;
+    }
+
+    /** The frames of an mp4 the app wrote, decoded by jcodec, as RGB images. */
+    static List<BufferedImage> frames(File mp4) throws Exception {
+        List<BufferedImage> images = new ArrayList<>();
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4));
+        for (Picture p; (p = grab.getNativeFrame()) != null; ) {
+            Picture rgb = Picture.create(p.getWidth(), p.getHeight(), ColorSpace.RGB);
+            ColorUtil.getTransform(p.getColor(), ColorSpace.RGB).transform(p, rgb);
+            BufferedImage img = new BufferedImage(p.getCroppedWidth(), p.getCroppedHeight(), BufferedImage.TYPE_INT_RGB);
+            byte[] px = rgb.getPlaneData(0);
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    int k = (y * p.getWidth() + x) * 3;
+                    img.setRGB(x, y, (px[k] + 128) << 16 | (px[k + 1] + 128) << 8 | (px[k + 2] + 128));
+                }
+            }
+            images.add(img);
+        }
+        return images;
+    }
+
+    /** True when the colour is within 40 of the expected one in each channel. */
+    static boolean near(int rgb, Color expected) {
+        Color c = new Color(rgb);
+        return Math.abs(c.getRed() - expected.getRed()) < 40 && Math.abs(c.getGreen() - expected.getGreen()) < 40
+                && Math.abs(c.getBlue() - expected.getBlue()) < 40;
     }
 
     /** Points the device's gallery at a new, empty folder and returns the named file in it, not written yet. */

@@ -30,12 +30,10 @@ import javax.imageio.ImageIO;
  * The speed-warp editor (jobs.md J19): its import from the menu, then free jam, recording,
  * presets, the three mixers, export and leaving, on a 540 x 960 screen.
  *
- * Robolectric's MediaExtractor finds no track in a picked file, and with tracks injected through
- * ShadowMediaExtractor.addTrack it refuses ImportRunner's second selectTrack of the video track
- * (legal on Android), so the menu's import ends in status 3 here. The editor tests therefore open
- * EditScreen as the menu does after status 2: MainActivity holds the resampled PCM
- * (setResampledPCM) and the count of the cached PNG frames that ImportRunner would have written,
- * and the screen is set on the GL thread.
+ * The import runs from the menu on a small mp4. The other editor tests open EditScreen as the menu
+ * does after status 2, on frames of known colours: MainActivity holds the resampled PCM
+ * (setResampledPCM) and the count of the cached PNG frames that ImportRunner writes, and the
+ * screen is set on the GL thread.
  */
 @RunWith(DeviceRunner.class)
 public class WarpEditorTest {
@@ -53,21 +51,25 @@ public class WarpEditorTest {
     }
 
     @Test
-    public void warpEntryImportsPickedVideoAndReportsFailure() throws Exception {
-        File clip = Jobs.galleryFile("clip.mp4");
-        Files.write(clip.toPath(), new byte[4096]);
+    public void warpEntryImportsPickedVideoIntoTheEditor() throws Exception {
+        File clip = Jobs.video(Jobs.galleryFile("clip.mp4"), true, FRAMES);
         MainActivity activity = device.start(null, W, H);
         device.frame();
         MainApp app = Jobs.app(device);
         MainMenuScreen menu = (MainMenuScreen) app.getScreen();
         assertTrue(Jobs.tap(device, app.stage, "textures/mainmenu.png", 0.5f, 1f / 6f));
         assertEquals(MainMenuScreen.IMPORT_WARP, menu.mode);
-        // The format check finds no AVC track on the stand-in and the import ends in 3.
-        assertTrue(device.frameUntil(() -> menu.mode == MainMenuScreen.IDLE, 20000));
-        assertEquals(3, activity.getProcessVideoStatus());
-        assertEquals("Import failed", menu.message);
-        assertSame(menu, app.getScreen());
+        // The import caches the clip's frames and sound, then the warp editor opens on them.
+        assertTrue(device.frameUntil(() -> app.getScreen() instanceof EditScreen, 60000));
         assertEquals(clip.getAbsolutePath(), activity.getVideoPath(0));
+        // Each cached frame is the clip's: its disc on the white ground. (Robolectric's Bitmap keeps
+        // the host's BGRA order, so the disc's red and blue trade places here.)
+        String frames = new File(activity.getCacheDir(), "frames").getAbsolutePath();
+        for (int i = 0; i < FRAMES.length; i++) {
+            BufferedImage frame = ImageIO.read(new File(ExtractVideoFramesToPNG.getFramePath(frames, i)));
+            assertTrue("frame " + i, Jobs.near(frame.getRGB(2, 2), Color.WHITE));
+            assertTrue("frame " + i, !Jobs.near(frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2), Color.WHITE));
+        }
     }
 
     @Test

@@ -309,7 +309,10 @@ public class Device {
         }
         if (window != 0) {
             GLFW.glfwDestroyWindow(window);
-            GLFW.glfwTerminate();
+            synchronized (ShadowEGL14.GLFW_LOCK) {
+                GLFW.glfwTerminate();
+            }
+            ShadowEGL14.reset();
             GLFW.glfwSetErrorCallback(null).free();
             window = 0;
         }
@@ -323,7 +326,9 @@ public class Device {
             GLFW.glfwSwapBuffers(window);
             return null;
         });
-        GLFW.glfwPollEvents();
+        synchronized (ShadowEGL14.GLFW_LOCK) {
+            GLFW.glfwPollEvents();
+        }
         idle();
         Apps.answer(activity);
         idle();

@@ -1,6 +1,7 @@
 // Stand-in (device): the Robolectric runner of the device harness. It replaces the device's
-// process: it keeps LWJGL (the host's GL) out of the Robolectric sandbox and installs the GLES
-// shadows that route the app's GLES calls to that GL (host.md §4.2 "Runner").
+// process: it keeps LWJGL (the host's GL) out of the Robolectric sandbox and installs the GLES and
+// EGL14 shadows that route the app's GL calls to that GL (host.md §4.2 "Runner"), and the media
+// shadows that decode and encode through jcodec (media.md §4).
 package com.drabelia.aigreenscreen.device;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -29,6 +30,8 @@ public class DeviceRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[] { ShadowGLES20.class };
+        return new Class<?>[] { ShadowGLES20.class, ShadowEGL14.class, ShadowEGL14.ShadowEGLExt.class,
+                ShadowSurfaceTexture.class, ShadowMediaExtractor.class, ShadowMediaMetadataRetriever.class,
+                ShadowMediaCodec.class, ShadowMediaMuxer.class };
     }
 }

@@ -1,9 +1,11 @@
 // Stand-in (device): a Robolectric shadow of android.opengl.GLES20, replacing the device's GLES
-// library. On a thread that holds the harness's GLFW context the calls go to desktop GL through
-// LWJGL; elsewhere (threads without a context, as the encoders' EGL14 threads here) they do nothing
-// and return defaults, as Robolectric's own GLES20 does.
+// library. On a thread that holds a GLFW context (the harness's, or an EGL14 one of ShadowEGL14) the
+// calls go to desktop GL through LWJGL; elsewhere they do nothing and return defaults, as
+// Robolectric's own GLES20 does. External (OES) textures are plain 2D textures here, fed by
+// ShadowSurfaceTexture, and their shaders are read as desktop GLSL.
 package com.drabelia.aigreenscreen.device;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import org.lwjgl.glfw.GLFW;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 
@@ -30,12 +33,21 @@ public class ShadowGLES20 {
     }
 
     /**
-     * The address of a buffer's position. Like the device's GLES, it takes direct buffers only.
+     * The address of a buffer's position. Like the device's GLES for vertex pointers, it takes
+     * direct buffers only.
      */
     private static long address(Buffer b) {
         if (b == null) return 0;
         if (!b.isDirect()) throw new IllegalArgumentException("Must use a native order direct Buffer");
         return MemoryUtil.memAddress(b);
+    }
+
+    /** Pixels in a direct buffer: the device's GLES also reads and writes array-backed ones. */
+    private static ByteBuffer direct(Buffer b) {
+        if (b == null || b.isDirect()) return (ByteBuffer) b;
+        ByteBuffer d = ByteBuffer.allocateDirect(b.remaining());
+        d.put(((ByteBuffer) b).duplicate()).flip();
+        return d;
     }
 
     @Implementation
@@ -55,7 +67,7 @@ public class ShadowGLES20 {
 
     @Implementation
     protected static void glBindTexture(int target, int texture) {
-        if (hasGL()) GL11.glBindTexture(target, texture);
+        if (hasGL()) GL11.glBindTexture(target(target), texture);
     }
 
     @Implementation
@@ -199,27 +211,41 @@ public class ShadowGLES20 {
 
     @Implementation
     protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
-        if (hasGL()) GL11.nglReadPixels(x, y, width, height, format, type, address(pixels));
+        if (!hasGL()) return;
+        ByteBuffer d = direct(pixels);
+        GL11.nglReadPixels(x, y, width, height, format, type, address(d));
+        if (d != pixels) ((ByteBuffer) pixels).duplicate().put(d);
     }
 
     @Implementation
     protected static void glShaderSource(int shader, String string) {
-        if (hasGL()) GL20.glShaderSource(shader, string);
+        if (hasGL()) {
+            // The external-image extension line goes, its sampler is a 2D one, and a precision
+            // line outside an #ifdef GL_ES, which desktop GLSL refuses, is dropped.
+            GL20.glShaderSource(shader, string.replaceAll("#extension GL_OES_EGL_image_external\\s*:\\s*require", "")
+                    .replace("samplerExternalOES", "sampler2D")
+                    .replaceAll("(?m)^\\s*precision\\s+\\w+\\s+float\\s*;", ""));
+        }
+    }
+
+    /** GL_TEXTURE_EXTERNAL_OES is GL_TEXTURE_2D here. */
+    private static int target(int target) {
+        return target == GLES11Ext.GL_TEXTURE_EXTERNAL_OES ? GL11.GL_TEXTURE_2D : target;
     }
 
     @Implementation
     protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) {
-        if (hasGL()) GL11.nglTexImage2D(target, level, internalformat, width, height, border, format, type, address(pixels));
+        if (hasGL()) GL11.nglTexImage2D(target, level, internalformat, width, height, border, format, type, address(direct(pixels)));
     }
 
     @Implementation
     protected static void glTexParameteri(int target, int pname, int param) {
-        if (hasGL()) GL11.glTexParameteri(target, pname, param);
+        if (hasGL()) GL11.glTexParameteri(target(target), pname, param);
     }
 
     @Implementation
     protected static void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
-        if (hasGL()) GL11.nglTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, address(pixels));
+        if (hasGL()) GL11.nglTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, address(direct(pixels)));
     }
 
     @Implementation
