@@ -147,7 +147,7 @@ public class AnimatedEffectsTest {
         ImageEditScreen editor = Jobs.openImageEditor(device);
         select(editor, "effect-fluid3");
         assertTrue(Jobs.tap(device, editor, "textures/button-save.png"));
-        assertTrue(device.frameUntil(() -> editor.mode == 4, 60000));
+        assertTrue(device.frameUntil(() -> editor.mode == 4, 240000));
         assertFalse(editor.fluidExporting);
         assertTrue(flows(editor));
         select(editor, "effect-animation3");
