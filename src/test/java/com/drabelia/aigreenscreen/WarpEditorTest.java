@@ -13,6 +13,8 @@ import com.badlogic.gdx.math.Vector2;
 import com.drabelia.aigreenscreen.device.Device;
 import com.drabelia.aigreenscreen.device.DeviceRunner;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +22,10 @@ import org.junit.runner.RunWith;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -70,6 +74,36 @@ public class WarpEditorTest {
             assertTrue("frame " + i, Jobs.near(frame.getRGB(2, 2), Color.WHITE));
             assertTrue("frame " + i, !Jobs.near(frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2), Color.WHITE));
         }
+    }
+
+    /** A recorded performance on an imported clip is exported as a video with its sound. */
+    @Test
+    public void exportOfRecordingWritesTheVideo() throws Exception {
+        Jobs.video(Jobs.galleryFile("clip.mp4"), true, Color.RED, Color.RED, Color.RED, Color.RED, Color.RED, Color.RED, Color.RED, Color.RED);
+        MainActivity activity = device.start(null, W, H);
+        device.frame();
+        MainApp app = Jobs.app(device);
+        assertTrue(Jobs.tap(device, app.stage, "textures/mainmenu.png", 0.5f, 1f / 6f));
+        assertTrue(device.frameUntil(() -> app.getScreen() instanceof EditScreen, 60000));
+        EditScreen editor = (EditScreen) app.getScreen();
+        device.tap(LEFT_HALF_X, OVERLAY_Y);
+        Jobs.tap(device, editor.recordButton);
+        pressBand(10);
+        Jobs.tap(device, editor.stopButton);
+        device.tap(W - 30, 26);
+        assertTrue(editor.exportVideoActive);
+        assertTrue(device.frameUntil(() -> !editor.exportVideoActive, 60000));
+        assertTrue(activity.videoFileExists());
+        Field file = MainActivity.class.getDeclaredField("videoFile");
+        file.setAccessible(true);
+        File mp4 = (File) file.get(activity);
+        // The clip's frames at the recorded speeds, with the clip's sound beside them.
+        List<BufferedImage> frames = Jobs.frames(mp4);
+        assertTrue("frames " + frames.size(), frames.size() > 1);
+        BufferedImage last = frames.get(frames.size() - 1);
+        assertTrue(Jobs.near(last.getRGB(last.getWidth() / 2, last.getHeight() / 2), Color.RED));
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
+        assertEquals(1, demuxer.getAudioTracks().size());
     }
 
     @Test

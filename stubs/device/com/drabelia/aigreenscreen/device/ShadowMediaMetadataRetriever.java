@@ -18,7 +18,7 @@ public class ShadowMediaMetadataRetriever {
     protected void setDataSource(String path) {
         try {
             file = new MediaFile(path);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw new IllegalArgumentException(e);
         }
     }
