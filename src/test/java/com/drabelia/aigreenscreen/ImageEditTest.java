@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.drabelia.aigreenscreen.device.Apps;
@@ -265,6 +266,16 @@ public class ImageEditTest {
         device.back();
         device.tap(540 * 0.75f, 480);
         assertTrue(device.frameUntil(device.activity()::isFinishing, 5000));
+    }
+
+    /** A video shared to the app opens the editor in video mode on the video. */
+    @Test
+    public void sharedVideoOpensEditorInVideoMode() throws Exception {
+        File video = Jobs.video(Jobs.galleryFile("shared.mp4"), false, Color.RED, Color.RED);
+        device.start(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video)), 540, 960);
+        assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() instanceof ImageEditScreen, 20000));
+        assertEquals(ImageEditScreen.VIDEO_MODE, ((ImageEditScreen) Jobs.app(device).getScreen()).inputMode);
+        assertTrue(device.frameUntil(() -> Jobs.app(device).getPlatformAPI().trimmerGetOrigSize(0).equals(new Vector2(64, 48)), 10000));
     }
 
     private static Predicate<Actor> label(String text) {

@@ -15,13 +15,18 @@ import com.drabelia.aigreenscreen.device.DeviceRunner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Video input end to end on the media stand-in, with small mp4 files made here: the video pick and
@@ -46,26 +51,37 @@ public class VideoInputTest {
     }
 
     /** Opens the gallery's red-disc video in the editor with a black background behind the disc. */
-    private ImageEditScreen openOnBlack() throws Exception {
-        Jobs.video(Jobs.galleryFile("clip.mp4"), false, Color.RED, Color.RED, Color.RED, Color.RED, Color.RED);
-        ImageEditScreen editor = Jobs.openEditor(device, 0.5f);
+    private ImageEditScreen openOnBlack(int frames) throws Exception {
+        Color[] colours = new Color[frames];
+        Arrays.fill(colours, Color.RED);
+        Jobs.video(Jobs.galleryFile("clip.mp4"), false, colours);
+        return showOnBlack(Jobs.openEditor(device, 0.5f));
+    }
+
+    /** Chooses the black background once the editor shows the video. */
+    private ImageEditScreen showOnBlack(ImageEditScreen editor) throws Exception {
         assertTrue(device.frameUntil(() -> editor.mode == 4, 30000));
         Jobs.tapTile(device, editor, "effect-bgr-black");
         assertTrue(device.frameUntil(() -> editor.mode == 4 && "effect-bgr-black".equals(editor.currentEffectName), 30000));
+        device.frames(5);
         return editor;
+    }
+
+    /** The disc in the middle of the picture has the colour, its ground around it is black. */
+    private void assertShowsDisc(Color disc) throws Exception {
+        BufferedImage shot = Jobs.shot(device, "video-editor");
+        assertTrue(Integer.toHexString(shot.getRGB(270, 480)), Jobs.near(shot.getRGB(270, 480), disc));
+        assertTrue(Integer.toHexString(shot.getRGB(20, 480)), Jobs.near(shot.getRGB(20, 480), Color.BLACK));
     }
 
     @Test
     public void galleryVideoShowsItsFramesInTheEditor() throws Exception {
-        ImageEditScreen editor = openOnBlack();
+        ImageEditScreen editor = openOnBlack(5);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         assertEquals(ImageEditScreen.VIDEO_MODE, editor.inputMode);
         assertEquals(new Vector2(64, 48), platform.trimmerGetOrigSize(0));
-        device.frames(5);
-        BufferedImage shot = Jobs.shot(device, "video-editor");
         // The file's red disc in the middle, its white ground replaced by black.
-        assertTrue(Integer.toHexString(shot.getRGB(270, 480)), Jobs.near(shot.getRGB(270, 480), Color.RED));
-        assertTrue(Integer.toHexString(shot.getRGB(20, 480)), Jobs.near(shot.getRGB(20, 480), Color.BLACK));
+        assertShowsDisc(Color.RED);
     }
 
     @Test
@@ -77,8 +93,10 @@ public class VideoInputTest {
         Jobs.tap(device, app.stage, "textures/button-shutter.png", 0.5f, 0.5f);
         assertTrue(device.frameUntil(() -> app.getScreen() instanceof ImageEditScreen, 20000));
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, Apps.started.get(Apps.started.size() - 1).getAction());
-        assertEquals(ImageEditScreen.VIDEO_MODE, ((ImageEditScreen) app.getScreen()).inputMode);
-        assertTrue(device.frameUntil(() -> app.getPlatformAPI().trimmerGetOrigSize(0).equals(new Vector2(64, 48)), 10000));
+        ImageEditScreen editor = (ImageEditScreen) app.getScreen();
+        assertEquals(ImageEditScreen.VIDEO_MODE, editor.inputMode);
+        showOnBlack(editor);
+        assertShowsDisc(Color.BLUE);
     }
 
     @Test
@@ -86,13 +104,24 @@ public class VideoInputTest {
         Jobs.video(Jobs.galleryFile("clip.mp4"), true, Color.RED, Color.RED, Color.RED);
         Jobs.openEditor(device, 0.5f);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
-        // The trim view's calls (modes 19-20), on the GL thread as there.
-        device.onGl(() -> {
-            platform.setAudioPlayer(platform.getVideoPath(0), false);
-            platform.audioPlayerPlay(0, 1);
-            return null;
-        });
-        assertTrue(device.frameUntil(platform::audioPlayerIsPlaying, 5000));
+        // What reaches the AudioTrack: the file's 440 Hz tone, its loudest sample.
+        AtomicInteger loudest = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            while (pcm.remaining() >= 2) loudest.accumulateAndGet(Math.abs(pcm.getShort()), Math::max);
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            // The trim view's calls (modes 19-20), on the GL thread as there.
+            device.onGl(() -> {
+                platform.setAudioPlayer(platform.getVideoPath(0), false);
+                platform.audioPlayerPlay(0, 1);
+                return null;
+            });
+            assertTrue(device.frameUntil(() -> loudest.get() > 4000, 5000));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
         device.onGl(() -> {
             platform.audioPlayerAudible(false);
             platform.audioPlayerStop();
@@ -133,20 +162,30 @@ public class VideoInputTest {
         assertTrue(Integer.toHexString(shot.getRGB(20, 400)), Jobs.near(shot.getRGB(20, 400), Color.WHITE));
     }
 
-    @Test
-    public void renderScreenExportsAtChosenFrameRate() throws Exception {
-        ImageEditScreen editor = openOnBlack();
+    /** What Save does in video mode once a frame was shown: mode 15, RenderScreen with the trim range. */
+    private RenderScreen openRenderScreen(ImageEditScreen editor, float trimEnd) throws Exception {
         MainApp app = Jobs.app(device);
-        PlatformAPI platform = app.getPlatformAPI();
-        // What Save does in video mode once a frame was shown: mode 15 with the trim range.
         device.onGl(() -> {
-            editor.trimEnd = 0.5f;
+            editor.trimEnd = trimEnd;
             editor.mode = 15;
             return null;
         });
         assertTrue(device.frameUntil(() -> app.getScreen() instanceof RenderScreen, 5000));
-        RenderScreen render = (RenderScreen) app.getScreen();
-        assertEquals(0.5f, platform.trimmerGetEnd(0), 0f);
+        assertEquals(trimEnd, app.getPlatformAPI().trimmerGetEnd(0), 0f);
+        return (RenderScreen) app.getScreen();
+    }
+
+    /** The written video's frames, decoded. */
+    private List<BufferedImage> writtenFrames() throws Exception {
+        Field file = MainActivity.class.getDeclaredField("videoFile");
+        file.setAccessible(true);
+        return Jobs.frames((File) file.get(device.activity()));
+    }
+
+    @Test
+    public void renderScreenExportsAtChosenFrameRate() throws Exception {
+        RenderScreen render = openRenderScreen(openOnBlack(5), 0.5f);
+        PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         assertTrue(Jobs.tap(device, render, "textures/button-10fpsOff.png"));
         assertTrue(Jobs.tap(device, render, "textures/button-startrender.png"));
         assertTrue(device.frameUntil(() -> render.mode == 6, 60000));
@@ -155,15 +194,31 @@ public class VideoInputTest {
         runner.setAccessible(true);
         assertEquals(10, ((ExportRunner) runner.get(device.activity())).frameRate);
         assertTrue(platform.videoFileExists());
-        // Half a second at 10 fps, each frame the red disc on black.
-        Field file = MainActivity.class.getDeclaredField("videoFile");
-        file.setAccessible(true);
-        List<BufferedImage> frames = Jobs.frames((File) file.get(device.activity()));
-        assertTrue("frames " + frames.size(), frames.size() >= 5);
+        // The clip's half second at 30 fps, each frame the red disc on black.
+        List<BufferedImage> frames = writtenFrames();
+        assertTrue("frames " + frames.size(), frames.size() >= 12);
         BufferedImage last = frames.get(frames.size() - 1);
         assertTrue(Jobs.near(last.getRGB(last.getWidth() / 2, last.getHeight() / 2), Color.RED));
         assertTrue(Jobs.near(last.getRGB(2, last.getHeight() / 2), Color.BLACK));
         assertTrue(Jobs.tap(device, render, "textures/button-viewvideo.png"));
         assertEquals(Intent.ACTION_VIEW, Apps.started.get(Apps.started.size() - 1).getAction());
+    }
+
+    /** Back during the render asks first; confirmed, the render stops and keeps what it wrote. */
+    @Test
+    public void renderStoppedFromItsConfirmOverlayKeepsThePartialVideo() throws Exception {
+        RenderScreen render = openRenderScreen(openOnBlack(40), 4f);
+        PlatformAPI platform = Jobs.app(device).getPlatformAPI();
+        assertTrue(Jobs.tap(device, render, "textures/button-30fpsOff.png"));
+        assertTrue(Jobs.tap(device, render, "textures/button-startrender.png"));
+        assertTrue(device.frameUntil(() -> platform.getExportProgress() > 0.2f, 60000));
+        device.back();
+        assertTrue(render.confirmActive);
+        Vector2 stop = Jobs.at(device, render.confirmImage, 0.75f, 0.5f);
+        device.tap(stop.x, stop.y);
+        assertTrue(device.frameUntil(() -> render.mode == 6, 60000));
+        assertTrue(platform.videoFileExists());
+        int frames = writtenFrames().size();
+        assertTrue("frames " + frames, frames > 0 && frames < 120);
     }
 }

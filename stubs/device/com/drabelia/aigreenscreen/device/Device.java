@@ -25,6 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.ScreenUtils;
+import com.drabelia.aigreenscreen.ExtractVideoFramesToTexture;
 import com.drabelia.aigreenscreen.MainActivity;
 import com.drabelia.aigreenscreen.MainApp;
 
@@ -75,6 +76,7 @@ public class Device {
     private long lastIdle;
     private long downTime;
     private boolean pressed;
+    private float lastX, lastY;
 
     /** A hidden window, for tests. */
     public Device() {
@@ -97,10 +99,14 @@ public class Device {
         width = w;
         height = h;
         ensureDisplay();
-        // A new app process: FileProvider's static cache would keep an earlier activity's folders.
+        // A new app process: FileProvider's static cache would keep an earlier activity's folders,
+        // and the trimmer engine the last video an earlier one opened.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        Field lastPath = ExtractVideoFramesToTexture.class.getDeclaredField("lastPath");
+        lastPath.setAccessible(true);
+        lastPath.set(null, null);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         graphics = (AndroidGraphics) activity.getGraphics();
@@ -284,6 +290,11 @@ public class Device {
      */
     public void close() throws Exception {
         if (activity != null && !controller.get().isDestroyed()) {
+            if (pressed) {
+                // The finger leaves with the window, before the closing frames read the touch.
+                pressed = false;
+                touch(MotionEvent.ACTION_UP, lastX, lastY);
+            }
             activity.finish();
             Future<?> rendering = glThread.submit(() -> {
                 while (!Thread.currentThread().isInterrupted()) {
@@ -323,7 +334,9 @@ public class Device {
         onGl(() -> {
             graphics.onDrawFrame(gl10);
             if (beforeSwap != null) beforeSwap.run();
-            GLFW.glfwSwapBuffers(window);
+            synchronized (ShadowEGL14.GLFW_LOCK) {
+                GLFW.glfwSwapBuffers(window);
+            }
             return null;
         });
         synchronized (ShadowEGL14.GLFW_LOCK) {
@@ -356,6 +369,8 @@ public class Device {
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) downTime = now;
+        lastX = x;
+        lastY = y;
         MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
         view.dispatchTouchEvent(e);
         e.recycle();
