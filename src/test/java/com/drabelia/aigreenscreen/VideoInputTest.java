@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.badlogic.gdx.math.Vector2;
@@ -12,6 +13,8 @@ import com.drabelia.aigreenscreen.device.Apps;
 import com.drabelia.aigreenscreen.device.Device;
 import com.drabelia.aigreenscreen.device.DeviceRunner;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,7 +145,7 @@ public class VideoInputTest {
     @Test
     public void backgroundVideoPlaysBehindTheSubject() throws Exception {
         File image = Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
-        File video = Jobs.video(new File(image.getParentFile(), "clip.mp4"), false, Color.GREEN, Color.GREEN, Color.GREEN);
+        File video = Jobs.video(new File(image.getParentFile(), "clip.mp4"), true, Color.GREEN, Color.GREEN, Color.GREEN);
         ImageEditScreen editor = Jobs.openImageEditor(device);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         // The effect 16 tile: the video goes to slot 1 and trimmer 1 runs on it (mode 22).
@@ -160,6 +163,18 @@ public class VideoInputTest {
         // The photo's red disc in front, the video's white ground behind it.
         assertTrue(Integer.toHexString(shot.getRGB(270, 480)), Jobs.near(shot.getRGB(270, 480), Color.RED));
         assertTrue(Integer.toHexString(shot.getRGB(20, 400)), Jobs.near(shot.getRGB(20, 400), Color.WHITE));
+
+        // Saved, the photo becomes a video over the background's frames, with the background's sound.
+        File movies = device.activity().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        assertTrue(Jobs.tap(device, editor, "textures/button-save.png"));
+        assertTrue(device.frameUntil(() -> editor.mode == 4, 240000));
+        String[] written = movies.list();
+        assertEquals(1, written.length);
+        File mp4 = new File(movies, written[0]);
+        BufferedImage frame = Jobs.frames(mp4).get(0);
+        assertTrue(Jobs.near(frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2), Color.RED));
+        assertTrue(Jobs.near(frame.getRGB(2, frame.getHeight() / 2), Color.WHITE));
+        assertEquals(1, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getAudioTracks().size());
     }
 
     /** What Save does in video mode once a frame was shown: mode 15, RenderScreen with the trim range. */
