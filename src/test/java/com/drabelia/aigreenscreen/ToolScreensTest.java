@@ -192,25 +192,31 @@ public class ToolScreensTest {
         assertEquals(0xffffffff, saved.getPixel(0, 0));
     }
 
+    /**
+     * Picks a w x h background photo, blue on its left half and green on its right, from the
+     * background photo tile, and returns the background tool it opens.
+     */
+    private BgrToolScreen openBackgroundTool(ImageEditScreen editor, int w, int h) throws Exception {
+        BufferedImage photo = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = photo.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, w / 2, h);
+        g.setColor(Color.GREEN);
+        g.fillRect(w / 2, 0, w / 2, h);
+        g.dispose();
+        ImageIO.write(photo, "png", Jobs.galleryFile("picture.png"));
+        Jobs.tapTile(device, editor, "effect-bgr-replaced");
+        assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() instanceof BgrToolScreen, 20000));
+        device.frames(2);
+        return (BgrToolScreen) Jobs.app(device).getScreen();
+    }
+
     @Test
     public void backgroundPhotoPannedUnderTheFrameIsSavedBehindTheSubject() throws Exception {
         Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
-        // A wide photo, blue on the left and green on the right; the 4:3 frame starts on its
-        // middle and is panned to the green end.
-        BufferedImage photo = new BufferedImage(800, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = photo.createGraphics();
-        g.setColor(Color.BLUE);
-        g.fillRect(0, 0, 400, 300);
-        g.setColor(Color.GREEN);
-        g.fillRect(400, 0, 400, 300);
-        g.dispose();
-        ImageIO.write(photo, "png", Jobs.galleryFile("picture.png"));
-
-        Jobs.tapTile(device, editor, "effect-bgr-replaced");
-        assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() instanceof BgrToolScreen, 20000));
-        BgrToolScreen bts = (BgrToolScreen) Jobs.app(device).getScreen();
-        device.frames(2);
+        // A wide photo: the 4:3 frame starts on its middle and is panned to the green end.
+        BgrToolScreen bts = openBackgroundTool(editor, 800, 300);
         device.drag(450, 480, 150, 480, 5);
         assertTrue(Jobs.tap(device, bts, "textures/button-back.png"));
         waitForEditor(editor);
@@ -228,21 +234,9 @@ public class ToolScreensTest {
     public void backgroundPhotoOfTheSubjectsSizeIsSavedBehindTheSubject() throws Exception {
         Jobs.gallery("subject.png", Color.WHITE, Color.RED, 600, 800);
         ImageEditScreen editor = Jobs.openImageEditor(device);
-        // A photo of the subject's own size, blue on the left and green on the right: the frame
-        // covers all of it, so it is cut without scaling.
-        BufferedImage photo = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = photo.createGraphics();
-        g.setColor(Color.BLUE);
-        g.fillRect(0, 0, 300, 800);
-        g.setColor(Color.GREEN);
-        g.fillRect(300, 0, 300, 800);
-        g.dispose();
-        ImageIO.write(photo, "png", Jobs.galleryFile("picture.png"));
-
-        Jobs.tapTile(device, editor, "effect-bgr-replaced");
-        assertTrue(device.frameUntil(() -> Jobs.app(device).getScreen() instanceof BgrToolScreen, 20000));
-        BgrToolScreen bts = (BgrToolScreen) Jobs.app(device).getScreen();
-        device.frames(2);
+        // A photo of the subject's own size: the frame covers all of it, so it is cut without
+        // scaling.
+        BgrToolScreen bts = openBackgroundTool(editor, 600, 800);
         assertTrue(Jobs.tap(device, bts, "textures/button-back.png"));
         waitForEditor(editor);
 

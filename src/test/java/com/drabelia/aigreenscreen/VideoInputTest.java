@@ -177,8 +177,13 @@ public class VideoInputTest {
         assertEquals(1, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getAudioTracks().size());
     }
 
-    /** What Save does in video mode once a frame was shown: mode 15, RenderScreen with the trim range. */
-    private RenderScreen openRenderScreen(ImageEditScreen editor, float trimEnd) throws Exception {
+    /**
+     * Opens a red-disc clip of the given frames (10 fps), does what Save does in video mode once
+     * a frame was shown (mode 15, RenderScreen with the trim range), chooses the frame rate and
+     * starts the render.
+     */
+    private RenderScreen startRender(int frames, float trimEnd, String fpsButton) throws Exception {
+        ImageEditScreen editor = openOnBlack(frames);
         MainApp app = Jobs.app(device);
         device.onGl(() -> {
             editor.trimEnd = trimEnd;
@@ -187,7 +192,10 @@ public class VideoInputTest {
         });
         assertTrue(device.frameUntil(() -> app.getScreen() instanceof RenderScreen, 5000));
         assertEquals(trimEnd, app.getPlatformAPI().trimmerGetEnd(0), 0f);
-        return (RenderScreen) app.getScreen();
+        RenderScreen render = (RenderScreen) app.getScreen();
+        assertTrue(Jobs.tap(device, render, fpsButton));
+        assertTrue(Jobs.tap(device, render, "textures/button-startrender.png"));
+        return render;
     }
 
     /** The written video's frames, decoded. */
@@ -199,10 +207,8 @@ public class VideoInputTest {
 
     @Test
     public void renderScreenExportsAtChosenFrameRate() throws Exception {
-        RenderScreen render = openRenderScreen(openOnBlack(5), 0.5f);
+        RenderScreen render = startRender(5, 0.5f, "textures/button-10fpsOff.png");
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
-        assertTrue(Jobs.tap(device, render, "textures/button-10fpsOff.png"));
-        assertTrue(Jobs.tap(device, render, "textures/button-startrender.png"));
         assertTrue(device.frameUntil(() -> render.mode == 6, 60000));
         assertEquals(2, platform.getExportStatus());
         Field runner = MainActivity.class.getDeclaredField("exportRunner");
@@ -222,10 +228,8 @@ public class VideoInputTest {
     /** Back during the render asks first; confirmed, the render stops and keeps what it wrote. */
     @Test
     public void renderStoppedFromItsConfirmOverlayKeepsThePartialVideo() throws Exception {
-        RenderScreen render = openRenderScreen(openOnBlack(40), 4f);
+        RenderScreen render = startRender(40, 4f, "textures/button-30fpsOff.png");
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
-        assertTrue(Jobs.tap(device, render, "textures/button-30fpsOff.png"));
-        assertTrue(Jobs.tap(device, render, "textures/button-startrender.png"));
         assertTrue(device.frameUntil(() -> platform.getExportProgress() > 0.2f, 60000));
         device.back();
         assertTrue(render.confirmActive);
