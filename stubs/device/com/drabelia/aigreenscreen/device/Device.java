@@ -118,17 +118,19 @@ public class Device {
         thread.getClass().getMethod("requestExitAndWait").invoke(thread);
 
         GLFWErrorCallback.createPrint(System.err).set();
-        if (!GLFW.glfwInit()) throw new IllegalStateException("glfwInit failed");
-        GLFW.glfwDefaultWindowHints();
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, interactive ? GLFW.GLFW_TRUE : GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_RESIZABLE, GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_RED_BITS, 8);
-        GLFW.glfwWindowHint(GLFW.GLFW_GREEN_BITS, 8);
-        GLFW.glfwWindowHint(GLFW.GLFW_BLUE_BITS, 8);
-        GLFW.glfwWindowHint(GLFW.GLFW_ALPHA_BITS, 8);
-        GLFW.glfwWindowHint(GLFW.GLFW_DEPTH_BITS, 16);
-        GLFW.glfwWindowHint(GLFW.GLFW_STENCIL_BITS, 8);
-        window = GLFW.glfwCreateWindow(w, h, String.valueOf(activity.getTitle()), 0, 0);
+        synchronized (ShadowEGL14.GLFW_LOCK) {
+            if (!GLFW.glfwInit()) throw new IllegalStateException("glfwInit failed");
+            GLFW.glfwDefaultWindowHints();
+            GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, interactive ? GLFW.GLFW_TRUE : GLFW.GLFW_FALSE);
+            GLFW.glfwWindowHint(GLFW.GLFW_RESIZABLE, GLFW.GLFW_FALSE);
+            GLFW.glfwWindowHint(GLFW.GLFW_RED_BITS, 8);
+            GLFW.glfwWindowHint(GLFW.GLFW_GREEN_BITS, 8);
+            GLFW.glfwWindowHint(GLFW.GLFW_BLUE_BITS, 8);
+            GLFW.glfwWindowHint(GLFW.GLFW_ALPHA_BITS, 8);
+            GLFW.glfwWindowHint(GLFW.GLFW_DEPTH_BITS, 16);
+            GLFW.glfwWindowHint(GLFW.GLFW_STENCIL_BITS, 8);
+            window = GLFW.glfwCreateWindow(w, h, String.valueOf(activity.getTitle()), 0, 0);
+        }
         if (window == 0) throw new IllegalStateException("glfwCreateWindow failed");
         if (interactive) {
             GLFW.glfwSetMouseButtonCallback(window, (win, button, action, mods) -> {
@@ -319,9 +321,10 @@ public class Device {
             glThread = null;
         }
         if (window != 0) {
-            GLFW.glfwDestroyWindow(window);
+            // GLFW stays initialised: app threads of this start (a trimmer, a player) may still
+            // hold EGL14 contexts, which glfwTerminate would destroy under them.
             synchronized (ShadowEGL14.GLFW_LOCK) {
-                GLFW.glfwTerminate();
+                GLFW.glfwDestroyWindow(window);
             }
             ShadowEGL14.reset();
             GLFW.glfwSetErrorCallback(null).free();
