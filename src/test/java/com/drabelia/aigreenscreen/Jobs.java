@@ -12,7 +12,6 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -201,7 +200,7 @@ final class Jobs {
      */
     static Vector2 locate(Device device, Stage stage, Predicate<Actor> match, float fx, float fy) throws Exception {
         return device.onGl(() -> {
-            Actor a = find(stage.getRoot(), match);
+            Actor a = Device.find(stage.getRoot(), match);
             return a == null ? null : window(a, fx, fy);
         });
     }
@@ -225,18 +224,6 @@ final class Jobs {
         Drawable d = a instanceof Image ? ((Image) a).getDrawable()
                 : a instanceof Button ? ((Button) a).getStyle().up : null;
         return d instanceof TextureRegionDrawable && ((TextureRegionDrawable) d).getRegion().getTexture() == t;
-    }
-
-    private static Actor find(Actor a, Predicate<Actor> match) {
-        if (!a.isVisible()) return null;
-        if (match.test(a)) return a;
-        if (a instanceof Group) {
-            for (Actor c : ((Group) a).getChildren()) {
-                Actor found = find(c, match);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Scrolls a screen's tile bar to the named tile and taps it. */

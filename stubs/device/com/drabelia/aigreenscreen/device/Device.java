@@ -263,7 +263,8 @@ public class Device {
         return p != null;
     }
 
-    private static Actor find(Actor a, Predicate<Actor> match) {
+    /** The first visible actor in the tree under a that matches, or null. */
+    public static Actor find(Actor a, Predicate<Actor> match) {
         if (!a.isVisible()) return null;
         if (match.test(a)) return a;
         if (a instanceof Group) {

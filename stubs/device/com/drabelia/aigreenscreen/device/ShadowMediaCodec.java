@@ -169,17 +169,6 @@ public class ShadowMediaCodec {
     }
 
     @Implementation
-    protected ByteBuffer getInputBuffer(int index) {
-        inputBuffers[index].clear();
-        return inputBuffers[index];
-    }
-
-    @Implementation
-    protected ByteBuffer getOutputBuffer(int index) {
-        return outputBuffers[index];
-    }
-
-    @Implementation
     protected synchronized int dequeueInputBuffer(long timeoutUs) {
         if (freeInputs.isEmpty()) return MediaCodec.INFO_TRY_AGAIN_LATER;
         int index = freeInputs.poll();

@@ -1,7 +1,7 @@
 // Stand-in (device): a Robolectric shadow of android.media.MediaExtractor, replacing the phone's
 // media extractor (media.md §4) with MediaFile's index of the file. As on a device, a track that is
 // already selected may be selected again, samples of the selected tracks come in time order, and
-// a seek lands on a sync sample.
+// a seek lands on the sync sample before.
 package com.drabelia.aigreenscreen.device;
 
 import android.media.MediaExtractor;
@@ -44,39 +44,26 @@ public class ShadowMediaExtractor {
         selected[index] = true;
     }
 
-    @Implementation
-    protected void unselectTrack(int index) {
-        selected[index] = false;
-    }
-
-    /** Each selected track goes to its sync sample before (or after, or nearest to) timeUs. */
+    /**
+     * Each selected track goes to its last sync sample at or before timeUs (its first one when
+     * none is), as SEEK_TO_PREVIOUS_SYNC, the mode the app seeks with.
+     */
     @Implementation
     protected void seekTo(long timeUs, int mode) {
         for (int t = 0; t < cursor.length; t++) {
             if (!selected[t]) continue;
             List<MediaFile.Sample> samples = file.tracks.get(t).samples;
-            int before = -1, after = -1;
+            int to = -1;
             for (int i = 0; i < samples.size(); i++) {
                 MediaFile.Sample s = samples.get(i);
-                if (!s.sync) continue;
-                if (s.timeUs <= timeUs) before = i;
-                if (s.timeUs >= timeUs && after < 0) after = i;
+                if (s.sync && (to < 0 || s.timeUs <= timeUs)) to = i;
             }
-            int to;
-            if (mode == MediaExtractor.SEEK_TO_NEXT_SYNC) {
-                to = after >= 0 ? after : samples.size();
-            } else if (mode == MediaExtractor.SEEK_TO_CLOSEST_SYNC && after >= 0 && before >= 0) {
-                to = timeUs - samples.get(before).timeUs <= samples.get(after).timeUs - timeUs ? before : after;
-            } else {
-                to = before >= 0 ? before : Math.max(after, 0);
-            }
-            cursor[t] = to;
+            cursor[t] = Math.max(to, 0);
         }
     }
 
     /** The selected track whose next sample comes first, -1 when all are at their end. */
-    @Implementation
-    protected int getSampleTrackIndex() {
+    private int current() {
         int best = -1;
         for (int t = 0; t < cursor.length; t++) {
             if (!selected[t] || cursor[t] >= file.tracks.get(t).samples.size()) continue;
@@ -87,20 +74,20 @@ public class ShadowMediaExtractor {
 
     @Implementation
     protected long getSampleTime() {
-        int t = getSampleTrackIndex();
+        int t = current();
         return t < 0 ? -1 : sample(t).timeUs;
     }
 
     @Implementation
     protected int getSampleFlags() {
-        int t = getSampleTrackIndex();
+        int t = current();
         return t >= 0 && sample(t).sync ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
     }
 
     /** Copies the current sample to buffer at offset; -1 at the end. */
     @Implementation
     protected int readSampleData(ByteBuffer buffer, int offset) {
-        int t = getSampleTrackIndex();
+        int t = current();
         if (t < 0) return -1;
         byte[] data = sample(t).data;
         buffer.clear();
@@ -113,10 +100,10 @@ public class ShadowMediaExtractor {
 
     @Implementation
     protected boolean advance() {
-        int t = getSampleTrackIndex();
+        int t = current();
         if (t < 0) return false;
         cursor[t]++;
-        return getSampleTrackIndex() >= 0;
+        return current() >= 0;
     }
 
     @Implementation

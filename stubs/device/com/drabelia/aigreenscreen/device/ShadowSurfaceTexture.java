@@ -5,7 +5,6 @@
 package com.drabelia.aigreenscreen.device;
 
 import android.graphics.SurfaceTexture;
-import android.os.Handler;
 
 import org.lwjgl.opengl.GL11;
 import org.robolectric.annotation.Implementation;
@@ -31,11 +30,6 @@ public class ShadowSurfaceTexture {
 
     @Implementation
     protected void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener listener) {
-        this.listener = listener;
-    }
-
-    @Implementation
-    protected void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener listener, Handler handler) {
         this.listener = listener;
     }
 
