@@ -57,6 +57,7 @@ import com.drabelia.aigreenscreen.effects.image.MaskInvertFilter;
 import com.drabelia.aigreenscreen.effects.image.ScaleFilter;
 
 import java.nio.IntBuffer;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -927,7 +928,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					// down), which is what unproject expects. This changes the caller's vectors in
 					// place. New zoom = zoom at gesture start × start distance / current distance;
 					// fingers going from 200 to 400 px apart at zoom 1 give 0.5.
-					zoomCamera(new Vector3((pointer1.x + initialPointer2.x) / 2f, (pointer1.y + initialPointer2.y) / 2f, 0),
+					zoomCamera(new Vector3((pointer1.x + pointer2.x) / 2f, (pointer1.y + pointer2.y) / 2f, 0),
 							oldScale * initialPointer1.dst(initialPointer2) / pointer1.dst(pointer2));
 				}
 			}
@@ -1932,8 +1933,8 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			if (r.contains(Gdx.input.getX(pointer) - xOffset, unprojectedY - yOffset)) {
 				touch.button = i;
 				
-				touch.xRelative = (Gdx.input.getX(pointer) - hitAreas[i].x * xMultiplier) / (hitAreas[i].width * xMultiplier);
-				touch.yRelative = (unprojectedY - hitAreas[i].y * yMultiplier) / (hitAreas[i].height * yMultiplier);
+				touch.xRelative = (Gdx.input.getX(pointer) - xOffset - hitAreas[i].x * xMultiplier) / (hitAreas[i].width * xMultiplier);
+				touch.yRelative = (unprojectedY - yOffset - hitAreas[i].y * yMultiplier) / (hitAreas[i].height * yMultiplier);
 				
 				Gdx.app.debug(TAG, "xRelative " + touch.xRelative);
 				Gdx.app.debug(TAG, "yRelative " + touch.yRelative);
@@ -2361,17 +2362,17 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					effectImages.get(i).setSelected(true);
 					
 					currentEffectName = effectName;
-					currentEffectIndex = i;
+					currentEffectIndex = Arrays.asList(effectNameArray).indexOf(effectName);
 					resetSaveButton(false);
 
 					addFloatText(effectImages.get(i).getHelpText(), stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
 					if (inputMode == 0) {
-						cropButton.setVisible(effectSupportsCrop[i]); 
+						cropButton.setVisible(effectSupportsCrop[currentEffectIndex]); 
 						Gdx.app.debug(TAG, "Effect Name: " + effectName);
-						bgrTypeButton.setVisible(effectRequiresFluidHardware[i]); 
+						bgrTypeButton.setVisible(effectRequiresFluidHardware[currentEffectIndex]); 
 						// The add-color button is only updated while bgrType is 0.
 						if(bgrType == 0)
-							addColorButton.setVisible(effectRequiresFluidHardware[i]); 
+							addColorButton.setVisible(effectRequiresFluidHardware[currentEffectIndex]); 
 					}
 					
 				} else {
@@ -2707,6 +2708,8 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                             readyForEffects = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Without a mask no effect can run: back to the menu, as a failed import.
+                            Gdx.app.postRunnable(() -> LeaveEditScreen());
                         }
                     }
                 }.start();
@@ -2803,6 +2806,8 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 platformAPI.sendFeatureEvent("save_image");
                 // The sticker overlay is taken on the render thread before the worker starts.
                 Pixmap overlayPixmap = getStickerOverlayPixmap();
+                // Set before the worker starts, as a failed save puts it back to 4.
+                mode = 7;
                 new Thread() {
                     @Override
                     public synchronized void run() {
@@ -2819,10 +2824,12 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                             savingDone = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Nothing was saved: the save button comes back for another try.
+                            saveButton.setVisible(true);
+                            mode = 4;
                         }
                     }
                 }.start();
-                mode = 7;
             } else {
                 platformAPI.sendFeatureEvent("save_image_to_video");
                 platformAPI.setExportStatus(0);
@@ -3628,6 +3635,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			// inverse greenscreen
 			Pixmap outputPixmap0 = new MaskInvertFilter(-730791744).filter(trimmedPixmap, null);
 			outputPixmap = overlay(inputPixmap, outputPixmap0, outputPixmap0, true, 255, false);
+			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[9])) {
 			// nogreenscreen with defocused source
@@ -4262,7 +4270,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
           	for (int i = 0, len = w * h; i < len; i++) {
          		ac = a.get();
         		mc = m.get() & 0xff;
-	           	if (mc < 0x00) { // remove transparency *leaks* and noise
+	           	if (mc <= 0x00) { // remove transparency *leaks* and noise
 	           			a.put(i,ac & 0xffffff00);
 	           	}    	
           	}

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
@@ -192,6 +194,13 @@ public class ImageEditTest {
         ImageEditScreen editor = Jobs.openImageEditor(device);
         PlatformAPI platform = Jobs.app(device).getPlatformAPI();
         assertEquals(0x80, editor.effectPixmap.getPixel(5, 5) & 0xff);
+        // A save that can't be written brings Save back instead of staying on "Saving..".
+        File pictures = device.activity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        assertTrue(Jobs.tap(device, editor, "textures/button-save.png"));
+        assertTrue(device.frameUntil(() -> editor.mode == 4 && editor.saveButton.isVisible(), 30000));
+        assertNull(platform.getLastFrameSavedToGallery());
+        assertTrue(pictures.delete() && pictures.mkdir());
         File png = Jobs.save(device, editor);
         int started = Apps.started.size();
         BufferedImage saved = ImageIO.read(png);
