@@ -157,6 +157,16 @@ public class AIGSFBOOutputSurface {
         }
     }
 
+    /** Releases the decoder's Surface and the GL objects; the encoder surface must be current. */
+    public void release() {
+        oes.release();
+        if (batch != null) {
+            frameFBO.dispose();
+            batch.dispose();
+            shader.dispose();
+        }
+    }
+
     private void makeEncoderSurfaceCurrent() {
         if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
             throw new RuntimeException("Cannot make the encoder surface current");

@@ -166,6 +166,7 @@ public class AIGSImageToVideoExportRunner implements Runnable {
 			e.printStackTrace();
 			((PlatformAPI)act).sendErrorEvent("itov_exp_exc");
 			((PlatformAPI)act).sendExceptionLog(e);
+			errorInMorphing = true;
 		} finally {
 			// done is set before the final status events are sent, so done() can return true while
 			// those calls are still running.

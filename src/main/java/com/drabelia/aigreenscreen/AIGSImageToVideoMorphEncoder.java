@@ -457,10 +457,12 @@ public class AIGSImageToVideoMorphEncoder {
 
 			doMorph(videoEncoder, audioEncoder, mediaMuxer, inputSurface, textureRenderer);
 		} catch (Exception exception) {
-			// The failure is only reported; errors from releasing resources are what gets thrown
+			// The failure is reported, and thrown after the cleanup below unless an error from
+			// releasing resources is thrown instead
 			Log.d(TAG, "Exception message: " + exception.getMessage());
 			exception.printStackTrace();
 			((MainActivity) act).sendExceptionLog(exception);
+			exceptionCleanup = exception;
 		} finally {
 			Exception exceptionFinally = null;
 
@@ -623,9 +625,10 @@ public class AIGSImageToVideoMorphEncoder {
 		while ((mCopyVideo && !sawVideoEncoderEndOfStream)
 				|| (mCopyAudio && !sawAudioEncoderEndOfStream)) {
 
-			// Ends the video input once. The encoder's end-of-stream flag then ends the video
-			// side, and the audio side gets its own end-of-stream after that.
-			if (forcedStop) {
+			// Ends the video input once, unless it has already ended. The encoder's end-of-stream
+			// flag then ends the video side, and the audio side gets its own end-of-stream after
+			// that.
+			if (forcedStop && !sawVideoEndOfStream) {
 				videoEncoder.signalEndOfInputStream();
 				forcedStop = false;
 				sawVideoEndOfStream = true;
@@ -1360,10 +1363,11 @@ public class AIGSImageToVideoMorphEncoder {
 			bufferInfo.offset = 0;
 			bufferInfo.size = frameChunk.limit();
 
-			// The first slice starts at the previous frame's target time. The previous source and
-			// target times then move to this frame's values, ready for the next span.
+			// The first slice starts at the previous frame's target time, and the next slice where
+			// it ends. The previous source and target times then move to this frame's values,
+			// ready for the next span.
 			bufferInfo.presentationTimeUs = previousTargetPresentationTimeUs;
-			subBufferPresentationTimeUs = previousTargetPresentationTimeUs;
+			subBufferPresentationTimeUs = previousTargetPresentationTimeUs+((long)(frameChunk.limit()/2/2)*1000000)/OUTPUT_AUDIO_SAMPLE_RATE_HZ;
 
 			PCMaudioSourceOutputBuffers[0] = frameChunk;
 

@@ -304,7 +304,7 @@ import java.util.concurrent.atomic.AtomicReference;
             mWidth = width;
             mHeight = height;
         } else {
-            mWidth = (width % 16) * 16;
+            mWidth = (width / 16) * 16;
             mHeight = height;
         }
     }
@@ -417,12 +417,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
             doMorph(videoExtractor, videoDecoder, videoEncoder, audioEncoder, muxer, inputSurface, eglRenderer, FBOutputSurface);
         } catch (Exception exception) {
-            // Failures in setup or doMorph are reported to the activity and not rethrown. Only
-            // release failures below reach the caller. The cast requires act to be a MainActivity.
+            // Failures in setup or doMorph are reported to the activity and rethrown after the
+            // releases below, ahead of any release failure. The cast requires act to be a
+            // MainActivity.
             Log.d(TAG, "Exception message: " + exception.getMessage());
             exception.printStackTrace();
             ((MainActivity)this.act).sendExceptionLog(exception);
             ((MainActivity)this.act).fatalException(exception);
+            deferredException = exception;
         } finally {
             // Try to release everything we acquired, even if one of the releases fails, in which
             // case we save the first exception we got and re-throw at the end. This guarantees
@@ -460,6 +462,34 @@ import java.util.concurrent.atomic.AtomicReference;
                 }
             } catch (Exception exception) {
                 Log.e(TAG, "error while releasing muxer", exception);
+                if (deferredException == null) {
+                    deferredException = exception;
+                }
+            }
+
+            try {
+                videoExtractor.release();
+                if (videoDecoder != null) {
+                    videoDecoder.stop();
+                    videoDecoder.release();
+                }
+            } catch (Exception exception) {
+                Log.e(TAG, "error while releasing videoDecoder", exception);
+                if (deferredException == null) {
+                    deferredException = exception;
+                }
+            }
+
+            try {
+                // The GL objects are deleted while the encoder surface's context still exists.
+                if (FBOutputSurface != null) {
+                    FBOutputSurface.release();
+                }
+                if (eglRenderer != null) {
+                    eglRenderer.release();
+                }
+            } catch (Exception exception) {
+                Log.e(TAG, "error while releasing FBOutputSurface", exception);
                 if (deferredException == null) {
                     deferredException = exception;
                 }
@@ -664,9 +694,10 @@ import java.util.concurrent.atomic.AtomicReference;
         while ((mCopyVideo && !videoEncoderDone)
                 || (mCopyAudio && !audioEncoderDone)) {
             // videoEncoder is non-null here because createMorphedVideo always enables video. The
-            // flag is reset so end of stream is signalled once; topoff then stops new frames and
-            // lets audio send its end of stream.
-            if (forcedStop) {
+            // flag is reset, and a stop after the effect ended is not acted on, so end of stream
+            // is signalled once; topoff then stops new frames and lets audio send its end of
+            // stream.
+            if (forcedStop && !topoff) {
                 videoEncoder.signalEndOfInputStream();
                 forcedStop = false;
                 topoff = true;
@@ -1509,9 +1540,10 @@ import java.util.concurrent.atomic.AtomicReference;
         bufferInfo.offset = 0;
         bufferInfo.size = frameChunk.limit();
 
-        // The chunk is stamped with the start of its target interval.
+        // The chunk is stamped with the start of its target interval, and the next slice with
+        // the end of this one.
         bufferInfo.presentationTimeUs = this.previousTargetPresentationTimeUs;                              // set Presentation timestamps
-        subBufferPresentationTimeUs = this.previousTargetPresentationTimeUs;
+        subBufferPresentationTimeUs = this.previousTargetPresentationTimeUs + (frameChunk.limit() / 2 / 2 * 1000000L / 48000L);
 
         PCMaudioSourceOutputBuffers[0] = frameChunk;                    // send pending PCM frame into encoder
 
@@ -1558,8 +1590,8 @@ import java.util.concurrent.atomic.AtomicReference;
         @Override
         public void run() {
             try {
-                // morphVideo catches its own processing exceptions, so what lands here comes from
-                // releasing resources or from the reporting itself.
+                // morphVideo rethrows its processing exceptions after releasing its resources;
+                // what lands here also comes from releasing them or from the reporting itself.
                 mTest.morphVideo();
             } catch (Throwable th) {
                 mThrowable = th;

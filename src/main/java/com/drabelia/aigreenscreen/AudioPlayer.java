@@ -71,7 +71,8 @@ public class AudioPlayer implements Runnable {
 	
 	public void dispose() {
 		// stopSound is set before taking the lock so a running decodeAndPlay exits and the run
-		// loop reaches the runPlayer check. That check stops the codec and releases the track.
+		// loop reaches the runPlayer check. That check stops and releases the codec, and releases
+		// the extractor and the track.
 		startSound = false;
 		runPlayer = false;
 		stopSound = true;
@@ -136,6 +137,8 @@ public class AudioPlayer implements Runnable {
 				}
 				if (runPlayer==false) {
 					codec.stop();
+					codec.release();
+					extractor.release();
 					if (audioTrack!=null) {
 						audioTrack.flush();
 						audioTrack.release();

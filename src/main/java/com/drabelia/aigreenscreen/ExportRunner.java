@@ -142,13 +142,16 @@ public class ExportRunner implements Runnable{
                 errorInMorphing = true;
             }
             //adding video to gallery
-            ((PlatformAPI)act).galleryAddVideo();
+            if(!errorInMorphing){
+                ((PlatformAPI)act).galleryAddVideo();
 
-            Log.d(TAG, "MorphEncoder done, video added to gallery and notification sent");
+                Log.d(TAG, "MorphEncoder done, video added to gallery and notification sent");
+            }
 
         }catch (Exception e){
             Log.d(TAG,  "threw exception: " +e.getMessage());
             e.printStackTrace();
+            errorInMorphing = true;
         }
 
         finally{

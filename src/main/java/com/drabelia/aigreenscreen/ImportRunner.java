@@ -99,6 +99,7 @@ public class ImportRunner implements Runnable {
                 // track is not AVC, the file is rejected even when a later video track is AVC.
                 trackIndex = getAndSelectVideoTrackIndex(extractor);
                 if (trackIndex < 0) {
+                    extractor.release();
                     throw new RuntimeException("No video track found in " + sourceFile);
                 }
                 extractor.selectTrack(trackIndex);
@@ -107,6 +108,7 @@ public class ImportRunner implements Runnable {
                 // Check the MIME type; it should be "video/avc".
                 String mime = getMimeTypeFor(format);
                 if (!mime.equals("video/avc")) {
+                    extractor.release();
                     throw new RuntimeException("Source file is not AVC video");
                 }
 
@@ -129,6 +131,7 @@ public class ImportRunner implements Runnable {
                 extractor.setDataSource(sourceFile.toString());
                 trackIndex = getAndSelectAudioTrackIndex(extractor);
                 if (trackIndex < 0) {
+                    extractor.release();
                     throw new RuntimeException("No audio track found in " + sourceFile);
                 } else {
                     if (VERBOSE) Log.d(TAG, "AudioTrack found");

@@ -84,6 +84,8 @@ public class PCMExtractor {
         int trackIndex = getAndSelectAudioTrackIndex(audioExtractor);
 
         if (trackIndex == -1) {
+            outstream.close();
+            audioExtractor.release();
             return null;    // no audiotracks in file, NULL
         }
 
@@ -131,10 +133,11 @@ public class PCMExtractor {
                         sampleSize = 0;
                     } else {
                         presentationTimeUs = audioExtractor.getSampleTime();
-                        // A sample at or past the end time leaves the loop at once without being
-                        // queued.
+                        // A sample at or past the end time is not queued. The end of stream is
+                        // queued in its place, so the decoder still gives out what it holds.
                         if (presentationTimeUs >= lastSamplePTSus) {
-                            break;
+                            sawInputEOS = true;
+                            sampleSize = 0;
                         }
                     }
                     decoder.queueInputBuffer(
@@ -192,6 +195,8 @@ public class PCMExtractor {
 
 
         decoder.stop();
+        decoder.release();
+        audioExtractor.release();
 
         outstream.flush();
         outstream.close();

@@ -299,6 +299,7 @@ public class PresetEffects
                     // last run
                     initialize();
                     reset = true;
+                    pcmSpeedOrTime = 0;
                 }
                 else
                 {
@@ -610,7 +611,7 @@ public class PresetEffects
      */
     public String getEffectName()
     {
-        String[] effects = {"1x", "0.5x", "0.75x", "1.25x", "1.5x", "2x", "-0.5x", "-0.75x", "-1x", "-1.5x", "-2x", "Speed-up-and-down", "Random-jumper", "Vibrato", "Loop-shortly-back", "End-and-back" };
+        String[] effects = {"1x", "0.5x", "0.75x", "0.85x", "1x", "1.25x", "1.5x", "2x", "-0.75x", "-1x", "-1.5x", "Speed-up-and-down", "Random-jumper", "Vibrato", "Loop-shortly-back", "End-and-back" };
         return effects[effectNum];
     }
 }

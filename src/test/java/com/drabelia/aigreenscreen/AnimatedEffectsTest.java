@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.os.Environment;
 
 import com.badlogic.gdx.graphics.Pixmap;
@@ -21,6 +22,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,6 +155,20 @@ public class AnimatedEffectsTest {
         select(editor, "effect-animation3");
         select(editor, "effect-fluid1");
         assertTrue(flows(editor));
+    }
+
+    /** A frame's sound beyond the encoder's first 1024-byte input goes in slices, each stamped where it starts. */
+    @Test
+    public void exportSoundSlicesFollowEachOther() {
+        AIGSImageToVideoMorphEncoder encoder = new AIGSImageToVideoMorphEncoder();
+        encoder.FullPCMAudioSourceBuffer = ByteBuffer.allocate(48000 * 4);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        // 33 333 us is 1600 frames: slices of 256 frames, 5333 us each.
+        int slices = 0;
+        for (; encoder.PCMdequeueOutputBuffer(33333, 33333, info, 1024) == 0; slices++) {
+            assertEquals(slices * 5333L, info.presentationTimeUs);
+        }
+        assertEquals(7, slices);
     }
 
     /** Scrolls the effect tile into view, taps it and waits until the editor shows it (mode 4). */

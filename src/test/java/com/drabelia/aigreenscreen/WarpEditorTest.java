@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -66,6 +67,8 @@ public class WarpEditorTest {
         // The import caches the clip's frames and sound, then the warp editor opens on them.
         assertTrue(device.frameUntil(() -> app.getScreen() instanceof EditScreen, 60000));
         assertEquals(clip.getAbsolutePath(), activity.getVideoPath(0));
+        // The sound is read up to the trimmer's end, all that the decoder took in.
+        assertTrue("sound " + activity.getPCMbufferLenghtInSeconds(), activity.getPCMbufferLenghtInSeconds() >= activity.trimmerGetEnd(0));
         // Each cached frame is the clip's: its disc on the white ground. (Robolectric's Bitmap keeps
         // the host's BGRA order, so the disc's red and blue trade places here.)
         String frames = new File(activity.getCacheDir(), "frames").getAbsolutePath();
@@ -165,6 +168,7 @@ public class WarpEditorTest {
         // 2x from the start without wrapping: the 2 s clip ends after 1 s and the preset repeats.
         Jobs.tap(device, editor.preset2xButton);
         assertEquals(7, editor.presetEffects.effectNum);
+        assertEquals("2x", editor.presetEffects.getEffectName());
         assertTrue(device.frameUntil(() -> activity.getPCMSpeed() == 2f, 2000));
         assertTrue(device.frameUntil(() -> editor.drawRepeatTextTime > 0, 5000));
 
@@ -172,6 +176,7 @@ public class WarpEditorTest {
         Jobs.tap(device, editor.presetMinus1xButton);
         assertFalse(editor.preset2xButton.isChecked());
         assertEquals(9, editor.presetEffects.effectNum);
+        assertEquals("-1x", editor.presetEffects.getEffectName());
         assertTrue(device.frameUntil(() -> activity.getPCMSpeed() == -1f, 2000));
         assertTrue(activity.getPCMTime() > 0.5f);
     }
@@ -303,6 +308,20 @@ public class WarpEditorTest {
         } finally {
             activity.stopPCMplayback();
         }
+    }
+
+    /** A frame's sound beyond the encoder's first 1024-byte input goes in slices, each stamped where it starts. */
+    @Test
+    public void exportSoundSlicesFollowEachOther() {
+        AIGSMorphEncoder encoder = new AIGSMorphEncoder();
+        encoder.FullPCMAudioSourceBuffer = ByteBuffer.allocate(48000 * 4);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        // 33 333 us is 1600 frames: slices of 256 frames, 5333 us each.
+        int slices = 0;
+        for (; encoder.PCMdequeueOutputBuffer(33333, 33333, info, 1024) == 0; slices++) {
+            assertEquals(slices * 5333L, info.presentationTimeUs);
+        }
+        assertEquals(7, slices);
     }
 
     /**
