@@ -172,7 +172,7 @@ public class BgrToolScreen extends InputAdapter implements Screen{
                     oldInitialSecondPointer = initialPointer2.cpy();
                     oldScale = zoomOpenGLCam.zoom;
                 }
-                zoomCamera(new Vector3((pointer1.x + initialPointer2.x) / 2, (pointer1.y + initialPointer2.y) / 2, 0), oldScale * initialPointer1.dst(initialPointer2) / pointer1.dst(pointer2));
+                zoomCamera(new Vector3((pointer1.x + pointer2.x) / 2, (pointer1.y + pointer2.y) / 2, 0), oldScale * initialPointer1.dst(initialPointer2) / pointer1.dst(pointer2));
                 cropModified = true;
             }
 
@@ -236,8 +236,9 @@ public class BgrToolScreen extends InputAdapter implements Screen{
     }
 
     /**
-     * Frees the stage, the skin and the two textures built from the pixmaps. The asset-manager
-     * textures, the effect texture and the pixmaps passed in are not disposed here.
+     * Frees the stage, the skin, the batch, the shape renderer and the two textures built from the
+     * pixmaps. The asset-manager textures, the effect texture and the pixmaps passed in are not
+     * disposed here.
      */
     @Override
     public void dispose() {
@@ -246,6 +247,8 @@ public class BgrToolScreen extends InputAdapter implements Screen{
         stage.clear();
         stage.dispose();
         skin.dispose();
+        batch.dispose();
+        shapeRenderer.dispose();
 
         if (maskTexture != null) {
             maskTexture.dispose();
@@ -457,6 +460,7 @@ public class BgrToolScreen extends InputAdapter implements Screen{
     @Override
     public void resize(int width, int height) {
         stage.getViewport().update(width, height);
+        shapeRenderer.dispose();
         shapeRenderer = new ShapeRenderer();
     }
 

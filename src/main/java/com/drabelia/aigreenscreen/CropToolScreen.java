@@ -243,8 +243,8 @@ public class CropToolScreen extends InputAdapter implements Screen {
                     oldInitialSecondPointer = initialSecondPointer.cpy();
                     oldScale = zoomOpenGLCam.zoom;
                 }
-                zoomCamera(new Vector3((firstPointer.x + initialSecondPointer.x) / 2,
-                        (firstPointer.y + initialSecondPointer.y) / 2,
+                zoomCamera(new Vector3((firstPointer.x + secondPointer.x) / 2,
+                        (firstPointer.y + secondPointer.y) / 2,
                         0f), oldScale * initialFirstPointer.dst(initialSecondPointer) / firstPointer.dst(secondPointer));
                 cropModified = true;
             }
@@ -501,8 +501,8 @@ public class CropToolScreen extends InputAdapter implements Screen {
             openGLCam = new OrthographicCamera();
             openGLCam.setToOrtho(false, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         }
-        // Recreated with the same 1.1 zoom as in the constructor after a ratio change nulls it.
-        // This must happen before any use of the camera below.
+        // Recreated with the same 1.1 zoom as in the constructor when missing. This must happen
+        // before any use of the camera below.
         if(zoomOpenGLCam == null) {
             zoomOpenGLCam = new OrthographicCamera();
             zoomOpenGLCam.setToOrtho(false, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
@@ -638,10 +638,13 @@ public class CropToolScreen extends InputAdapter implements Screen {
                 LeaveCropToolScreen();
                 mode = 0;
             } else if(mode == 2) {
-                // Nulling the crop rectangle and the zoom camera makes the next frame rebuild
-                // both, resetting pan and zoom for the newly chosen ratio.
+                // Nulling the crop rectangle makes the next frame rebuild it, and the zoom camera
+                // is rebuilt here, so gestures handled before that frame find it. Together they
+                // reset pan and zoom for the newly chosen ratio.
                 cropRect = null;
-                zoomOpenGLCam = null;
+                zoomOpenGLCam = new OrthographicCamera();
+                zoomOpenGLCam.setToOrtho(false, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+                zoomOpenGLCam.zoom = 1.1f;
                 if(currentEffectIndex == 0) {
                     cropModified = false;
                 } else {
@@ -693,6 +696,7 @@ public class CropToolScreen extends InputAdapter implements Screen {
                     croppedImageIntBuffer.get();
                 } else {
                     composedPixelsInt[i] = croppedImageIntBuffer.get() & 0xFFFFFF00 | maskBaseColor;
+                    underImageIntBuffer.get();
                 }
                 i += 1;
             }
@@ -707,6 +711,7 @@ public class CropToolScreen extends InputAdapter implements Screen {
                     croppedImageIntBuffer.get();
                 } else {
                     composedPixelsInt[i] = croppedImageIntBuffer.get() & 0xFFFFFF00 | maskBaseColor;
+                    underImageIntBuffer.get();
                 }
                 i += 1;
             }
@@ -979,7 +984,7 @@ public class CropToolScreen extends InputAdapter implements Screen {
     public boolean keyUp(int keycode) {
         boolean used = false;
         switch (keycode) {
-            case 131: // Escape
+            case Input.Keys.ESCAPE:
             case Input.Keys.BACK:
                 Gdx.app.debug(TAG, "Back button pressed");
                 used = true;

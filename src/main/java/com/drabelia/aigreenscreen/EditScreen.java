@@ -1682,6 +1682,11 @@ public class EditScreen extends InputAdapter implements Screen {
             } else if (mainApp.getPlatformAPI().getExportStatus()== 3) {
                 // Export failed
                 exportVideoActive = false;
+                // The recording plays again, with the sound the export start stopped.
+                if (mode==0) {
+                    endRecording();
+                }
+                mainApp.getPlatformAPI().startPCMplayback();
                 startScroller("Error exporting video - check storage space.");
                 mainApp.getPlatformAPI().setExportStatus(0);
                 // A details message the runner set just before failing must not replace this one.
@@ -2081,6 +2086,7 @@ public class EditScreen extends InputAdapter implements Screen {
         // released first.
         if (previewVideoFrame != null) {
             previewVideoFrame.dispose();
+            previewVideoFrame = null;
         }
 
         // Load the preview frame if available

@@ -1204,6 +1204,8 @@ public class FluidShader {
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			bmp.recycle();
 		} catch (IOException ioe) {
+			Log.e(TAG, "Could not save frame as '" + filename + "'", ioe);
+			return;
 		} finally {
 			try {
 				if (fos != null) fos.close();
@@ -1257,6 +1259,9 @@ public class FluidShader {
 			gl.glAttachShader(program, pixelShader);
 
 			gl.glLinkProgram(program);
+			// The shaders are only flagged here; GL deletes them with the program.
+			gl.glDeleteShader(vertexShader);
+			gl.glDeleteShader(pixelShader);
 			IntBuffer linkStatus = BufferUtils.newIntBuffer(1);
 			gl.glGetProgramiv(program, GL20.GL_LINK_STATUS, linkStatus);
 			// On a failed link, the program is deleted and 0 is returned after logging the info

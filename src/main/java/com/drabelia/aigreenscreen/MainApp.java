@@ -315,14 +315,15 @@ public class MainApp extends Game {
     }
 
     /**
-     * Releases the stage and every texture held by the asset manager. It then asks the platform to
-     * delete temporary camera movies, stop PCM playback, clear internal paths and free the fluid
-     * shader.
+     * Releases the stage, the font and every texture held by the asset manager. It then asks the
+     * platform to delete temporary camera movies, stop PCM playback, clear internal paths and free
+     * the fluid shader.
      */
     @Override
     public void dispose() {
         Gdx.app.log(TAG, "main app dispose");
         stage.dispose();
+        fontNormal.dispose();
         // Textures fetched from this manager are unusable after this call, so nothing may draw
         // with them afterwards.
         assetManager.dispose();

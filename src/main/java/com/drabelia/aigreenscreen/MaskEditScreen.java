@@ -410,7 +410,7 @@ public class MaskEditScreen extends InputAdapter implements Screen {
                     // Zoom is relative to the zoom at gesture start. For example, fingers starting
                     // 200 px apart and spreading to 400 px from zoom 1 give zoom 0.5, which
                     // doubles the magnification.
-                    zoomCamera(new Vector3((firstPointer.x + initialSecondPointer.x) / 2, (firstPointer.y + initialSecondPointer.y) / 2, 0),
+                    zoomCamera(new Vector3((firstPointer.x + secondPointer.x) / 2, (firstPointer.y + secondPointer.y) / 2, 0),
                             oldScale * initialFirstPointer.dst(initialSecondPointer) / firstPointer.dst(secondPointer));
                 }
             }
@@ -1714,6 +1714,9 @@ public class MaskEditScreen extends InputAdapter implements Screen {
                             masktechPixmapDone = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Without a new mask, mode 19 shows the current one again.
+                            masktechPixmapChanged = false;
+                            masktechPixmapDone = true;
                         }
                     }
                 }.start();

@@ -606,7 +606,9 @@ public class RenderScreen extends InputAdapter implements Screen {
 		} else if (mode == MODE_FINISHED) {    // No actions here, wait for the screen change to complete
 		}
 
-		stage.draw();
+		// Leaving disposed the stage, so it is drawn only while the screen stays.
+		if (mode != MODE_FINISHED)
+			stage.draw();
 
 		// The confirmation overlay appears only while the export is running. In any other mode,
 		// the back or close request leaves the screen at once without asking.
@@ -664,9 +666,9 @@ public class RenderScreen extends InputAdapter implements Screen {
 
 	@Override
 	public boolean keyUp (int keycode) {
-		// Keycode 131 and BACK both toggle the confirmation; render() then either shows the dialog
-		// or leaves.
-		if (keycode == 131 || keycode == Input.Keys.BACK) {
+		// ESCAPE and BACK both toggle the confirmation; render() then either shows the dialog or
+		// leaves.
+		if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
 			Gdx.app.debug(TAG, "Back button pressed");
 			if (confirmActive) {
 				confirmActive = false;

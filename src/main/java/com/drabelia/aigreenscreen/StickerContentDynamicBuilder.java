@@ -34,7 +34,7 @@ class StickerContentDynamicBuilder {
         }
         catch (Exception e){
             Log.d("AI Green Screen", "buildStickerPacks(): Sticker building failed totally.");
-            stickerPackList = null;
+            stickerPackList = new ArrayList<>();
         }
 
         return stickerPackList;
@@ -92,7 +92,7 @@ class StickerContentDynamicBuilder {
         boolean avoid_cache = false;
 
         // Stickers are listed before validation. A missing or empty directory makes the empty-list
-        // check throw, and buildStickerPacks then returns null.
+        // check throw, and buildStickerPacks then returns an empty list.
         final List<Sticker> stickers = fillStickers();
         if (TextUtils.isEmpty(identifier)) {
             throw new IllegalStateException("identifier cannot be empty");

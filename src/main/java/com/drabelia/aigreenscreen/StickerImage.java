@@ -129,17 +129,17 @@ public class StickerImage extends Image {
             backImg.setPosition(super.getX(), super.getY());
             backImg.draw(batch, alpha);
 
-            // When selected, the sticker uses half the inset and so appears larger, while the
-            // frame is drawn at the normal inset.
+            // When selected, the sticker uses half the gap and so appears larger, still centred,
+            // while the frame is drawn at the normal inset.
             if (selected) {
                 batch.setColor(1, 1, 1, 0.5f);
                 // Source size equals drawn size, so the repeat-wrapped grid tiles at one texel per
                 // unit instead of stretching. It is drawn at half alpha.
-                batch.draw(transparencyTexture, super.getX() + distx/2, super.getY() + disty/2, 0, 0, (int)(scaledx - gapx/2), (int)(scaledy - gapy/2));
+                batch.draw(transparencyTexture, super.getX() + distx - gapx/4, super.getY() + disty - gapy/4, 0, 0, (int)(scaledx - gapx/2), (int)(scaledy - gapy/2));
 
                 // Colour is reset to opaque white so the half alpha does not tint the sticker.
                 batch.setColor(1, 1, 1, 1);
-                batch.draw(stickerTexture, super.getX() + distx/2, super.getY() + disty/2, scaledx - gapx/2, scaledy - gapy/2);
+                batch.draw(stickerTexture, super.getX() + distx - gapx/4, super.getY() + disty - gapy/4, scaledx - gapx/2, scaledy - gapy/2);
 
                 batch.draw(selectedTexture, super.getX() + distx, super.getY() + disty, scaledx - gapx, scaledy - gapy);
             } else {

@@ -1,5 +1,6 @@
 package com.drabelia.aigreenscreen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.drabelia.aigreenscreen.device.Device;
 import com.drabelia.aigreenscreen.device.DeviceRunner;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -29,6 +35,7 @@ import javax.imageio.ImageIO;
 /** The editor's tool screens: mask editor, crop tool and background photo, and their way back. */
 @RunWith(DeviceRunner.class)
 public class ToolScreensTest {
+    private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     private final Device device = new Device();
 
     @After
@@ -177,6 +184,12 @@ public class ToolScreensTest {
         Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
         ImageEditScreen editor = Jobs.openImageEditor(device);
         CropToolScreen cts = open(editor, "textures/button-crop.png", CropToolScreen.class);
+        // Composing: a partial mask value keeps the picture with it as alpha; the next pixel
+        // still takes its own under pixel.
+        for (boolean flip : new boolean[] {false, true}) {
+            assertArrayEquals(new int[] {0x100, 0x280, 0x600}, device.onGl(() -> Jobs.pixels(cts.compose(
+                    row(0x100, 0x200, 0x300), row(0x400, 0x500, 0x600), row(flip ? 0 : 255, 128, flip ? 255 : 0), flip))));
+        }
 
         Jobs.tapTile(device, cts, cts.scrollPane, cts.effectImages, "crop-11");
         device.frames(2);
@@ -190,6 +203,40 @@ public class ToolScreensTest {
         // The square is centred: the disc in the middle, the ground at the corner.
         assertNotEquals(0xffffffff, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
         assertEquals(0xffffffff, saved.getPixel(0, 0));
+    }
+
+    @Test
+    public void cropPinchZoomsAboutTheFingersAndAPanRightAfterARatioMovesTheImage() throws Exception {
+        Jobs.gallery("subject.png", Color.WHITE, Color.RED, 400, 300);
+        ImageEditScreen editor = Jobs.openImageEditor(device);
+        CropToolScreen cts = open(editor, "textures/button-crop.png", CropToolScreen.class);
+
+        // Both fingers move, spreading about (270, 480): the image point there stays under them,
+        // within what the fingers' separate move events let the midpoint wander.
+        Vector3 middle = device.onGl(() -> cts.unproject(270, 480));
+        long down = SystemClock.uptimeMillis();
+        Jobs.touch(device, down, MotionEvent.ACTION_DOWN, new Vector2(230, 480));
+        Jobs.touch(device, down, MotionEvent.ACTION_POINTER_DOWN | SECOND, new Vector2(230, 480), new Vector2(310, 480));
+        for (int i = 1; i <= 10; i++) {
+            Jobs.touch(device, down, MotionEvent.ACTION_MOVE, new Vector2(230 - 6 * i, 480), new Vector2(310 + 6 * i, 480));
+        }
+        Jobs.touch(device, down, MotionEvent.ACTION_POINTER_UP | SECOND, new Vector2(170, 480), new Vector2(370, 480));
+        Jobs.touch(device, down, MotionEvent.ACTION_UP, new Vector2(170, 480));
+        assertTrue(cts.zoomOpenGLCam.zoom < 0.5f);
+        assertEquals(middle.x, device.onGl(() -> cts.unproject(270, 480)).x, 2f);
+
+        // Pans within 100 ms of a pinch are ignored. A finger on the image moves on the frame
+        // after a second one picked a ratio.
+        long end = System.currentTimeMillis() + 150;
+        device.frameUntil(() -> System.currentTimeMillis() > end, 5000);
+        Vector2 tile = Jobs.locate(device, Jobs.stage(cts), a -> "crop-11".equals(a.getName()), 0.5f, 0.5f);
+        Jobs.touch(device, down, MotionEvent.ACTION_DOWN, new Vector2(270, 400));
+        Jobs.touch(device, down, MotionEvent.ACTION_POINTER_DOWN | SECOND, new Vector2(270, 400), tile);
+        Jobs.touch(device, down, MotionEvent.ACTION_POINTER_UP | SECOND, new Vector2(270, 400), tile);
+        Jobs.touch(device, down, MotionEvent.ACTION_MOVE, new Vector2(370, 400));
+        Jobs.touch(device, down, MotionEvent.ACTION_UP, new Vector2(370, 400));
+        assertEquals(1, cts.currentEffectIndex);
+        assertSame(cts, Jobs.app(device).getScreen());
     }
 
     /**
@@ -308,6 +355,13 @@ public class ToolScreensTest {
     private Pixmap save(ImageEditScreen editor) throws Exception {
         byte[] png = Files.readAllBytes(Jobs.save(device, editor).toPath());
         return device.onGl(() -> new Pixmap(png, 0, png.length));
+    }
+
+    /** A one-row RGBA8888 pixmap of the given pixels. */
+    private static Pixmap row(int... pixels) {
+        Pixmap p = new Pixmap(pixels.length, 1, Pixmap.Format.RGBA8888);
+        p.getPixels().asIntBuffer().put(pixels);
+        return p;
     }
 
     private static int alpha(Pixmap mask, int x, int y) {
