@@ -233,6 +233,10 @@ public class WarpEditorTest {
         device.frame();
         assertEquals("Error exporting video - check storage space.", editor.scrollerText.toString());
         assertEquals(0, activity.getExportStatus());
+        // The replay moves the sound on at the recorded speed; Reset then goes back to free jam.
+        assertTrue(device.frameUntil(() -> activity.getPCMTime() > 0.01f, 5000));
+        Jobs.tap(device, editor.resetButton);
+        assertTrue(editor.freeplayActive);
     }
 
     @Test
@@ -411,22 +415,5 @@ public class WarpEditorTest {
             Thread.sleep(2);
         }
         return true;
-    }
-
-    @Test
-    public void failedExportPlaysTheRecordingAgain() throws Exception {
-        EditScreen editor = openEditor(LEFT_HALF_X);
-        MainActivity activity = device.activity();
-        Jobs.tap(device, editor.recordButton);
-        pressBand(3);
-        Jobs.tap(device, editor.stopButton);
-        device.tap(W - 30, 26);
-        // With no source video on the stand-in, the export fails.
-        assertTrue(waitFor(() -> activity.getExportStatus() == 3, 30000));
-        assertTrue(device.frameUntil(() -> !editor.exportVideoActive, 5000));
-        // The replay moves the sound on at the recorded speed; Reset then goes back to free jam.
-        assertTrue(device.frameUntil(() -> activity.getPCMTime() > 0.01f, 5000));
-        Jobs.tap(device, editor.resetButton);
-        assertTrue(editor.freeplayActive);
     }
 }
