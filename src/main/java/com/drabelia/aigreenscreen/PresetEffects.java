@@ -52,9 +52,7 @@ public class PresetEffects
      */
     public PresetEffects duplicate()
     {
-        PresetEffects duplicate = new PresetEffects(this.effectNum, this.pcmBufferLenghtInSeconds, this.randomSeed);
-
-        return duplicate;
+        return new PresetEffects(this.effectNum, this.pcmBufferLenghtInSeconds, this.randomSeed);
     }
 
     public void initialize()
