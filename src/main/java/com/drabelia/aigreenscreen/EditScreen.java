@@ -1285,7 +1285,7 @@ public class EditScreen extends InputAdapter implements Screen {
 
         // The stage comes first, so actors see touches before this screen's own input handlers
         // (the back key).
-        InputMultiplexer inputMultiplexer = new com.badlogic.gdx.InputMultiplexer();
+        InputMultiplexer inputMultiplexer = new InputMultiplexer();
         inputMultiplexer.addProcessor(stage);
         inputMultiplexer.addProcessor(this); // the screen itself
         Gdx.input.setInputProcessor( inputMultiplexer );
@@ -2267,10 +2267,10 @@ public class EditScreen extends InputAdapter implements Screen {
             mainApp.fontNormal.setColor(1.0f,0.0f,0.0f,1.0f);
             mainApp.fontNormal.draw( batch, recordingMsg , Gdx.graphics.getWidth() / 2 - Gdx.graphics.getWidth() * 0.4f, recordButton.getY() + recordButton.getHeight() * 1.2f + mainApp.fontNormal.getCapHeight(), Gdx.graphics.getWidth() * 0.8f, Align.center, true);
         } else if (playbackActive) {
-            String recordingMsg = String.format("Playback - %.2f sec", playbackTime);
+            String playbackMsg = String.format("Playback - %.2f sec", playbackTime);
 
             mainApp.fontNormal.setColor(1.0f,1.0f,1.0f,1.0f);
-            mainApp.fontNormal.draw( batch, recordingMsg , Gdx.graphics.getWidth()/2-Gdx.graphics.getWidth()*0.4f, recordButton.getY() + recordButton.getHeight()*1.2f+mainApp.fontNormal.getCapHeight(), Gdx.graphics.getWidth()*0.8f, Align.center, true);
+            mainApp.fontNormal.draw( batch, playbackMsg , Gdx.graphics.getWidth()/2-Gdx.graphics.getWidth()*0.4f, recordButton.getY() + recordButton.getHeight()*1.2f+mainApp.fontNormal.getCapHeight(), Gdx.graphics.getWidth()*0.8f, Align.center, true);
         }
 
 
