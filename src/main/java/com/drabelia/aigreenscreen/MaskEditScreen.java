@@ -105,7 +105,7 @@ public class MaskEditScreen extends InputAdapter implements Screen {
     Color darkOrange = new Color(0xd1953cff);
     Color darkBlue = new Color(0x3c70d1ff);
     Color darkRed = new Color(0xd14c3cff);
-    float[] lerpPhase = {-1.5707964f, -1.5707964f, -1.5707964f, -1.5707964f};
+    float[] lerpPhase = {-MathUtils.HALF_PI, -MathUtils.HALF_PI, -MathUtils.HALF_PI, -MathUtils.HALF_PI};
     float[] lerpFreq = {0.5f, 0.5f, 0.5f, 0.5f};
     Color[] fromColor = { darkOrange, darkGreen, darkBlue, darkRed };
     Color[] toColor = { darkBlue, darkRed, darkGreen, darkOrange };
@@ -1453,7 +1453,7 @@ public class MaskEditScreen extends InputAdapter implements Screen {
 
                 if (y >= 0) {
                     mode = 0;
-                    addFloatText(effectImages.get(1).getHelpText(), stage.getWidth() / 2, scaleTable.getHeight() * 0.9f, FLOAT_UP);
+                    addFloatText(effectImages.get(INDEX_SCALE).getHelpText(), stage.getWidth() / 2, scaleTable.getHeight() * 0.9f, FLOAT_UP);
                     y = 0;
                 }
                 scaleTable.setY(y);
@@ -1498,7 +1498,7 @@ public class MaskEditScreen extends InputAdapter implements Screen {
                     mode = 0;
                     // mode is already 0, so selectEffect's idle guard lets the tool bar switch
                     // back to pan and zoom.
-                    selectEffect(effectNameArray[0]);
+                    selectEffect(effectNameArray[INDEX_PAN_AND_ZOOM]);
                 }
                 scaleTable.setY(y);
             } else if (mode == 9) {
@@ -1657,7 +1657,7 @@ public class MaskEditScreen extends InputAdapter implements Screen {
                     } else {
                         mode = 0;
                     }
-                    selectEffect(effectNameArray[0]);
+                    selectEffect(effectNameArray[INDEX_PAN_AND_ZOOM]);
                 }
                 masktechTable.setY(y);
             } else if (mode == 16) {
