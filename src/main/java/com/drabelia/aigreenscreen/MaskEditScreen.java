@@ -1354,9 +1354,8 @@ public class MaskEditScreen extends InputAdapter implements Screen {
             if (w < minTipSizes[currentEffectIndex] * 2) {
                 w = minTipSizes[currentEffectIndex] * 2;
             }
-            float adjsize = zoomedPointerControlSize;
 
-            if (adjsize < w * 1.1f) {
+            if (zoomedPointerControlSize < w * 1.1f) {
                 zoomedPointerControlSize = w * 1.1f;
             }
             batch.draw(pointerConrolTexture, pointerPos.x - zoomedPointerControlSize / 2, pointerPos.y - zoomedPointerControlSize / 2, zoomedPointerControlSize, zoomedPointerControlSize);
@@ -1942,7 +1941,7 @@ public class MaskEditScreen extends InputAdapter implements Screen {
         return returnPixmap;
     }
 
-    void drawToFit(Texture texture, boolean drawGreen, Color color) {
+    void drawToFit(Texture texture, boolean drawBackground, Color color) {
         int startY = 0;
         if (masktechTable.isVisible())
             startY = (int) (masktechTable.getHeight() + masktechTable.getY());
@@ -1979,7 +1978,7 @@ public class MaskEditScreen extends InputAdapter implements Screen {
 
         // The repeating transparency grid shows through wherever the alpha key makes the image
         // transparent.
-        if (drawGreen) {
+        if (drawBackground) {
             transparencygridTexture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
             batch.draw(transparencygridTexture, xOffset, startY + yOffset, 0, 0, (int) (dispWidth - xOffset * 2), (int) (dispHeight - yOffset * 2));
         }
