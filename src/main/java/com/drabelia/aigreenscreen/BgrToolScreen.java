@@ -73,10 +73,10 @@ public class BgrToolScreen extends InputAdapter implements Screen{
     int buttonSize;
     float scaleFactor;
     boolean confirmActive = false;
-    Color darkGreen = new Color(1020347647);
-    Color darkOrange = new Color(-778748673);
-    Color darkBlue = new Color(1014026751);
-    Color darkRed =  new Color(-783532801);
+    Color darkGreen = new Color(0x3cd144ff);
+    Color darkOrange = new Color(0xd1953cff);
+    Color darkBlue = new Color(0x3c70d1ff);
+    Color darkRed =  new Color(0xd14c3cff);
     float[] lerpPhase = {-MathUtils.PI/2f, -MathUtils.PI/2f, -MathUtils.PI/2f, -MathUtils.PI/2f};
     float[] lerpFreq = {0.5f, 0.5f, 0.5f, 0.5f};
     Color[] fromColor = {darkOrange ,darkGreen, darkBlue, darkRed};
@@ -91,7 +91,7 @@ public class BgrToolScreen extends InputAdapter implements Screen{
     float velY = 0.0f;
     Rectangle unprojectedCropRect = new Rectangle();
     Rectangle unprojectedImageRect = new Rectangle();
-    Color maskTransparencyColor = new Color(-128);
+    Color maskTransparencyColor = new Color(0xffffff80);
     boolean cropModified = false;
     int mode = IMAGE_MODE;
     float xOffset = 0;

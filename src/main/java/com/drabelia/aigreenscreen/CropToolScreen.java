@@ -95,10 +95,10 @@ public class CropToolScreen extends InputAdapter implements Screen {
             new Rectangle(0f, 0f, 0.5f, 1f)};
     float confirmScaling;
     int orientation;
-    Color darkGreen = new Color(1020347647);
-    Color darkOrange = new Color(-778748673);
-    Color darkBlue = new Color(1014026751);
-    Color darkRed = new Color(-783532801);
+    Color darkGreen = new Color(0x3cd144ff);
+    Color darkOrange = new Color(0xd1953cff);
+    Color darkBlue = new Color(0x3c70d1ff);
+    Color darkRed = new Color(0xd14c3cff);
     float[] lerpPhase = {(float) -(Math.PI / 2), (float) -(Math.PI / 2), (float) -(Math.PI / 2), (float) -(Math.PI / 2)};
     float[] lerpFreq = {0.5f, 0.5f, 0.5f, 0.5f};
     Color[] fromColor = {darkOrange, darkGreen, darkBlue, darkRed};
