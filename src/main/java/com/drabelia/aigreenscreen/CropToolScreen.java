@@ -284,9 +284,9 @@ public class CropToolScreen extends InputAdapter implements Screen {
         confirm = assetManager.get("textures/backtomainmenuconfirm.png", Texture.class);
         // The confirm image is scaled to stage width, keeping its 1080:545 ratio, and centered
         // vertically. Example: 720 wide gives 363 high.
-        float screenAspectRatio = (float) stage.getWidth() / (float) CONFIRM_ORIGINAL_WIDTH;
-        confirmHeight = CONFIRM_ORIGINAL_HEIGHT * screenAspectRatio;
-        confirmWidth = CONFIRM_ORIGINAL_WIDTH * screenAspectRatio;
+        float confirmScale = stage.getWidth() / CONFIRM_ORIGINAL_WIDTH;
+        confirmHeight = CONFIRM_ORIGINAL_HEIGHT * confirmScale;
+        confirmWidth = CONFIRM_ORIGINAL_WIDTH * confirmScale;
         confirmYpos = (stage.getHeight() - confirmHeight) / 2;
 
         int effectSize = (int)(192f * scaleFactor);
