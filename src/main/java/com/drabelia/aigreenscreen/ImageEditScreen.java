@@ -1140,7 +1140,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 		scrollPane.getStyle().background = new TiledDrawable(new TextureRegion(assetManager.get("textures/transparent.png", Texture.class)));
 		scrollPane.setScrollingDisabled(false,true);
 
-		if (inputMode == 0) {
+		if (inputMode == IMAGE_MODE) {
 			currentEffectIndex = 0;
 		} else {
 			currentEffectIndex = 0;
@@ -1185,7 +1185,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 						saveButton.setVisible(false);
 					}
 
-					if (inputMode == 0) {
+					if (inputMode == IMAGE_MODE) {
 						mode = 6;
 					} else {
 						mode = 15;
@@ -2291,7 +2291,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				// In input mode 1, effects not available for video are skipped. This makes
 				// positions in effectImages and scrollTable differ from indices in
 				// effectNameArray.
-				if (inputMode == 1 && effectAvailableForVideo[effectIndex] == false)
+				if (inputMode == VIDEO_MODE && effectAvailableForVideo[effectIndex] == false)
 					continue;
 	
 				if(effectRequiresFluidHardware[effectIndex] && !hardwareSupportsFluidEffects)
@@ -2335,12 +2335,12 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			if (currentEffectName.equalsIgnoreCase(effectName)) {
 				// A second tap on the effect at index 15 or 16 of effectNameArray starts a
 				// background change through mode 5.
-				if (currentEffectName.equals(effectNameArray[15])) {
+				if (currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND])) {
 					resetSaveButton(false);
 					addFloatText("changing image background", stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
 					mode = 5;
 				}
-				if (currentEffectName.equals(effectNameArray[16])) {
+				if (currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND_VIDEO])) {
 					resetSaveButton(false);
 					addFloatText("changing video background", stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
 					mode = 5;
@@ -2366,7 +2366,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					resetSaveButton(false);
 
 					addFloatText(effectImages.get(i).getHelpText(), stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
-					if (inputMode == 0) {
+					if (inputMode == IMAGE_MODE) {
 						cropButton.setVisible(effectSupportsCrop[currentEffectIndex]); 
 						Gdx.app.debug(TAG, "Effect Name: " + effectName);
 						bgrTypeButton.setVisible(effectRequiresFluidHardware[currentEffectIndex]); 
@@ -2449,7 +2449,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
         // view has been drawn.
         openGLCam.update();
         batch.setProjectionMatrix(openGLCam.combined);
-        if (inputMode == 1) {
+        if (inputMode == VIDEO_MODE) {
             if (!trimViewInitialized) {
                 // -1 means trimmer 0 has not reported its last frame yet, so initialization is
                 // retried next frame. Microseconds are divided by 1e6 to give seconds.
@@ -2635,7 +2635,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
             // image or video setting depending on inputMode. frameTimeEstimate is cleared so that
             // mode 3 measures it again.
             maskMode = LocalStats.getInstance().getModelSensitivity();
-            if (inputMode == 0) {
+            if (inputMode == IMAGE_MODE) {
                 modelResolution = LocalStats.getInstance().getImageModelResolution();
             } else {
                 modelResolution = LocalStats.getInstance().getVideoModelResolution();
@@ -2749,7 +2749,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 scrollPane.setVisible(true);
                 // First-time controls: crop for images, trim for videos.
                 if (!startupActionsDone) {
-                    if (inputMode == 0) {
+                    if (inputMode == IMAGE_MODE) {
                         editButton.setVisible(true);
                         cropButton.setVisible(true);
                     } else {
@@ -2762,7 +2762,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 }
                 // Entries 15 and 16 are the image and video background effects. Any other effect
                 // drops a chosen background.
-                if (!currentEffectName.equals(effectNameArray[15]) && !currentEffectName.equals(effectNameArray[16])) {
+                if (!currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND]) && !currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND_VIDEO])) {
                     disposeBackground();
                     disposeVideoBgr();
                     mode = 4;
@@ -2774,7 +2774,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                     // The background is requested from the gallery only on a fresh effect
                     // selection. Returning from another screen or menu keeps the current
                     // background.
-                    if (currentEffectName.equals(effectNameArray[15])) {
+                    if (currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND])) {
                         platformAPI.getImageFromGalleryInitiate(false);
                     } else {
                         platformAPI.getVideoFromGalleryInitiate(false);
@@ -2953,7 +2953,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
             // Opens the mask editor with the current mask. This screen idles in mode 4 until it
             // comes back.
             mainApp.setScreen(new MaskEditScreen(mainApp, this, maskPixmap, importedTexture, zoomOpenGLCam,
-                    masktech, maskMode, chromakey, inputMode == 1));
+                    masktech, maskMode, chromakey, inputMode == VIDEO_MODE));
             resetSaveButton(true);
             mode = 4;
         } else if (mode == 10) {
@@ -3027,7 +3027,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
             // Polls the gallery pick each frame. Status 0 with no result is treated as a cancel;
             // status 0 with a result starts processing. Status 3 ends as a failure, and status 2
             // opens the background tool.
-            if (currentEffectName.equals(effectNameArray[15])) {
+            if (currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND])) {
                 if (platformAPI.getImageResult() == null) {
                     if (platformAPI.getProcessImageStatus() == 0) {
                         Gdx.app.debug(TAG, "Source file import canceled");
@@ -3075,7 +3075,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 mode = 22;
             }
         } else if (mode == 14) {
-            if (inputMode == 1) {
+            if (inputMode == VIDEO_MODE) {
                 // Mode 14 restarts everything from model setup; for video input, trimmer 0 is
                 // started on the foreground file first.
                 foregroundVideoPath = platformAPI.getVideoPath(0);
@@ -3248,13 +3248,13 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 // matches the current inputMode.
                 if (LocalStats.getInstance().getImageModelResolution() != editedImageResolution) {
                     LocalStats.getInstance().setImageModelResolution(editedImageResolution);
-                    resolutionChanged = inputMode == 0;
+                    resolutionChanged = inputMode == IMAGE_MODE;
                 } else {
                     resolutionChanged = false;
                 }
                 if (LocalStats.getInstance().getVideoModelResolution() != editedVideoResolution) {
                     LocalStats.getInstance().setVideoModelResolution(editedVideoResolution);
-                    if (inputMode == 1) {
+                    if (inputMode == VIDEO_MODE) {
                         resolutionChanged = true;
                     }
                 }
@@ -3504,7 +3504,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
      * videoFramePixmapReady is set; until then it is null.
      */
     Pixmap getImportPixmap() {
-        if (inputMode == 0) {
+        if (inputMode == IMAGE_MODE) {
             return platformAPI.getImportImagePixmap();
         }
         if (videoFramePixmapReady) {
@@ -3678,7 +3678,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, false, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
-		} else if (effect.equalsIgnoreCase(effectNameArray[15])) {
+		} else if (effect.equalsIgnoreCase(effectNameArray[INDEX_SWAP_BACKGROUND])) {
 			// transparent with still background
 			final Pixmap transparentPixmap = transparency(inputPixmap, croppedPixmap, false, false);
 			if (composite) {
@@ -3700,7 +3700,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				outputPixmap = transparentPixmap;
 			}
 			saveTransparent = false;
-		} else if (effect.equalsIgnoreCase(effectNameArray[16])) {
+		} else if (effect.equalsIgnoreCase(effectNameArray[INDEX_SWAP_BACKGROUND_VIDEO])) {
 			// transparent with video background
 			final Pixmap transparentPixmap = transparency(inputPixmap, croppedPixmap, false, false);
 			if (composite) {
