@@ -1275,7 +1275,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 						bgrTypeButton.setDrawable(new TextureRegionDrawable(new TextureRegion(assetManager.get("textures/button-bgrphoto.png",
 								Texture.class))));
 						randomizeColorScheme = false;
-						addFloatText("photo background", bgrTypeButton.getX(), bgrTypeButton.getY() + bgrTypeButton.getHeight(), 1);
+						addFloatText("photo background", bgrTypeButton.getX(), bgrTypeButton.getY() + bgrTypeButton.getHeight(), FLOAT_UP);
 						addColorButton.setDrawable(new TextureRegionDrawable(new TextureRegion(assetManager.get("textures/button-addcolor.png",
 								Texture.class))));
 						addColorButton.setVisible(true);
@@ -1285,7 +1285,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 						bgrTypeButton.setDrawable(new TextureRegionDrawable(new TextureRegion(assetManager.get("textures/button-bgrblack.png",
 								Texture.class))));
 						randomizeColorScheme = false;
-						addFloatText("black background", bgrTypeButton.getX(), bgrTypeButton.getY() + bgrTypeButton.getHeight(), 1);
+						addFloatText("black background", bgrTypeButton.getX(), bgrTypeButton.getY() + bgrTypeButton.getHeight(), FLOAT_UP);
 						addColorButton.setVisible(false);
 						addColor = true;
 						reloadFluid = true;
@@ -1293,7 +1293,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 						bgrTypeButton.setDrawable(new TextureRegionDrawable(new TextureRegion(assetManager.get("textures/button-bgrwhite.png",
 								Texture.class))));
 						randomizeColorScheme = false;
-						addFloatText("white background", bgrTypeButton.getX(), bgrTypeButton.getY() + bgrTypeButton.getHeight(), 1);
+						addFloatText("white background", bgrTypeButton.getX(), bgrTypeButton.getY() + bgrTypeButton.getHeight(), FLOAT_UP);
 						addColorButton.setVisible(false);
 						addColor = true;
 						reloadFluid = true;
@@ -1331,14 +1331,14 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 								Texture.class))));
 						reloadFluid = true;
 						randomizeColorScheme = false;
-						addFloatText("don't add color", addColorButton.getX(), addColorButton.getY() + addColorButton.getHeight(), 1);
+						addFloatText("don't add color", addColorButton.getX(), addColorButton.getY() + addColorButton.getHeight(), FLOAT_UP);
 					} else {
 						addColor = true;
 						addColorButton.setDrawable(new TextureRegionDrawable(new TextureRegion(assetManager.get("textures/button-addcolor.png",
 								Texture.class))));
 						reloadFluid = true;
 						randomizeColorScheme = false;
-						addFloatText("add color", addColorButton.getX(), addColorButton.getY() + addColorButton.getHeight(), 1);
+						addFloatText("add color", addColorButton.getX(), addColorButton.getY() + addColorButton.getHeight(), FLOAT_UP);
 					}
 
 					event.stop();
@@ -2337,12 +2337,12 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				// background change through mode 5.
 				if (currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND])) {
 					resetSaveButton(false);
-					addFloatText("changing image background", stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
+					addFloatText("changing image background", stage.getWidth() / 2, scrollPane.getHeight(), FLOAT_UP);
 					mode = 5;
 				}
 				if (currentEffectName.equals(effectNameArray[INDEX_SWAP_BACKGROUND_VIDEO])) {
 					resetSaveButton(false);
-					addFloatText("changing video background", stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
+					addFloatText("changing video background", stage.getWidth() / 2, scrollPane.getHeight(), FLOAT_UP);
 					mode = 5;
 				}
 				
@@ -2351,7 +2351,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				if (fluidEffect) {
 					reloadFluid = true;
 					randomizeColorScheme = true;
-					addFloatText("changing random parameters", stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
+					addFloatText("changing random parameters", stage.getWidth() / 2, scrollPane.getHeight(), FLOAT_UP);
 				}
 				return;
 			}
@@ -2365,7 +2365,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					currentEffectIndex = Arrays.asList(effectNameArray).indexOf(effectName);
 					resetSaveButton(false);
 
-					addFloatText(effectImages.get(i).getHelpText(), stage.getWidth() / 2, scrollPane.getHeight(), Align.center);
+					addFloatText(effectImages.get(i).getHelpText(), stage.getWidth() / 2, scrollPane.getHeight(), FLOAT_UP);
 					if (inputMode == IMAGE_MODE) {
 						cropButton.setVisible(effectSupportsCrop[currentEffectIndex]); 
 						Gdx.app.debug(TAG, "Effect Name: " + effectName);
@@ -2861,7 +2861,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
         } else if (mode == 7) {
             if (savingDone) {
                 addFloatText("saved to gallery", saveButton.getX() + saveButton.getWidth() / 2,
-                        saveButton.getY() - saveButton.getHeight() / 2, 2);
+                        saveButton.getY() - saveButton.getHeight() / 2, FLOAT_DOWN);
                 if (saveButton != null) {
                     saveButton.setVisible(false);
                 }
@@ -3113,7 +3113,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
             if (platformAPI.getExportStatus() == 2 || platformAPI.getExportStatus() == 3) {
                 platformAPI.setExportStatus(0);
                 addFloatText("saved to gallery", saveButton.getX() + saveButton.getWidth() / 2,
-                        saveButton.getY() - saveButton.getHeight() / 2, 2);
+                        saveButton.getY() - saveButton.getHeight() / 2, FLOAT_DOWN);
                 if (saveButton != null) {
                     saveButton.setVisible(false);
                 }
@@ -4826,10 +4826,10 @@ public class ImageEditScreen extends InputAdapter implements Screen {
     }
 
     /**
-     * Returns null when the font is not loaded yet. A mode of 1 drifts up, other non-zero modes
-     * drift down, and 0 stays in place, each moving 8% of screen height.
+     * Returns null when the font is not loaded yet. FLOAT_UP drifts up, other non-zero directions
+     * drift down, and FLOAT_NONE stays in place, each moving 8% of screen height.
      */
-    Label addFloatText(String text, float posX, float posY, int mode) {
+    Label addFloatText(String text, float posX, float posY, int floatDirection) {
         if (mainApp.fontNormal != null) {
             final LabelStyle lss = new LabelStyle(mainApp.fontNormal, new Color(0xffffffff));
             final Label floatText = new Label(text, lss);
@@ -4849,8 +4849,8 @@ public class ImageEditScreen extends InputAdapter implements Screen {
             floatText.setPosition(x, posY);
             floatText.setTouchable(Touchable.disabled);
 
-            if (mode != 0) {
-                if (mode == 1)
+            if (floatDirection != FLOAT_NONE) {
+                if (floatDirection == FLOAT_UP)
                     posY += Gdx.graphics.getHeight() * 0.08f;
                 else
                     posY -= Gdx.graphics.getHeight() * 0.08f;
@@ -5030,7 +5030,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					trimMode = TrimMode.LOAD_THUMBNAILS;
 					// y is the middle of the video area between the control bar and the header.
 					// With height 2000, header 200 and bar 400, y = 1800 - 700 = 1100.
-					addFloatText("First frame", Gdx.graphics.getWidth()/2, Gdx.graphics.getHeight() - (int)headerHeight - (Gdx.graphics.getHeight() - trimThumbControlHeight - (int)headerHeight)/2, Align.center);
+					addFloatText("First frame", Gdx.graphics.getWidth()/2, Gdx.graphics.getHeight() - (int)headerHeight - (Gdx.graphics.getHeight() - trimThumbControlHeight - (int)headerHeight)/2, FLOAT_UP);
 				}
 				break;
 
@@ -5053,7 +5053,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				if (apiResult == 1) {
 					disposeTrimThumbnails();
 					trimMode = TrimMode.LOAD_THUMBNAILS;
-					addFloatText("Last frame", Gdx.graphics.getWidth()/2, Gdx.graphics.getHeight() - (int)headerHeight - (Gdx.graphics.getHeight() - trimThumbControlHeight - (int)headerHeight)/2, Align.center);
+					addFloatText("Last frame", Gdx.graphics.getWidth()/2, Gdx.graphics.getHeight() - (int)headerHeight - (Gdx.graphics.getHeight() - trimThumbControlHeight - (int)headerHeight)/2, FLOAT_UP);
 				}
 				break;
 
