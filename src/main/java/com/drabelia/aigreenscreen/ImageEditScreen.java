@@ -3558,8 +3558,8 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 	 * shaderEffect, imageToVideoEffect, fluidEffect, fluidEffectNum and saveTransparent, so
 	 * callers should read them only after this returns.
 	 */
-	public Pixmap getEffectPixmap(Pixmap inputPixmap, String effect, Pixmap trimmedPixmap, Pixmap croppedPixmap,
-			boolean composite, float videoTimelinePercent) {
+	public Pixmap getEffectPixmap(Pixmap inputPixmap, String effect, Pixmap mask, Pixmap blurredMask,
+			boolean composite, float videoTime) {
 		// Every call starts from an empty symbol set and a disposed fluid shader, so settings from
 		// the previous effect never carry over into the next one.
 		SpriteBatchShaderBuilder.getInstance().undefineSymbols();
@@ -3573,20 +3573,20 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 		Pixmap outputPixmap = null;
 		if (effect.equalsIgnoreCase(effectNameArray[0])) {
 			// plain greenscreen
-			outputPixmap = overlay(inputPixmap, trimmedPixmap, trimmedPixmap, true, 192, false);
+			outputPixmap = overlay(inputPixmap, mask, mask, true, 192, false);
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[1])) {
 			// greenscreen with blur source
 			Pixmap outputPixmap0 = new BoxBlurFilter(platformAPI.getImageProcessingSize() / 50f,
 					platformAPI.getImageProcessingSize() / 50f, 3).filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, true, 255, false);
+			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, true, 255, false);
 			// The temporary source is released once overlay has returned.
 			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[2])) {
 			// greenscreen with pixelated source
 			Pixmap outputPixmap0 = new BlockFilter(platformAPI.getImageProcessingSize() / 30).filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, true, 255, false);
+			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, true, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[3])) {
@@ -3595,7 +3595,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			// setColor(int) takes RGBA8888, so 0x00ff00ff is fully opaque pure green.
 			greenPixmap.setColor(0x00ff00ff);
 			greenPixmap.fill();
-			outputPixmap = overlay(inputPixmap, greenPixmap, croppedPixmap, true, 255, false);
+			outputPixmap = overlay(inputPixmap, greenPixmap, blurredMask, true, 255, false);
 			greenPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[4])) {
@@ -3604,19 +3604,19 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			// 0x000000ff in RGBA8888 is fully opaque black.
 			blackPixmap.setColor(0x000000ff);
 			blackPixmap.fill();
-			outputPixmap = overlay(inputPixmap, blackPixmap, croppedPixmap, true, 255, false);
+			outputPixmap = overlay(inputPixmap, blackPixmap, blurredMask, true, 255, false);
 			blackPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[5])) {
 			// only greenscreen
-			outputPixmap = transparency(inputPixmap, croppedPixmap, true, false);
+			outputPixmap = transparency(inputPixmap, blurredMask, true, false);
 			// saveTransparent is true only for this branch and for index 13. All other non-shader
 			// branches set it to false.
 			saveTransparent = true;
 		} else if (effect.equalsIgnoreCase(effectNameArray[6])) {
 			// greenscreen with grayscale source
 			Pixmap outputPixmap0 = new GrayscaleFilter().filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, true, 255, false);
+			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, true, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[7])) {
@@ -3624,7 +3624,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			Pixmap outputPixmap0 = new ScaleFilter(1.3f).filter(inputPixmap, null);
 			// The first pass keeps the unchanged input as the base. The keyed image is then
 			// layered over it.
-			final Pixmap transparentPixmap = transparency(inputPixmap, croppedPixmap, false, false);
+			final Pixmap transparentPixmap = transparency(inputPixmap, blurredMask, false, false);
 			new ScaleFilter(1.2f).filter(transparentPixmap, outputPixmap0);
 			new ScaleFilter(1.1f).filter(transparentPixmap, outputPixmap0);
 			outputPixmap0.drawPixmap(transparentPixmap, 0, 0);
@@ -3633,7 +3633,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[8])) {
 			// inverse greenscreen
-			Pixmap outputPixmap0 = new MaskInvertFilter(-730791744).filter(trimmedPixmap, null);
+			Pixmap outputPixmap0 = new MaskInvertFilter(-730791744).filter(mask, null);
 			outputPixmap = overlay(inputPixmap, outputPixmap0, outputPixmap0, true, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
@@ -3643,13 +3643,13 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					platformAPI.getImageProcessingSize() / 50f, 3).filter(inputPixmap, null);
 			// Indices 9 to 12 mirror indices 1 to 4 but pass false as the fourth argument of
 			// overlay.
-			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, false, 255, false);
+			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[10])) {
 			// nogreenscreen with pixelated source
 			Pixmap outputPixmap0 = new BlockFilter(platformAPI.getImageProcessingSize() / 30).filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, false, 255, false);
+			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[11])) {
@@ -3657,7 +3657,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			Pixmap greenPixmap = new Pixmap(inputPixmap.getWidth(), inputPixmap.getHeight(), Pixmap.Format.RGBA8888);
 			greenPixmap.setColor(0x00ff00ff);
 			greenPixmap.fill();
-			outputPixmap = overlay(inputPixmap, greenPixmap, croppedPixmap, false, 255, false);
+			outputPixmap = overlay(inputPixmap, greenPixmap, blurredMask, false, 255, false);
 			greenPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[12])) {
@@ -3665,22 +3665,22 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			Pixmap blackPixmap = new Pixmap(inputPixmap.getWidth(), inputPixmap.getHeight(), Pixmap.Format.RGBA8888);
 			blackPixmap.setColor(0x000000ff);
 			blackPixmap.fill();
-			outputPixmap = overlay(inputPixmap, blackPixmap, croppedPixmap, false, 255, false);
+			outputPixmap = overlay(inputPixmap, blackPixmap, blurredMask, false, 255, false);
 			blackPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[13])) {
 			// transparent
-			outputPixmap = transparency(inputPixmap, croppedPixmap, false, false);
+			outputPixmap = transparency(inputPixmap, blurredMask, false, false);
 			saveTransparent = true;
 		} else if (effect.equalsIgnoreCase(effectNameArray[14])) {
 			// opaque grayscale
 			Pixmap outputPixmap0 = new GrayscaleFilter().filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, false, 255, false);
+			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[INDEX_SWAP_BACKGROUND])) {
 			// transparent with still background
-			final Pixmap transparentPixmap = transparency(inputPixmap, croppedPixmap, false, false);
+			final Pixmap transparentPixmap = transparency(inputPixmap, blurredMask, false, false);
 			if (composite) {
 				// The format comes from maskPixmap, so maskPixmap must be set whenever composite
 				// is true.
@@ -3702,13 +3702,13 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[INDEX_SWAP_BACKGROUND_VIDEO])) {
 			// transparent with video background
-			final Pixmap transparentPixmap = transparency(inputPixmap, croppedPixmap, false, false);
+			final Pixmap transparentPixmap = transparency(inputPixmap, blurredMask, false, false);
 			if (composite) {
 				Pixmap outputPixmap0 = new Pixmap(transparentPixmap.getWidth(), transparentPixmap.getHeight(),
 						this.maskPixmap.getFormat());
 				// The exact float comparison reuses the cached frame only for the same timeline
 				// value. Any other value decodes a new frame.
-				if (this.videoBgrPixmap != null && videoTimelinePercent == this.videoBgrTime) {
+				if (this.videoBgrPixmap != null && videoTime == this.videoBgrTime) {
 					// the decoded frame for this time is still in videoBgrPixmap
 					outputPixmap0.drawPixmap(this.videoBgrPixmap, (int) this.videoCropRect.x, (int) this.videoCropRect.y,
 							(int) this.videoCropRect.width, (int) this.videoCropRect.height, 0, 0,
@@ -3725,10 +3725,10 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					}
 					// retry until the frame has been decoded
 					while (true) {
-						apiResult = this.platformAPI.trimmerDecodeFrame(1, firstFrame, videoTimelinePercent, -1,
+						apiResult = this.platformAPI.trimmerDecodeFrame(1, firstFrame, videoTime, -1,
 								this.videoBgrPixmap);
 						Gdx.app.debug(TAG,
-								"****** Video Background: API result: " + apiResult + ", time: " + videoTimelinePercent
+								"****** Video Background: API result: " + apiResult + ", time: " + videoTime
 										+ ", seek: " + firstFrame);
 						if (apiResult == 1) {
 							break;
@@ -3740,7 +3740,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					}
 					// The time is stored only after a successful decode, so the next call with the
 					// same value takes the cached path above.
-					this.videoBgrTime = videoTimelinePercent;
+					this.videoBgrTime = videoTime;
 					// The source rectangle is the crop and the destination is the whole output, so
 					// the crop is scaled to the output size.
 					outputPixmap0.drawPixmap(this.videoBgrPixmap, (int) this.videoCropRect.x, (int) this.videoCropRect.y,
@@ -3763,7 +3763,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			// marble
 			Pixmap outputPixmap0 = new MarbleFilter(platformAPI.getImageProcessingSize() / 26f).filter(inputPixmap,
 					null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, croppedPixmap, false, 255, false);
+			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[18])) {
@@ -3771,16 +3771,16 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			// listed below. Controls are set after the symbol they go with.
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWFULLZOOM");
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[19])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWDREAMZOOM");
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[20])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWBUBBLEZOOM");
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWTINYRIPPLES");
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[21])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWFULLZOOM");
@@ -3789,18 +3789,18 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			// FLOW_SPEED and FLOW_DISTANCE are set only alongside FLOWIMPACTMOD in these branches.
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_SPEED", 0.34f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_DISTANCE", 0.8f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[22])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWBUBBLEZOOM");
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWIMPACTMOD");
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_SPEED", 0.34f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_DISTANCE", 1.0f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[23])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWBLOWUP");
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[24])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWDREAMZOOM");
@@ -3810,14 +3810,14 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("BIGSWIRL");
 			SpriteBatchShaderBuilder.getInstance().defineControl("BIGSWIRL_SPEED", 2f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("BIGSWIRL_SCALE", 2f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[25])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWZOOMOUT");
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWIMPACTMOD");
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_SPEED", 3.34f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_DISTANCE", 2f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[26])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWTWOWAYZOOM");
@@ -3827,7 +3827,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWIMPACTMOD");
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_SPEED", 1.67f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_DISTANCE", 0.6f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[27])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWDREAMZOOM");
@@ -3839,7 +3839,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineControl("BIGSWIRL_SCALE", 2f);
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWVALUEMOD");
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_VALUE_BOOST", 2.0f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[28])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWBUBBLEZOOM");
@@ -3854,7 +3854,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("HUEANIM");
 			SpriteBatchShaderBuilder.getInstance().defineControl("HUE_ANIM_SPEED", 1.0f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("HUE_ANIM_SCALE", 1.0f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[29])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWWAVES");
@@ -3868,7 +3868,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWIMPACTMOD");
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_SPEED", 1.34f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_DISTANCE", 0.85f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[30])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWTINYRIPPLES");
@@ -3880,13 +3880,13 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("FLOWIMPACTMOD");
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_SPEED", 1.34f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("FLOW_DISTANCE", 1.0f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[31])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("GRID");
 			SpriteBatchShaderBuilder.getInstance().defineControl("GRID_COUNT", 0.125f);
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("MEDIUMSLOWPLASMA");
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[32])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("GRID");
@@ -3897,13 +3897,13 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("ZOOMINGREPEATER");
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("ROTATE");
 			SpriteBatchShaderBuilder.getInstance().defineControl("ROTATE_SPEED", 0.25f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[33])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("BIGSWIRL");
 			SpriteBatchShaderBuilder.getInstance().defineControl("BIGSWIRL_SPEED", 3f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("BIGSWIRL_SCALE", 0.25f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[34])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("ROTATE");
@@ -3911,72 +3911,72 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("SCALE");
 			SpriteBatchShaderBuilder.getInstance().defineControl("SCALE_SPEED", 1f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("SCALE_MAGNITUDE", 0.5f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[35])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("RGBNOISE");
 			SpriteBatchShaderBuilder.getInstance().defineControl("RGB_NOISE_LEVEL", 0.5f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("RGB_NOISE_SIZE", 0.75f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[36])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("SHAKE");
 			SpriteBatchShaderBuilder.getInstance().defineControl("SHAKE_PLANAR", 0.5f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("SHAKE_ZOOM", 0.5f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[37])) {
 			SpriteBatchShaderBuilder.getInstance().undefineSymbols();
 			SpriteBatchShaderBuilder.getInstance().defineSymbol("SEASICK");
 			SpriteBatchShaderBuilder.getInstance().defineControl("SEASICK_SPEED", 0.5f);
 			SpriteBatchShaderBuilder.getInstance().defineControl("SEASICK_SCALE", 0.5f);
-			outputPixmap = configShaderEffect(inputPixmap, croppedPixmap);
+			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[38])) {
 			// This local int shadows the boolean field fluidEffect. Name index 38 + n maps to
 			// fluid effect n, for n from 0 to 14. For example, effectNameArray[45] gives 7.
 			int fluidEffect = 0;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[39])) {
 			int fluidEffect = 1;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[40])) {
 			int fluidEffect = 2;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[41])) {
 			int fluidEffect = 3;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[42])) {
 			int fluidEffect = 4;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[43])) {
 			int fluidEffect = 5;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[44])) {
 			int fluidEffect = 6;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[45])) {
 			int fluidEffect = 7;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[46])) {
 			int fluidEffect = 8;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[47])) {
 			int fluidEffect = 9;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[48])) {
 			int fluidEffect = 10;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[49])) {
 			int fluidEffect = 11;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[50])) {
 			int fluidEffect = 12;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[51])) {
 			int fluidEffect = 13;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		} else if (effect.equalsIgnoreCase(effectNameArray[52])) {
 			int fluidEffect = 14;
-			outputPixmap = configFluidEffect(inputPixmap, croppedPixmap, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
 		}
 
 		// This is null when the effect matched no name.
@@ -4596,26 +4596,26 @@ public class ImageEditScreen extends InputAdapter implements Screen {
     }
 	
 	/**
-	 * Layers are drawn in this order: background, then effect, then realPixmap. realPixmap is
+	 * Layers are drawn in this order: background, then effect, then overlayPixmap. overlayPixmap is
 	 * disposed once it is drawn. Returns null only when there is no crop, no background and no
-	 * realPixmap. The caller owns the result.
+	 * overlayPixmap. The caller owns the result.
 	 */
-	Pixmap getCroppedAndOverlaidEffectPixmap(Pixmap realPixmap)
+	Pixmap getCroppedAndOverlaidEffectPixmap(Pixmap overlayPixmap)
 	{			
 		if (maskCropRect!=null) {
 			Pixmap p = new Pixmap((int)maskCropRect.width,(int)maskCropRect.height,maskPixmap.getFormat());
 			if (croppedBackgroundPixmap!=null) {			
 				p.drawPixmap(croppedBackgroundPixmap,0,0,(int)maskCropRect.x,(int)maskCropRect.y,(int)maskCropRect.width,(int)maskCropRect.height);
 				p.drawPixmap(effectPixmap,0,0,(int)maskCropRect.x,(int)maskCropRect.y, (int)maskCropRect.width,(int)maskCropRect.height);
-				if (realPixmap!=null) {					
-						p.drawPixmap(realPixmap,0,0,(int)maskCropRect.x,(int)maskCropRect.y, (int)maskCropRect.width,(int)maskCropRect.height);
-						realPixmap.dispose();					
+				if (overlayPixmap!=null) {					
+						p.drawPixmap(overlayPixmap,0,0,(int)maskCropRect.x,(int)maskCropRect.y, (int)maskCropRect.width,(int)maskCropRect.height);
+						overlayPixmap.dispose();					
 				}				
 			} else {				
 				p.drawPixmap(effectPixmap,0,0,(int)maskCropRect.x,(int)maskCropRect.y, (int)maskCropRect.width,(int)maskCropRect.height);
-				if (realPixmap!=null) {					
-					p.drawPixmap(realPixmap,0,0,(int)maskCropRect.x,(int)maskCropRect.y, (int)maskCropRect.width,(int)maskCropRect.height);
-					realPixmap.dispose();
+				if (overlayPixmap!=null) {					
+					p.drawPixmap(overlayPixmap,0,0,(int)maskCropRect.x,(int)maskCropRect.y, (int)maskCropRect.width,(int)maskCropRect.height);
+					overlayPixmap.dispose();
 				}
 			}
 			return p;
@@ -4627,18 +4627,18 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				p.drawPixmap(croppedBackgroundPixmap,0,0);
 				p.drawPixmap(effectPixmap,0,0);
 			
-				if (realPixmap!=null) {					
-					p.drawPixmap(realPixmap,0,0);
-					realPixmap.dispose();
+				if (overlayPixmap!=null) {					
+					p.drawPixmap(overlayPixmap,0,0);
+					overlayPixmap.dispose();
 				}				
 				return p;
 			} else {			
-				if (realPixmap!=null) {
+				if (overlayPixmap!=null) {
 					Pixmap p = new Pixmap(effectPixmap.getWidth(),effectPixmap.getHeight(),maskPixmap.getFormat());
 					p.drawPixmap(effectPixmap, 0, 0);
-					p.drawPixmap(realPixmap,0, 0);
+					p.drawPixmap(overlayPixmap,0, 0);
 
-					realPixmap.dispose();
+					overlayPixmap.dispose();
 					
 					return p;
 				} else {					
@@ -4880,11 +4880,11 @@ public class ImageEditScreen extends InputAdapter implements Screen {
         return null;
     }
 
-    void trimViewInitialize(float lastFrameTimeIn, Vector2 phWH) {
+    void trimViewInitialize(float lastFrameTimeIn, Vector2 frameSize) {
         Gdx.app.debug(TAG, "trimViewInitialize - lastFrameTimeIn: " + lastFrameTimeIn);
         trimViewOpen = false;
-        frameW = (int) (phWH.x);
-        frameH = (int) (phWH.y);
+        frameW = (int) (frameSize.x);
+        frameH = (int) (frameSize.y);
 
 
         trimViewInitialized = true;
