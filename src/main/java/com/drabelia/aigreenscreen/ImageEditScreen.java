@@ -961,9 +961,8 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				// and no pinch happened in the last 100 ms. Velocity is stored negated and scaled
 				// by 0.01 × zoom.
 				if (selectedActor == null && mode != 14 && TimeUtils.millis() - pinchTime > 100) {
-					int mul=-1;
-					velX = mul* vX * 0.01f * zoomOpenGLCam.zoom;
-					velY = mul* vY * 0.01f * zoomOpenGLCam.zoom;
+					velX = -vX * 0.01f * zoomOpenGLCam.zoom;
+					velY = -vY * 0.01f * zoomOpenGLCam.zoom;
 				}
 			}
 
@@ -3716,7 +3715,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				} else {
 					// This is true only on the call that allocates the buffer, and it is passed as
 					// the flag logged as "seek".
-					boolean firstFrame = (this.videoBgrPixmap == null ? true : false);
+					boolean firstFrame = this.videoBgrPixmap == null;
 					if (this.videoBgrPixmap == null) {
 						// The buffer is sized from the video's original size once and reused by
 						// later calls. videoCropRect picks the part of it to use.
@@ -3733,7 +3732,6 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 						if (apiResult == 1) {
 							break;
 						} else {
-							Thread.currentThread();
 							Thread.yield();
 							continue;
 						}
@@ -3931,52 +3929,37 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			SpriteBatchShaderBuilder.getInstance().defineControl("SEASICK_SCALE", 0.5f);
 			outputPixmap = configShaderEffect(inputPixmap, blurredMask);
 		} else if (effect.equalsIgnoreCase(effectNameArray[38])) {
-			// This local int shadows the boolean field fluidEffect. Name index 38 + n maps to
-			// fluid effect n, for n from 0 to 14. For example, effectNameArray[45] gives 7.
-			int fluidEffect = 0;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			// Name index 38 + n maps to fluid effect n, for n from 0 to 14. For example,
+			// effectNameArray[45] gives 7.
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 0);
 		} else if (effect.equalsIgnoreCase(effectNameArray[39])) {
-			int fluidEffect = 1;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 1);
 		} else if (effect.equalsIgnoreCase(effectNameArray[40])) {
-			int fluidEffect = 2;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 2);
 		} else if (effect.equalsIgnoreCase(effectNameArray[41])) {
-			int fluidEffect = 3;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 3);
 		} else if (effect.equalsIgnoreCase(effectNameArray[42])) {
-			int fluidEffect = 4;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 4);
 		} else if (effect.equalsIgnoreCase(effectNameArray[43])) {
-			int fluidEffect = 5;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 5);
 		} else if (effect.equalsIgnoreCase(effectNameArray[44])) {
-			int fluidEffect = 6;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 6);
 		} else if (effect.equalsIgnoreCase(effectNameArray[45])) {
-			int fluidEffect = 7;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 7);
 		} else if (effect.equalsIgnoreCase(effectNameArray[46])) {
-			int fluidEffect = 8;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 8);
 		} else if (effect.equalsIgnoreCase(effectNameArray[47])) {
-			int fluidEffect = 9;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 9);
 		} else if (effect.equalsIgnoreCase(effectNameArray[48])) {
-			int fluidEffect = 10;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 10);
 		} else if (effect.equalsIgnoreCase(effectNameArray[49])) {
-			int fluidEffect = 11;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 11);
 		} else if (effect.equalsIgnoreCase(effectNameArray[50])) {
-			int fluidEffect = 12;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 12);
 		} else if (effect.equalsIgnoreCase(effectNameArray[51])) {
-			int fluidEffect = 13;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 13);
 		} else if (effect.equalsIgnoreCase(effectNameArray[52])) {
-			int fluidEffect = 14;
-			outputPixmap = configFluidEffect(inputPixmap, blurredMask, fluidEffect);
+			outputPixmap = configFluidEffect(inputPixmap, blurredMask, 14);
 		}
 
 		// This is null when the effect matched no name.
@@ -4053,10 +4036,10 @@ public class ImageEditScreen extends InputAdapter implements Screen {
         		mc = m.get() & 0xff;
            		if (mc == 0) {            			
             		result[i] = a.get();
-            		int dummy = b.get();
+            		b.get();
             	} else if (mc == 0xff) {
             		result[i] = b.get();
-            		int dummy = a.get();
+            		a.get();
             	} else {
             		// Partial mask values take neither pixmap: the target's RGB is kept and its
             		// alpha becomes the mask value.
@@ -4070,10 +4053,10 @@ public class ImageEditScreen extends InputAdapter implements Screen {
         		mc = m.get() & 0xff;
            		if (mc == 0xff) {            			
             		result[i] = a.get();
-            		int dummy = b.get();
+            		b.get();
             	} else if (mc == 0) {
             		result[i] = b.get();
-            		int dummy = a.get();
+            		a.get();
             	} else {
             		ac = a.get() & 0xffffff00;
             		b.get(); // keep source in step with target
@@ -4117,7 +4100,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 	           		// source fully (mix = 255).
 	           		if (mc == 0 || (removeMask && mc < 248)) { //skip fully & almost transparent mask areas
 	           			result[i] = a.get();  
-	           			int dummy = b.get();            			
+	           			b.get();            			
 	           		} else {               			
 	           			ac = a.get(); //pixel of the target
 	           			bc = b.get(); //pixel of the source
@@ -4149,7 +4132,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 	        		mc = 255-(m.get()&0xff);
 		           		if (mc == 0) { // skip fully transparent mask areas
 		           			result[i] = a.get();  
-		           			int dummy = b.get();            			
+		           			b.get();            			
 		           		} else {                			
 		           			ac = a.get(); //pixel of the target
 		           			bc = b.get(); //pixel of the source
@@ -4209,7 +4192,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
             	} else if (mc == 255) {
             		if (removeMask) {
             			result[i] = 0;
-            			int dummy = a.get();
+            			a.get();
             		} else {
             			result[i] = a.get() & 0xffffff00;
             		}
@@ -4228,7 +4211,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
            		if (mc == 0) {
            			if (removeMask) {
            				result[i] = 0;
-           				int dummy = a.get(); 
+           				a.get(); 
            			} else {
            				result[i] = a.get() & 0xffffff00;
            			}	
