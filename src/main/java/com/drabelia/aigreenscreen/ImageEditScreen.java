@@ -1107,7 +1107,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					// the center. The scale is multiplied by the distance ratio: dragging from 100
 					// px to 150 px from the center scales by 1.5. The minimum is 1/8.
 					if (prevDist > 1) {
-						selectedActor.setScale(((float) (currentDist / (double) prevDist)) * selectedActor.getScaleX());
+						selectedActor.setScale(currentDist / prevDist * selectedActor.getScaleX());
 						if (selectedActor.getScaleX() < 1f / 8f) {
 							selectedActor.setScale(1f / 8f);
 						}
@@ -1124,7 +1124,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 
 		// The confirm image is scaled to the stage width and centered vertically. At 720 px width
 		// the scale is 0.667 and the height is about 363 px.
-		float confirmScale = stage.getWidth() / (float) CONFIRM_ORIGINAL_WIDTH;
+		float confirmScale = stage.getWidth() / CONFIRM_ORIGINAL_WIDTH;
 		confirmHeight = confirmScale * CONFIRM_ORIGINAL_HEIGHT;
 		confirmWidth = confirmScale * CONFIRM_ORIGINAL_WIDTH;
 		confirmYpos = (stage.getHeight() - confirmHeight)/2;
@@ -1159,7 +1159,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 		scrollPane.validate();
 		// Uses defaultEffectTableIndex as it stands after loadEffectImages. With index 5 and 192
 		// px buttons, the scroll is 3.75 × 192 = 720 px.
-		scrollPane.setScrollX((float) (Math.max(0, defaultEffectTableIndex - 1.25f)) * buttonSize);//always show a bit of the list to the left
+		scrollPane.setScrollX(Math.max(0, defaultEffectTableIndex - 1.25f) * buttonSize);//always show a bit of the list to the left
 		//start scroller at default effect index
 
 
@@ -2259,7 +2259,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				if (image.isSelected()) {
 					image.setSelected(false);
 					numSelectedStickers--;
-				} else if(((StickerImage)image).getFilePath() != null) {
+				} else if(image.getFilePath() != null) {
 					image.setSelected(true);
 					numSelectedStickers++;
 				}
@@ -5063,7 +5063,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 				// px with 100 px thumbnails gives 1 s each, so thumbnails at 0,1,…,10 s are
 				// loaded, one per frame.
 				float timeStep = (trimEnd - trimBegin) / trimWidth * thumbCroppedW; // time for each thumbnail
-				float thumbTime = trimBegin + (float)trimThumbnails.size * timeStep;
+				float thumbTime = trimBegin + trimThumbnails.size * timeStep;
 				if (thumbTime > trimEnd) {
 					trimMode = TrimMode.TRIM_VIEW_START_PLAYBACK;
 					break;
@@ -5291,7 +5291,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                     trimLeftButton.setX(newX);
                     // Maps pixels across the full screen width to time. Example: width 1080,
                     // trimViewFullTime 10, x 270 gives trimViewStartTime + 2.5.
-                    trimBegin = trimViewStartTime + (trimViewFullTime / (float) Gdx.graphics.getWidth()) * trimLeftButton.getX();
+                    trimBegin = trimViewStartTime + (trimViewFullTime / Gdx.graphics.getWidth()) * trimLeftButton.getX();
                     trimMode = TrimMode.TRIM_VIEW_FIRST;
                     platformAPI.audioPlayerStop();
                 }
@@ -5312,7 +5312,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     super.touchUp(event, x, y, pointer, button);
                     trimMode = TrimMode.TRIM_CHANGE_FIRST;
-                    trimBegin = trimViewStartTime + (trimViewFullTime / (float) Gdx.graphics.getWidth()) * trimLeftButton.getX();
+                    trimBegin = trimViewStartTime + (trimViewFullTime / Gdx.graphics.getWidth()) * trimLeftButton.getX();
                     thumbXpos = trimLeftButton.getX();
                     disposeTrimThumbnails();
                 }
@@ -5344,7 +5344,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                     trimRightButton.setX(newX);
                     // Uses the handle's right edge, so the end includes the handle's own width.
                     // Example: x 980, width 100, screen 1080 gives the full trimViewFullTime.
-                    trimEnd = trimViewStartTime + (trimViewFullTime / (float) Gdx.graphics.getWidth()) * (trimRightButton.getX() + trimRightButton.getWidth());
+                    trimEnd = trimViewStartTime + (trimViewFullTime / Gdx.graphics.getWidth()) * (trimRightButton.getX() + trimRightButton.getWidth());
                     trimMode = TrimMode.TRIM_VIEW_LAST;
                     platformAPI.audioPlayerStop();
                 }
@@ -5363,7 +5363,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     super.touchUp(event, x, y, pointer, button);
                     trimMode = TrimMode.TRIM_CHANGE_LAST;
-                    trimEnd = trimViewStartTime + (trimViewFullTime / (float) Gdx.graphics.getWidth()) * (trimRightButton.getX() + trimRightButton.getWidth());
+                    trimEnd = trimViewStartTime + (trimViewFullTime / Gdx.graphics.getWidth()) * (trimRightButton.getX() + trimRightButton.getWidth());
                     // Right edge in pixels, truncated to int.
                     thumbXclip = (int) (trimRightButton.getX() + trimRightButton.getWidth());
                     disposeTrimThumbnails();
