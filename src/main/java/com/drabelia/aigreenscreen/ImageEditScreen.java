@@ -3632,7 +3632,7 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[8])) {
 			// inverse greenscreen
-			Pixmap outputPixmap0 = new MaskInvertFilter(-730791744).filter(mask, null);
+			Pixmap outputPixmap0 = new MaskInvertFilter(0xD47100C0).filter(mask, null);
 			outputPixmap = overlay(inputPixmap, outputPixmap0, outputPixmap0, true, 255, false);
 			outputPixmap0.dispose();
 			saveTransparent = false;
