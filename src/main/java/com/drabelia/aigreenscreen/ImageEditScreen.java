@@ -3576,17 +3576,17 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[1])) {
 			// greenscreen with blur source
-			Pixmap outputPixmap0 = new BoxBlurFilter(platformAPI.getImageProcessingSize() / 50f,
+			Pixmap filteredPixmap = new BoxBlurFilter(platformAPI.getImageProcessingSize() / 50f,
 					platformAPI.getImageProcessingSize() / 50f, 3).filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, true, 255, false);
+			outputPixmap = overlay(inputPixmap, filteredPixmap, blurredMask, true, 255, false);
 			// The temporary source is released once overlay has returned.
-			outputPixmap0.dispose();
+			filteredPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[2])) {
 			// greenscreen with pixelated source
-			Pixmap outputPixmap0 = new BlockFilter(platformAPI.getImageProcessingSize() / 30).filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, true, 255, false);
-			outputPixmap0.dispose();
+			Pixmap filteredPixmap = new BlockFilter(platformAPI.getImageProcessingSize() / 30).filter(inputPixmap, null);
+			outputPixmap = overlay(inputPixmap, filteredPixmap, blurredMask, true, 255, false);
+			filteredPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[3])) {
 			// greenscreen with opaque green source
@@ -3614,42 +3614,42 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			saveTransparent = true;
 		} else if (effect.equalsIgnoreCase(effectNameArray[6])) {
 			// greenscreen with grayscale source
-			Pixmap outputPixmap0 = new GrayscaleFilter().filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, true, 255, false);
-			outputPixmap0.dispose();
+			Pixmap filteredPixmap = new GrayscaleFilter().filter(inputPixmap, null);
+			outputPixmap = overlay(inputPixmap, filteredPixmap, blurredMask, true, 255, false);
+			filteredPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[7])) {
 			// stacked greenscreen
-			Pixmap outputPixmap0 = new ScaleFilter(1.3f).filter(inputPixmap, null);
+			Pixmap stackedPixmap = new ScaleFilter(1.3f).filter(inputPixmap, null);
 			// The first pass keeps the unchanged input as the base. The keyed image is then
 			// layered over it.
 			final Pixmap transparentPixmap = transparency(inputPixmap, blurredMask, false, false);
-			new ScaleFilter(1.2f).filter(transparentPixmap, outputPixmap0);
-			new ScaleFilter(1.1f).filter(transparentPixmap, outputPixmap0);
-			outputPixmap0.drawPixmap(transparentPixmap, 0, 0);
+			new ScaleFilter(1.2f).filter(transparentPixmap, stackedPixmap);
+			new ScaleFilter(1.1f).filter(transparentPixmap, stackedPixmap);
+			stackedPixmap.drawPixmap(transparentPixmap, 0, 0);
 			transparentPixmap.dispose();
-			outputPixmap = outputPixmap0;
+			outputPixmap = stackedPixmap;
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[8])) {
 			// inverse greenscreen
-			Pixmap outputPixmap0 = new MaskInvertFilter(0xD47100C0).filter(mask, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, outputPixmap0, true, 255, false);
-			outputPixmap0.dispose();
+			Pixmap invertedMask = new MaskInvertFilter(0xD47100C0).filter(mask, null);
+			outputPixmap = overlay(inputPixmap, invertedMask, invertedMask, true, 255, false);
+			invertedMask.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[9])) {
 			// nogreenscreen with defocused source
-			Pixmap outputPixmap0 = new BoxBlurFilter(platformAPI.getImageProcessingSize() / 50f,
+			Pixmap filteredPixmap = new BoxBlurFilter(platformAPI.getImageProcessingSize() / 50f,
 					platformAPI.getImageProcessingSize() / 50f, 3).filter(inputPixmap, null);
 			// Indices 9 to 12 mirror indices 1 to 4 but pass false as the fourth argument of
 			// overlay.
-			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
-			outputPixmap0.dispose();
+			outputPixmap = overlay(inputPixmap, filteredPixmap, blurredMask, false, 255, false);
+			filteredPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[10])) {
 			// nogreenscreen with pixelated source
-			Pixmap outputPixmap0 = new BlockFilter(platformAPI.getImageProcessingSize() / 30).filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
-			outputPixmap0.dispose();
+			Pixmap filteredPixmap = new BlockFilter(platformAPI.getImageProcessingSize() / 30).filter(inputPixmap, null);
+			outputPixmap = overlay(inputPixmap, filteredPixmap, blurredMask, false, 255, false);
+			filteredPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[11])) {
 			// nogreenscreen with opaque green source
@@ -3673,9 +3673,9 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			saveTransparent = true;
 		} else if (effect.equalsIgnoreCase(effectNameArray[14])) {
 			// opaque grayscale
-			Pixmap outputPixmap0 = new GrayscaleFilter().filter(inputPixmap, null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
-			outputPixmap0.dispose();
+			Pixmap filteredPixmap = new GrayscaleFilter().filter(inputPixmap, null);
+			outputPixmap = overlay(inputPixmap, filteredPixmap, blurredMask, false, 255, false);
+			filteredPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[INDEX_SWAP_BACKGROUND])) {
 			// transparent with still background
@@ -3683,16 +3683,16 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			if (composite) {
 				// The format comes from maskPixmap, so maskPixmap must be set whenever composite
 				// is true.
-				Pixmap outputPixmap0 = new Pixmap(transparentPixmap.getWidth(), transparentPixmap.getHeight(),
+				Pixmap compositePixmap = new Pixmap(transparentPixmap.getWidth(), transparentPixmap.getHeight(),
 						this.maskPixmap.getFormat());
 				// Without a background image, only the keyed foreground is drawn onto the new
 				// pixmap.
 				if (this.croppedBackgroundPixmap != null) {
-					outputPixmap0.drawPixmap(this.croppedBackgroundPixmap, 0, 0);
+					compositePixmap.drawPixmap(this.croppedBackgroundPixmap, 0, 0);
 				}
-				outputPixmap0.drawPixmap(transparentPixmap, 0, 0);
+				compositePixmap.drawPixmap(transparentPixmap, 0, 0);
 				transparentPixmap.dispose();
-				outputPixmap = outputPixmap0;
+				outputPixmap = compositePixmap;
 			} else {
 				// When composite is false, the keyed pixmap itself is returned, so it is not
 				// disposed here.
@@ -3703,15 +3703,15 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			// transparent with video background
 			final Pixmap transparentPixmap = transparency(inputPixmap, blurredMask, false, false);
 			if (composite) {
-				Pixmap outputPixmap0 = new Pixmap(transparentPixmap.getWidth(), transparentPixmap.getHeight(),
+				Pixmap compositePixmap = new Pixmap(transparentPixmap.getWidth(), transparentPixmap.getHeight(),
 						this.maskPixmap.getFormat());
 				// The exact float comparison reuses the cached frame only for the same timeline
 				// value. Any other value decodes a new frame.
 				if (this.videoBgrPixmap != null && videoTime == this.videoBgrTime) {
 					// the decoded frame for this time is still in videoBgrPixmap
-					outputPixmap0.drawPixmap(this.videoBgrPixmap, (int) this.videoCropRect.x, (int) this.videoCropRect.y,
+					compositePixmap.drawPixmap(this.videoBgrPixmap, (int) this.videoCropRect.x, (int) this.videoCropRect.y,
 							(int) this.videoCropRect.width, (int) this.videoCropRect.height, 0, 0,
-							outputPixmap0.getWidth(), outputPixmap0.getHeight());
+							compositePixmap.getWidth(), compositePixmap.getHeight());
 				} else {
 					// This is true only on the call that allocates the buffer, and it is passed as
 					// the flag logged as "seek".
@@ -3741,14 +3741,14 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 					this.videoBgrTime = videoTime;
 					// The source rectangle is the crop and the destination is the whole output, so
 					// the crop is scaled to the output size.
-					outputPixmap0.drawPixmap(this.videoBgrPixmap, (int) this.videoCropRect.x, (int) this.videoCropRect.y,
+					compositePixmap.drawPixmap(this.videoBgrPixmap, (int) this.videoCropRect.x, (int) this.videoCropRect.y,
 							(int) this.videoCropRect.width, (int) this.videoCropRect.height, 0, 0,
-							outputPixmap0.getWidth(), outputPixmap0.getHeight());
+							compositePixmap.getWidth(), compositePixmap.getHeight());
 				}
 				// The keyed foreground is drawn last so it sits on top of the background.
-				outputPixmap0.drawPixmap(transparentPixmap, 0, 0);
+				compositePixmap.drawPixmap(transparentPixmap, 0, 0);
 				transparentPixmap.dispose();
-				outputPixmap = outputPixmap0;
+				outputPixmap = compositePixmap;
 			} else {
 				outputPixmap = transparentPixmap;
 			}
@@ -3759,10 +3759,10 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[17])) {
 			// marble
-			Pixmap outputPixmap0 = new MarbleFilter(platformAPI.getImageProcessingSize() / 26f).filter(inputPixmap,
+			Pixmap filteredPixmap = new MarbleFilter(platformAPI.getImageProcessingSize() / 26f).filter(inputPixmap,
 					null);
-			outputPixmap = overlay(inputPixmap, outputPixmap0, blurredMask, false, 255, false);
-			outputPixmap0.dispose();
+			outputPixmap = overlay(inputPixmap, filteredPixmap, blurredMask, false, 255, false);
+			filteredPixmap.dispose();
 			saveTransparent = false;
 		} else if (effect.equalsIgnoreCase(effectNameArray[18])) {
 			// The symbol set is cleared again so the shader gets exactly the symbols and controls
