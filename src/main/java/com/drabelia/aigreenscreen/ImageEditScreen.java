@@ -4273,23 +4273,23 @@ public class ImageEditScreen extends InputAdapter implements Screen {
     }
 
     /**
-     * Letterboxes the texture to the screen. Example: a 1080x1920 screen and a 4000x3000 bitmap
+     * Letterboxes the texture to the screen. Example: a 1080x1920 screen and a 4000x3000 texture
      * give a height of 3000*1080/4000 = 810 and yOffset (1920-810)/2 = 555.
      */
     void drawToFit(Texture targetTexture,boolean gridBg,boolean shaderFx,boolean fluidFx) {
 		int widthOnScreen = Gdx.graphics.getWidth();
 		int heightOnScreen = Gdx.graphics.getHeight();
 		
-		int bmpWidth = targetTexture.getWidth(); 
-		int bmpHeight = targetTexture.getHeight();		
+		int textureWidth = targetTexture.getWidth(); 
+		int textureHeight = targetTexture.getHeight();		
 		
 		targetImageWidth = widthOnScreen; 
 		targetImageHeight = heightOnScreen;		
 
-		if ((float)widthOnScreen/(float)heightOnScreen>(float)bmpWidth/(float)bmpHeight) {			
-			targetImageWidth = (int)(bmpWidth*((float)heightOnScreen)/((float)bmpHeight));
+		if ((float)widthOnScreen/(float)heightOnScreen>(float)textureWidth/(float)textureHeight) {			
+			targetImageWidth = (int)(textureWidth*((float)heightOnScreen)/((float)textureHeight));
 		} else {
-			targetImageHeight = (int)(bmpHeight*((float)widthOnScreen)/((float)bmpWidth));
+			targetImageHeight = (int)(textureHeight*((float)widthOnScreen)/((float)textureWidth));
 		}
 		
 		
@@ -4403,10 +4403,10 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 		// this texture is transparent.
 		batch.draw(targetTexture, (int)xOffset, (int)yOffset,(int)(widthOnScreen - xOffset*2), (int)(heightOnScreen - yOffset*2) );		
 		
-		// maskDrawScale is bitmap pixels per screen pixel along the side that fills the screen.
+		// maskDrawScale is texture pixels per screen pixel along the side that fills the screen.
 		// Example: 4000/1080 ≈ 3.70. refreshCrop depends on this value from the last draw.
-		if ((int)xOffset==0) maskDrawScale = (float)bmpWidth/(float)widthOnScreen;
-		else maskDrawScale = (float)bmpHeight/(float)heightOnScreen;		
+		if ((int)xOffset==0) maskDrawScale = (float)textureWidth/(float)widthOnScreen;
+		else maskDrawScale = (float)textureHeight/(float)heightOnScreen;		
 		
 	}    
     
@@ -5170,23 +5170,23 @@ public class ImageEditScreen extends InputAdapter implements Screen {
 
 			if (trimVideoFrame != null) {
 
-				int bmp_w = trimVideoFrame.getWidth();
-				int bmp_h = trimVideoFrame.getHeight();
-				Gdx.app.debug(TAG, "trimVideoFrame w: " + bmp_w + ", h: " + bmp_h);
+				int tex_w = trimVideoFrame.getWidth();
+				int tex_h = trimVideoFrame.getHeight();
+				Gdx.app.debug(TAG, "trimVideoFrame w: " + tex_w + ", h: " + tex_h);
 
 				int screen_w =  Gdx.graphics.getWidth();
 				int screen_h = Gdx.graphics.getHeight() - trimThumbControlHeight - (int) headerHeight;
 
 				int wi, he;
 				float x, y;
-				if (bmp_w > bmp_h) {
+				if (tex_w > tex_h) {
 					// horizontal
-					he = (int)((float)bmp_h / (float)bmp_w * screen_w);
+					he = (int)((float)tex_h / (float)tex_w * screen_w);
 					x = 0f;
 					y = (float)((screen_h - he)/2);
 				} else {
 					// vertical
-					wi = (int)((float)bmp_w / (float)bmp_h * screen_h);
+					wi = (int)((float)tex_w / (float)tex_h * screen_h);
 					x = (float)((screen_w - wi)/2);
 					y = 0f;
 				}
