@@ -1,4 +1,4 @@
-// Stand-in (device): the phone's media parser, read through jcodec (media.md §4). It indexes an mp4
+// Stand-in (device): the phone's media parser, read through jcodec. It indexes an mp4
 // file's tracks as the platform's extractor reports them: formats (mime, size, rotation, duration,
 // sound's rate and channels, codec config) and samples in decode order with their times and sync
 // flags. H.264 samples are Annex-B, AAC samples raw frames, PCM ("audio/raw") samples 16-bit

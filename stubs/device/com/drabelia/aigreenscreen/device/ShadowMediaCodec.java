@@ -1,5 +1,5 @@
 // Stand-in (device): a Robolectric shadow of android.media.MediaCodec, replacing the phone's
-// hardware codecs (media.md §4) with jcodec's: an H.264 decoder that renders its frames onto the
+// hardware codecs with jcodec's: an H.264 decoder that renders its frames onto the
 // SurfaceTexture behind its output Surface, an AAC decoder (JAAD, bundled with jcodec) that gives
 // 16-bit PCM, and an H.264 encoder fed by the frames swapped on its input surface (ShadowEGL14).
 // No served Java package encodes AAC, so the "audio/mp4a-latm" encoder passes its PCM through as

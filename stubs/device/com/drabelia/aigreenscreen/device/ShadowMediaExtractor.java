@@ -1,5 +1,5 @@
 // Stand-in (device): a Robolectric shadow of android.media.MediaExtractor, replacing the phone's
-// media extractor (media.md §4) with MediaFile's index of the file. As on a device, a track that is
+// media extractor with MediaFile's index of the file. As on a device, a track that is
 // already selected may be selected again, samples of the selected tracks come in time order, and
 // a seek lands on the sync sample before.
 package com.drabelia.aigreenscreen.device;

@@ -1,5 +1,5 @@
 // Stand-in (device): a Robolectric shadow of android.media.MediaMetadataRetriever, replacing the
-// phone's metadata reader (media.md §4): it answers the duration from MediaFile's index.
+// phone's metadata reader: it answers the duration from MediaFile's index.
 package com.drabelia.aigreenscreen.device;
 
 import android.media.MediaMetadataRetriever;

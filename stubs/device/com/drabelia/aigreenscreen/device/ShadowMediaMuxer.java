@@ -1,5 +1,5 @@
 // Stand-in (device): a Robolectric shadow of android.media.MediaMuxer, replacing the phone's mp4
-// writer (media.md §4) with jcodec's MP4Muxer: H.264 video (Annex-B samples, as the encoders give
+// writer with jcodec's MP4Muxer: H.264 video (Annex-B samples, as the encoders give
 // them) and 16-bit PCM sound (what ShadowMediaCodec's audio "encoder" passes through), with the
 // orientation hint in the video track's matrix. Samples are kept until stop(), which writes the file.
 package com.drabelia.aigreenscreen.device;

@@ -1,5 +1,5 @@
 // Stand-in (device): a Robolectric shadow of android.graphics.SurfaceTexture, replacing the phone's
-// buffer queue between a video decoder and a GL texture (media.md §4). A decoder's rendered frame is
+// buffer queue between a video decoder and a GL texture. A decoder's rendered frame is
 // kept here and onFrameAvailable is called at once; updateTexImage uploads the frame into the
 // texture (GL_TEXTURE_2D, which the GLES shadow uses for external textures).
 package com.drabelia.aigreenscreen.device;
