@@ -742,7 +742,7 @@ import java.util.concurrent.atomic.AtomicReference;
                             // frame. The extractor works in file time, so trimBegin is added. For
                             // example, a target of 2 500 000 µs with trimBegin 1 000 000 seeks to
                             // 3 500 000.
-                            inputChunk = targetFrameTimeNsec * 1L / 1000;
+                            inputChunk = targetFrameTimeNsec * SOURCE_VIDEO_TIME_MULTIPLIER / 1000;
                             if (inputChunk + trimBegin > this.videoFrameCache.getLastFramePresentationTimeUs()) {
                                 inputChunk = this.videoFrameCache.getLastFramePresentationTimeUs() - trimBegin;
                             }
@@ -1042,7 +1042,7 @@ import java.util.concurrent.atomic.AtomicReference;
                 // If no input buffer is free, the chunk stays pending and is retried on the next
                 // pass.
                 int inputBufIndex = audioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
-                if (inputBufIndex != -1) {
+                if (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     ByteBuffer inputBuffer = audioEncoderInputBuffers[inputBufIndex];
                     // Later chunks are split to the encoder's real input capacity; the first uses
                     // the initial 1024 bytes.
@@ -1231,7 +1231,7 @@ import java.util.concurrent.atomic.AtomicReference;
             // The effect timeline runs at the output frame rate. For example, frame 45 at 30 fps
             // is 1.5 s.
             float currentTimeInSeconds = ((float) frameIndex / (float) sourceFrameRate);
-            long currentTimeInNS = (long) (currentTimeInSeconds * 1000000f);
+            long currentTimeInUs = (long) (currentTimeInSeconds * 1000000f);
 
             if (presetEffect != null) {     // Look for pre-stored effects that we returned from previous session
                 PresetEvent presetAnim = presetEffect.getSourceTimeFloat(currentTimeInSeconds,
@@ -1285,12 +1285,12 @@ import java.util.concurrent.atomic.AtomicReference;
             }
 
             // Calculate adjustment for sample time
-            long frameDurationNs = currentTimeInNS - previousTargetPresentationTimeUs;
-            // currentTimeInNS holds seconds * 1 000 000, so this difference is in microseconds,
+            long frameDurationUs = currentTimeInUs - previousTargetPresentationTimeUs;
+            // currentTimeInUs holds seconds * 1 000 000, so this difference is in microseconds,
             // like originalDuration. The fraction advances by speed * interval / duration. For
             // example, speed 1 over 33 333 µs of a 10 000 000 µs source adds about 0.0033.
-            if (frameDurationNs > 0) {
-                pcmTimeFloat += pcmSpeedFloat/((float)originalDuration/(float)frameDurationNs);
+            if (frameDurationUs > 0) {
+                pcmTimeFloat += pcmSpeedFloat/((float)originalDuration/(float)frameDurationUs);
             }
             // Keep pointer between 0 and 1
             pcmTimeAdjustment = 0f;
@@ -1375,8 +1375,8 @@ import java.util.concurrent.atomic.AtomicReference;
     public void dontUseSaveFrameToMemory() throws IOException {
         long starttime = System.nanoTime();
         Pixmap pixmap = new Pixmap(mWidth, mHeight, Pixmap.Format.RGBA8888);
-        ByteBuffer buf2 = pixmap.getPixels();
-        GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf2);
+        ByteBuffer pixels = pixmap.getPixels();
+        GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         Log.d(TAG, "Pixmap creation + glReadPixels time: " + ((System.nanoTime() - starttime) / 1000000000.0));
         ActivityManager actManager = (ActivityManager) act.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
@@ -1443,25 +1443,25 @@ import java.util.concurrent.atomic.AtomicReference;
      * Builds the PCM for the interval from previousTargetPresentationTimeUs to
      * currentTargetPresentationTimeUs, resampled from the matching source interval. Returns 0 when
      * bufferInfo describes data in PCMaudioSourceOutputBuffers[0], and -1 when the current frame's
-     * audio has been fully handed out. maxSamples is a byte count (the encoder input capacity). A
+     * audio has been fully handed out. maxBytes is a byte count (the encoder input capacity). A
      * chunk larger than that is handed out in slices over several calls by moving frameChunk's
      * limit.
      */
     int PCMdequeueOutputBuffer(long currentTargetPresentationTimeUs, long currentSourcePresentationTimeUs,
-                               MediaCodec.BufferInfo bufferInfo, int maxSamples){
+                               MediaCodec.BufferInfo bufferInfo, int maxBytes){
 
         if (frameChunk != null) {
             // A limit short of capacity means slices of the current chunk are still unsent.
             if (frameChunk.limit() != frameChunk.capacity()) {
                 // Send as much as AudioCodec can handle from the frame chunk buffer
                 int previousPosition = frameChunk.limit();
-                 // The next slice starts at the old limit and is at most maxSamples bytes. For
-                 // example, with capacity 6400 and maxSamples 4096, the slices are bytes 0..4096
+                 // The next slice starts at the old limit and is at most maxBytes bytes. For
+                 // example, with capacity 6400 and maxBytes 4096, the slices are bytes 0..4096
                  // and then 4096..6400.
-                 if ((frameChunk.limit() + maxSamples) > frameChunk.capacity()) {
+                 if ((frameChunk.limit() + maxBytes) > frameChunk.capacity()) {
                     frameChunk.limit(frameChunk.capacity());
                 } else {
-                    frameChunk.limit(frameChunk.limit() + maxSamples);
+                    frameChunk.limit(frameChunk.limit() + maxBytes);
                 }
                 frameChunk.position(previousPosition);
 
@@ -1533,8 +1533,8 @@ import java.util.concurrent.atomic.AtomicReference;
         }
 
         this.frameChunk.position(0);                    // go to beginning of buffer
-        // The first slice is capped at maxSamples bytes; the branch at the top sends the rest.
-        this.frameChunk.limit(Math.min(this.frameChunk.capacity(), maxSamples));
+        // The first slice is capped at maxBytes bytes; the branch at the top sends the rest.
+        this.frameChunk.limit(Math.min(this.frameChunk.capacity(), maxBytes));
 
         // Mark as the offset as beginning of buffer
         bufferInfo.offset = 0;
@@ -1601,9 +1601,9 @@ import java.util.concurrent.atomic.AtomicReference;
         /**
          * Entry point.
          */
-        public static void runTest(AIGSMorphEncoder obj) throws Throwable {
+        public static void runTest(AIGSMorphEncoder encoder) throws Throwable {
             Log.d(TAG, "MORPHENCODER STARTED");
-            TestWrapper wrapper = new TestWrapper(obj);
+            TestWrapper wrapper = new TestWrapper(encoder);
             Thread th = new Thread(wrapper, "codec test");
             th.start();
             // join keeps createMorphedVideo synchronous while the work runs on its own thread.
