@@ -167,7 +167,7 @@ public class AIGSImageToVideoMorphEncoder {
 	 * This is computed once from the frame rate at construction. For 2997 it is 100,000,000 / 5994
 	 * = 16,683 us, half of one frame.
 	 */
-	final long halfFrameTimeUs=(long)(100000000/(OUTPUT_VIDEO_FRAME_RATE *2));
+	final long halfFrameTimeUs=100000000/(OUTPUT_VIDEO_FRAME_RATE *2);
 
 	long tempPCMpresentationTimeNsec;
 	long tempTimestampPresentationTimeNsec;
@@ -374,11 +374,11 @@ public class AIGSImageToVideoMorphEncoder {
 		/**
 		 * Entry point.
 		 */
-		public static void runTest(AIGSImageToVideoMorphEncoder obj) throws Throwable {
+		public static void runTest(AIGSImageToVideoMorphEncoder encoder) throws Throwable {
 
 			Log.d(TAG, "MORPHENCODER STARTED");
 
-			TestWrapper wrapper = new TestWrapper(obj);
+			TestWrapper wrapper = new TestWrapper(encoder);
 			Thread th = new Thread(wrapper, "codec test");
 			th.start();
 			th.join();
@@ -589,11 +589,11 @@ public class AIGSImageToVideoMorphEncoder {
 		}
 		ByteBuffer[] encoderInputAudioBuffers = null;
 		ByteBuffer[] encoderOutputAudioBuffers = null;
-		MediaCodec.BufferInfo encoderOutputAudioBufferInfo = null;
+		MediaCodec.BufferInfo pcmBufferInfo = null;
 		if (mCopyAudio) {
 			encoderInputAudioBuffers = audioEncoder.getInputBuffers();
 			encoderOutputAudioBuffers = audioEncoder.getOutputBuffers();
-			encoderOutputAudioBufferInfo = new MediaCodec.BufferInfo();
+			pcmBufferInfo = new MediaCodec.BufferInfo();
 		}
 
 		MediaFormat newAudioFormat = null;
@@ -657,8 +657,8 @@ public class AIGSImageToVideoMorphEncoder {
 					lastMorphVideoInputFrame = -1;
 
 				} else {
-					final long presentationTimeUsec = computePresentationTimeNsec(framesMuxedCount);
-					presentationTimeProgress = presentationTimeUsec;
+					final long framePresentationTimeNsec = computePresentationTimeNsec(framesMuxedCount);
+					presentationTimeProgress = framePresentationTimeNsec;
 					// drawDone is cleared under the lock before posting the draw. This stops the
 					// wait below from seeing a stale true left over from an earlier frame.
 					synchronized (((PlatformAPI) act).getOpenGLDrawSync()) {
@@ -668,7 +668,7 @@ public class AIGSImageToVideoMorphEncoder {
 						inputSurface.makeUnCurrent();
 						// The time is in nanoseconds here. Frame 30 is 1,001,001,001 ns, which is
 						// about 1.001 s.
-						float shaderTime = presentationTimeUsec / 1000 / 1000000f;
+						float shaderTime = framePresentationTimeNsec / 1000 / 1000000f;
 						Gdx.app.postRunnable(new Runnable() {
 							@Override
 							public void run() {
@@ -730,7 +730,7 @@ public class AIGSImageToVideoMorphEncoder {
 							throw renderException;
 						}
 					}
-					inputSurface.setPresentationTime(presentationTimeUsec);
+					inputSurface.setPresentationTime(framePresentationTimeNsec);
 					inputSurface.swapBuffers();
 
 					// With audio, the next render waits until the audio from this frame up to the
@@ -753,29 +753,29 @@ public class AIGSImageToVideoMorphEncoder {
 			if (mCopyAudio && !sawEndOfStreamAudio && outputBufIndexAudio == -1
 					&& (newAudioFormat == null || audioTrackIndex >= 0)) {
 
-				int encoderOutputAudioBufferIndex;
+				int pcmBufferIndex;
 
 				// After video ends, an empty buffer marked end-of-stream is queued to the audio
 				// encoder at the last target time.
 				if (sawVideoEndOfStream) {
 
-					encoderOutputAudioBufferInfo = new MediaCodec.BufferInfo();
+					pcmBufferInfo = new MediaCodec.BufferInfo();
 					outputBufIndexAudio = 0;
-					encoderOutputAudioBufferInfo.size = 0;
-					encoderOutputAudioBufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
-					encoderOutputAudioBufferInfo.presentationTimeUs = previousTargetPresentationTimeUs;
+					pcmBufferInfo.size = 0;
+					pcmBufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+					pcmBufferInfo.presentationTimeUs = previousTargetPresentationTimeUs;
 					sawEndOfStreamAudio = true;
 
 				} else {
-					encoderOutputAudioBufferInfo = new MediaCodec.BufferInfo();
+					pcmBufferInfo = new MediaCodec.BufferInfo();
 
 					presentationTimeNsec = computePresentationTimeNsec(framesMuxedCount);
-					encoderOutputAudioBufferIndex = PCMdequeueOutputBuffer(presentationTimeNsec / 1000, computeSourcePresentationTimeWithEffectNsec(framesMuxedCount) / 1000, encoderOutputAudioBufferInfo, audioInputBufferCapacity);
+					pcmBufferIndex = PCMdequeueOutputBuffer(presentationTimeNsec / 1000, computeSourcePresentationTimeWithEffectNsec(framesMuxedCount) / 1000, pcmBufferInfo, audioInputBufferCapacity);
 					// -1 means the audio of the current frame has been fully queued, so the next frame can be rendered
-					if (encoderOutputAudioBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+					if (pcmBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 						muxing = false;
 					} else {
-						outputBufIndexAudio = encoderOutputAudioBufferIndex;
+						outputBufIndexAudio = pcmBufferIndex;
 					}
 
 				}
@@ -785,16 +785,15 @@ public class AIGSImageToVideoMorphEncoder {
 			if (mCopyAudio && outputBufIndexAudio != -1) {
 
 				int inputBufIndexAudio;
-				int timeoutUs = TIMEOUT_USEC;
-				inputBufIndexAudio = audioEncoder.dequeueInputBuffer(timeoutUs);
-				if (inputBufIndexAudio != -1) {
+				inputBufIndexAudio = audioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
+				if (inputBufIndexAudio != MediaCodec.INFO_TRY_AGAIN_LATER) {
 					ByteBuffer audioInputBuf = encoderInputAudioBuffers[inputBufIndexAudio];
 
 					// Later slices match the encoder's real input buffer size. Only the first
 					// request uses 1024.
 					audioInputBufferCapacity = audioInputBuf.capacity();
-					int contentSize = encoderOutputAudioBufferInfo.size;
-					long presentationTimeUs = encoderOutputAudioBufferInfo.presentationTimeUs;
+					int contentSize = pcmBufferInfo.size;
+					long presentationTimeUs = pcmBufferInfo.presentationTimeUs;
 
 					if (contentSize >= 0) {
 						((Buffer) audioInputBuf).clear();
@@ -808,12 +807,9 @@ public class AIGSImageToVideoMorphEncoder {
 						}
 
 						audioEncoder.queueInputBuffer(inputBufIndexAudio, 0, contentSize, presentationTimeUs,
-								encoderOutputAudioBufferInfo.flags);
+								pcmBufferInfo.flags);
 
 					}
-
-					final int bufferFlags = encoderOutputAudioBufferInfo.flags
-							& MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 
 					// If no input buffer was free, the index is kept and the same slice is retried
 					// on the next pass.
@@ -998,7 +994,7 @@ public class AIGSImageToVideoMorphEncoder {
 			// OUTPUT_VIDEO_FRAME_RATE is in hundredths of a frame per second
 			float videoSecondsFloat = (p_frameIndex*100) / (float) fpsValue;
 
-			long s = (long) (videoSecondsFloat * 1000000);
+			long videoTimeUs = (long) (videoSecondsFloat * 1000000);
 
 			if(presetEffect!=null)
 			{
@@ -1053,7 +1049,7 @@ public class AIGSImageToVideoMorphEncoder {
 
 			// previousTargetPresentationTimeUs is advanced either by PCMdequeueOutputBuffer or,
 			// without audio, in doMorph. For frame 0 the step is 0 and the position does not move.
-			long targetTimeStepUs = (s - previousTargetPresentationTimeUs);
+			long targetTimeStepUs = (videoTimeUs - previousTargetPresentationTimeUs);
 
 			if(targetTimeStepUs>0)
 			{
@@ -1308,16 +1304,16 @@ public class AIGSImageToVideoMorphEncoder {
 		else
 		{
 			double durationUs = decodeTimeUs - previousTargetPresentationTimeUs;
-			int realNumberOfSamples2 = (int) Math.round(durationUs* OUTPUT_AUDIO_SAMPLE_RATE_HZ/1000000);
-			frameChunk = ByteBuffer.allocate(realNumberOfSamples2*2*2);
+			int realNumberOfSamples = (int) Math.round(durationUs* OUTPUT_AUDIO_SAMPLE_RATE_HZ/1000000);
+			frameChunk = ByteBuffer.allocate(realNumberOfSamples*2*2);
 			frameChunk.order(FullPCMAudioSourceBuffer.order());
 
 			// The source span runs from the previous source time to the unwrapped end time. It is
 			// spread evenly over the output samples, so speeds other than 1 stretch or squeeze the
 			// audio, and negative speeds play it backwards.
 			double sourceDurationUs = nonWrappedSourcePresentationTimeUs-previousSourcePresentationTimeUs;
-			double sampleSourceStepUs = sourceDurationUs/realNumberOfSamples2;
-			targetSampleSteppingUs = durationUs/realNumberOfSamples2;
+			double sampleSourceStepUs = sourceDurationUs/realNumberOfSamples;
+			targetSampleSteppingUs = durationUs/realNumberOfSamples;
 			int releventSamples=frameChunk.capacity()/4;
 			int loopOverSamples=FullPCMAudioSourceBuffer.capacity()/4;
 			for(int i=0; i<releventSamples; i++)
