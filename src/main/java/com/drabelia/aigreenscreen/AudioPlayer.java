@@ -181,14 +181,12 @@ public class AudioPlayer implements Runnable {
 	    codecOutputBuffers = codec.getOutputBuffers();
 	    
 		byteOrder = null;
-		// This variable holds the minimum buffer size in bytes, not a rate. It is passed as the
-		// track's buffer size.
-		int samplerate = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT); 
+		int minBufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT); 
 		// Output is always 48000 Hz, 16-bit stereo; resample() converts every decoded buffer to
 		// that layout.
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 
 				48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 
-				samplerate, AudioTrack.MODE_STREAM);
+				minBufferSize, AudioTrack.MODE_STREAM);
 		audioTrack.play();
 		startSound = false;
 		stopSound = false;

@@ -203,12 +203,12 @@ public class PCMExtractor {
         outputByteStream.flush();
 
         // OUTPUT FORMAT
-        ByteBuffer bu = resample(ByteBuffer.wrap(outputByteStream.toByteArray()), bo,
+        ByteBuffer resampledAudio = resample(ByteBuffer.wrap(outputByteStream.toByteArray()), bo,
                 inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
                 inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
 
         Log.d(TAG, "PCMEXTRACTOR DONE");
-        return bu;
+        return resampledAudio;
     }
 
 
@@ -217,18 +217,18 @@ public class PCMExtractor {
      * Resample factor is inputSampleRate / outputSampleRate.
      * Returns null for more than two input channels.
      */
-    ByteBuffer resample(ByteBuffer inputBuffer, ByteOrder backbuffer, int channelsAllowed, int inputSampleRate) {
+    ByteBuffer resample(ByteBuffer inputBuffer, ByteOrder byteOrder, int inputChannels, int inputSampleRate) {
         final int outputSampleRate = 48000;
-        Log.d(TAG, "Inputchannels " + channelsAllowed);
-        if (channelsAllowed > 2) {
+        Log.d(TAG, "Inputchannels " + inputChannels);
+        if (inputChannels > 2) {
             Log.d(TAG, "More than 2 channels of audio, returning NULL");
             return null;
         }
         Log.d(TAG, "RESAMPLING..");
-        inputBuffer.order(backbuffer);  // byte order of the decoder output
+        inputBuffer.order(byteOrder);  // byte order of the decoder output
 
         // Each frame takes 2 bytes per channel, and a trailing partial frame is ignored.
-        final int inputSampleSizeinBytes = channelsAllowed * 2;
+        final int inputSampleSizeinBytes = inputChannels * 2;
         final int numInputSamples = inputBuffer.capacity() / inputSampleSizeinBytes;
 
         Log.d(TAG, "inputSampleSizeinBytes " + inputSampleSizeinBytes);
@@ -236,28 +236,28 @@ public class PCMExtractor {
         Log.d(TAG, "inputSampleRate " + inputSampleRate);
 
         final float resampleFactor = ((float) inputSampleRate / outputSampleRate);
-        final int outputSampleRateinBytes = 4;
+        final int outputSampleSizeinBytes = 4;
         // Output frames = input frames * 48000 / input rate, truncated, at 4 bytes each. For
         // example, 44100 frames at 44100 Hz become 48000 frames, or 192000 bytes.
-        final ByteBuffer outputBuffer = ByteBuffer.allocate((int)(((float)outputSampleRate/inputSampleRate)*numInputSamples) * outputSampleRateinBytes);
-        outputBuffer.order(backbuffer);
-        final int numOutputSamples = outputBuffer.capacity() / outputSampleRateinBytes;
+        final ByteBuffer outputBuffer = ByteBuffer.allocate((int)(((float)outputSampleRate/inputSampleRate)*numInputSamples) * outputSampleSizeinBytes);
+        outputBuffer.order(byteOrder);
+        final int numOutputSamples = outputBuffer.capacity() / outputSampleSizeinBytes;
 
         Log.d(TAG, "outputSampleRate " + outputSampleRate);
         Log.d(TAG, "resampleFactor " + resampleFactor);
-        Log.d(TAG, "outputSampleSizeinBytes " + outputSampleRateinBytes);
+        Log.d(TAG, "outputSampleSizeinBytes " + outputSampleSizeinBytes);
         Log.d(TAG, "numOutputSamples " + numOutputSamples);
-        Log.d(TAG, "byteOrder " + backbuffer);
+        Log.d(TAG, "byteOrder " + byteOrder);
         int counter = 0;
         for (counter = 0; counter < numOutputSamples; counter++) {
             // Picks the input frame at or below the scaled position, with no interpolation. At
             // 44100 Hz stereo, output frame 100 reads input frame (int)(100 * 0.91875) = 91, at
             // byte offset 91 * 4 = 364.
-            final int sourceSampleFrameIndex = (int) (counter * resampleFactor) * 2 * channelsAllowed;
+            final int sourceSampleFrameIndex = (int) (counter * resampleFactor) * 2 * inputChannels;
 
             // re-sample
             outputBuffer.putShort(inputBuffer.getShort(sourceSampleFrameIndex));
-            if (channelsAllowed == 2) {
+            if (inputChannels == 2) {
                 // resample second channel
                 outputBuffer.putShort(inputBuffer.getShort(sourceSampleFrameIndex + 2));
             } else {
