@@ -100,7 +100,7 @@ public class AIGSImageToVideoExportRunner implements Runnable {
 
 								// Assumes 16-bit stereo at 48000 Hz, i.e. 4 bytes per frame. For
 								// example, 192000 bytes is 48000 frames, which is 1.0 s.
-								Log.d(TAG,"Buffersize: "+resampledAudio.capacity()+" Samples: "+(resampledAudio.capacity()/2/2)+", seconds: "+((float)(resampledAudio.capacity()/4.0f)/(float)48000));
+								Log.d(TAG,"Buffersize: "+resampledAudio.capacity()+" Samples: "+(resampledAudio.capacity()/2/2)+", seconds: "+((resampledAudio.capacity()/4.0f)/(float)48000));
 								((MainActivity)act).sendStatusEvent("itov_exp_audio_found");
 							} else {
 								Log.d(TAG,"Audio extracting failed, so this is most likely a video without audio track");
