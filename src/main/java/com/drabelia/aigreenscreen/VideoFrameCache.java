@@ -80,11 +80,11 @@ public class VideoFrameCache {
     }
 
     /**
-     * Stores a frame of width x height RGBA pixels. The flag tells whether the frame is the one
+     * Stores a frame of width x height RGBA pixels. forRepeats tells whether the frame is the one
      * just shown, kept for repeats (true), or one captured on the way to a backward target
      * (false); both are evicted alike.
      */
-    public void addCacheFrame(int width, int height, long presentationTimeUs, ByteBuffer rgbaPixels, boolean flag) {
+    public void addCacheFrame(int width, int height, long presentationTimeUs, ByteBuffer rgbaPixels, boolean forRepeats) {
         frameBytes = (long) width * height * 4;
         ByteBuffer old = frames.remove(presentationTimeUs);
         if (old != null) usedBytes -= old.capacity();
