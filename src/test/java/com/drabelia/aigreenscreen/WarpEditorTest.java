@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * The speed-warp editor (jobs.md J19): its import from the menu, then free jam, recording,
+ * The speed-warp editor: its import from the menu, then free jam, recording,
  * presets, the three mixers, export and leaving, on a 540 x 960 screen.
  *
  * The import runs from the menu on a small mp4. The other editor tests open EditScreen as the menu
