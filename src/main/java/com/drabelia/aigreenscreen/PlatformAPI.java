@@ -25,10 +25,10 @@ public interface PlatformAPI
 
     /**
      * The preset is passed as an object, so an implementation can call its duplicate() to replay
-     * it from the same seed without touching the caller's copy. itemsClamped is a
+     * it from the same seed without touching the caller's copy. shaderControls is a
      * ConcurrentHashMap, so it can be read and changed from different threads.
      */
-    void exportImageToVideo( Texture foregroundTexture, int maskTextureNumber, Rectangle croppedPointsRectangle, int outputFileVersion, Array<RecordingTimeStamp> recordedTimestamps, PresetEffects presetSpeedOrTime, Array<String> items, ConcurrentHashMap<String,Float> itemsClamped, Texture shaderBackground, Texture maskTexturePinned, boolean isRecordedMovie, Texture maskTexturePinnedHelp );
+    void exportImageToVideo( Texture sourceImage, int videoBgrId, Rectangle videoBgrCropRect, int fps, Array<RecordingTimeStamp> recordingTimeStamps, PresetEffects presetEffect, Array<String> shaderSymbolArray, ConcurrentHashMap<String,Float> shaderControls, Texture kernelFxTexture, Texture noiseTexture, boolean fluidEffect, Texture stickerOverlayTexture );
 
     /**
      * Throws IOException when the file cannot be created.
@@ -56,7 +56,7 @@ public interface PlatformAPI
     public Pixmap getImportBackgroundPixmap();
     public String getImageResult();
     public void processImage( String path, int quality );
-    void exportVideo( int maskTextureNumber, Array<RecordingTimeStamp> recordedTimestamps, PresetEffects presetSpeedOrTime, Array<String> items , ConcurrentHashMap<String,Float> itemsClamped, Texture mirroredForeroundTexture, Texture shaderBackground );
+    void exportVideo( int frameRate, Array<RecordingTimeStamp> recordingTimeStamps, PresetEffects presetEffect, Array<String> shaderSymbolArray , ConcurrentHashMap<String,Float> shaderControls, Texture kernelFxTexture, Texture noiseTexture );
     public float getExportProgress();
     public int getProcessVideoStatus();
     public void setProcessVideoStatus( int newStatus );
@@ -82,7 +82,7 @@ public interface PlatformAPI
     String getLastFrameSavedToGallery();
 
 
-    void saveFrame( Pixmap pixmap, boolean overWrite );
+    void saveFrame( Pixmap pixmap, boolean saveTransparent );
     public void deleteVideoFile();
 
     /**
@@ -103,7 +103,7 @@ public interface PlatformAPI
     public void rateInStore();
     public void promoteInStore( String hrefPromo );
     public void shareImage( String sharedPictureFile, String title, int[] sharedArray, int width, int height, boolean isTransparent );
-    public void shareSocial( String titleId, String link );
+    public void shareSocial( String link, String message );
     public void sendExceptionLog( Throwable exception );
     public void fatalException( Throwable exception );
     public long trimmerGetLastFramePresentationUs( int trimmerId );
@@ -152,7 +152,7 @@ public interface PlatformAPI
 
     public void prepareStickerPackForWhatsApp( Array<String> justWrittenStickerPacks, Array<String> packedStickerItems );
     void setAllowWrapping( boolean allowWrapping );
-    public void addStickerPackToWhatsApp( String packageName, String STICKER_BUNDLE_FILE );
+    public void addStickerPackToWhatsApp( String packName, String packIdentifier );
     public void setDefaultCameraBackground( String defaultCameraBackground );
     public void setDefaultGalleryBackground( String defaultGalleryBackground );
     void clearInternalPaths();
@@ -162,8 +162,8 @@ public interface PlatformAPI
     /**
      * The texture is passed as an int handle, not a libGDX Texture, and an int comes back.
      */
-    public int initFluidShader( int texture, int scaling, int fluidVisualDimension, int simDimension, float velocityDissipation, float densityStamp, long seed, boolean randomize, int speedDissipation, int inkiness, boolean circularCloth );
-    public void renderFluidShader( float velocityDissipation, boolean fixedImageSimulation );
+    public int initFluidShader( int firstFBO, int width, int height, int effectNum, float effectLength, float fadeoutLength, long seed, boolean randomizeColorScheme, int textureHandle, int fluidMode, boolean addColor );
+    public void renderFluidShader( float dt, boolean doSaveDebug );
     public int resetFluidShaderForExport();
     public String getVideoPath( int videoNum );
 
@@ -172,16 +172,16 @@ public interface PlatformAPI
     boolean audioPlayerIsPlaying();
     void audioPlayerStop();
     void audioPlayerDispose();
-    void audioPlayerPlay( float time, float speed );
+    void audioPlayerPlay( float beginSec, float endSec );
 
-    void initializeTensorFlow( int num_threads );
+    void initializeTensorFlow( int resolution );
 
     /**
      * Takes and returns libGDX Pixmaps; a Pixmap holds native memory and needs dispose() once it
      * is no longer used.
      */
-    Pixmap getMaskPixmap( Pixmap pixmap, int id );
-    Pixmap getEffectPixmap( Pixmap pixmap2, Pixmap mask2 );
+    Pixmap getMaskPixmap( Pixmap pixmap, int maskMode );
+    Pixmap getEffectPixmap( Pixmap pixmap, Pixmap maskPixmap );
 
     public void disposeFluidShader();
 
