@@ -126,7 +126,7 @@ public class FluidShader {
 
 	public FluidShader(Activity act, int firstFBO, int thisWidth, int thisHeight,
 					   int thisEffectNum, float thisEffectLength, float thisFadeoutLength, long initSeed,
-					   boolean randomizeColorScheme, int textureHandle, int fluidMode, boolean loopForever)
+					   boolean randomizeColorScheme, int textureHandle, int fluidMode, boolean addColor)
 	{
 
 		this.act = act;
@@ -270,7 +270,7 @@ public class FluidShader {
 
 			fluidEmitters.clear();
 			fluidEmitters.add(new FluidEmitter(this,0.2f,1000f,
-					(randomizeColorScheme)?-1:0,loopForever,
+					(randomizeColorScheme)?-1:0,addColor,
 					new Vector2(resWidth / 2, resHeight / 2), 0,0.5f, Vector2.Zero, 0,0f,10,false,true));
 
 			break;
@@ -278,7 +278,7 @@ public class FluidShader {
 
 			fluidEmitters.clear();
 			fluidEmitters.add(new FluidEmitter(this,0.1f,800f,
-					(randomizeColorScheme)?-1:13,loopForever,
+					(randomizeColorScheme)?-1:13,addColor,
 					new Vector2(resWidth / 2, resHeight / 2), 0,0.25f, Vector2.Zero, 0,0f,10,true,true));
 
 			break;
@@ -286,20 +286,20 @@ public class FluidShader {
 
 			fluidEmitters.clear();
 			fluidEmitters.add(new FluidEmitter(this,0.5f,800f,
-					(randomizeColorScheme)?-1:1,loopForever,
+					(randomizeColorScheme)?-1:1,addColor,
 					new Vector2(resWidth / 2, resHeight / 2), 0,0.25f, Vector2.Zero, 0,0f,10,false,true));
 			break;
 
 		case 3:
 			fluidEmitters.clear();
 			int thisColor = (randomizeColorScheme)?-1:14;
-			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,loopForever,
+			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,addColor,
 					new Vector2(resWidth / 4, resHeight / 4), 0,0.25f, Vector2.Zero, 2,0f,10,false,false));
-			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,loopForever,
+			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,addColor,
 					new Vector2(resWidth - resWidth / 4, resHeight / 4), 1,0.25f, Vector2.Zero, -2,0f,10,false,false));
-			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,loopForever,
+			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,addColor,
 					new Vector2(resWidth / 4, resHeight - resHeight / 4), 2,0.25f, Vector2.Zero, 2,0f,10,false,false));
-			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,loopForever,
+			fluidEmitters.add(new FluidEmitter(this,0.15f,200f,thisColor,addColor,
 					new Vector2(resWidth - resWidth / 4, resHeight - resHeight / 4), 3,0.25f, Vector2.Zero, -2,0f,10,false,false));
 
 			break;
@@ -309,18 +309,18 @@ public class FluidShader {
 
 			fluidEmitters.clear();
 			thisColor = (randomizeColorScheme)?-1:12;
-			fluidEmitters.add(new FluidEmitter(this,0.5f,1000f,thisColor,loopForever,
+			fluidEmitters.add(new FluidEmitter(this,0.5f,1000f,thisColor,addColor,
 					new Vector2(resWidth / 2,0), (float) (3 * Math.PI / 2),0.25f, new Vector2(0,resHeight/7f), 0,0f,10,false,true));
-			fluidEmitters.add(new FluidEmitter(this,0.5f,1000f,thisColor,loopForever,
+			fluidEmitters.add(new FluidEmitter(this,0.5f,1000f,thisColor,addColor,
 					new Vector2(resWidth / 4,0), (float) (3 * Math.PI / 2),0.25f, new Vector2(0,resHeight/6f), 0,0f,10,false,true));
-			fluidEmitters.add(new FluidEmitter(this,0.5f,1000f,thisColor,loopForever,
+			fluidEmitters.add(new FluidEmitter(this,0.5f,1000f,thisColor,addColor,
 					new Vector2(resWidth - resWidth / 4,0), (float) (3 * Math.PI / 2),0.25f, new Vector2(0,resHeight/9f), 0,0f,10,false,true));
 			break;
 		case 5:
 			fluidEmitters.clear();
 			thisColor = (randomizeColorScheme)?-1:3;
 
-			FluidEmitter thisEmitter = new FluidEmitter(this, 0.15f, 1000f, thisColor, loopForever,
+			FluidEmitter thisEmitter = new FluidEmitter(this, 0.15f, 1000f, thisColor, addColor,
 					new Vector2(0, 0), (float) Math.PI, 0.3f, Vector2.Zero, 0,0f,10,false, false);
 			Vector2[] thesePoints = {new Vector2(resWidth * 0.15f, resHeight * 0.15f), new Vector2(resWidth * 0.15f, resHeight * 0.85f),
 					new Vector2(resWidth * 0.85f, resHeight * 0.85f), new Vector2(resWidth * 0.85f, resHeight * 0.15f)};
@@ -329,7 +329,7 @@ public class FluidShader {
 			thisEmitter.setPath(thisPath, 3f, true, null, true);
 			fluidEmitters.add(thisEmitter);
 			thisColor = (randomizeColorScheme)?-1:4;
-			thisEmitter = new FluidEmitter(this, 0.15f, 1000f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.15f, 1000f, thisColor, addColor,
 					new Vector2(0, 0), (float) Math.PI, 0.15f, Vector2.Zero, 0,0f,10,false, false);
 			Vector2[] thesePoints2 = {new Vector2(resWidth * 0.65f, resHeight * 0.65f), new Vector2(resWidth * 0.65f, resHeight * 0.35f),
 					new Vector2(resWidth * 0.35f, resHeight * 0.35f), new Vector2(resWidth * 0.35f, resHeight * 0.65f)};
@@ -343,7 +343,7 @@ public class FluidShader {
 			fluidEmitters.clear();
 			thisColor = (randomizeColorScheme)?-1:4;
 
-			thisEmitter = new FluidEmitter(this, 0.15f, 1000f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.15f, 1000f, thisColor, addColor,
 					new Vector2(0, 0), (float) Math.PI, 0.3f, Vector2.Zero, 0,0f,10,false, true);
 			Vector2[] thesePoints6 = {new Vector2(resWidth * 0.15f, resHeight * 0.15f), new Vector2(resWidth * 0.15f, resHeight * 0.85f),
 					new Vector2(resWidth * 0.85f, resHeight * 0.85f), new Vector2(resWidth * 0.85f, resHeight * 0.15f)};
@@ -357,7 +357,7 @@ public class FluidShader {
 			fluidEmitters.clear();
 
 			thisColor = (randomizeColorScheme)?-1:0;
-			thisEmitter = new FluidEmitter(this, 0.15f, 800f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.15f, 800f, thisColor, addColor,
 					Vector2.Zero, 0, 0.05f, Vector2.Zero, 0,0f,10,false, false);
 			// A non-continuous Catmull-Rom spline treats its first and last points as tangent
 			// controls only. Doubling the endpoints makes a single straight span between the two
@@ -375,7 +375,7 @@ public class FluidShader {
 			fluidEmitters.clear();
 
 			thisColor = (randomizeColorScheme)?-1:6;
-			thisEmitter = new FluidEmitter(this, 0.08f, 50f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.08f, 50f, thisColor, addColor,
 					Vector2.Zero, 0, 0.15f, Vector2.Zero, 0,0f,10,false, false);
 			Vector2[] thesePoints8 = {new Vector2(resWidth * 0.5f, resHeight * 0.95f), new Vector2(resWidth * 0.5f, resHeight * 0.95f),
 					new Vector2(resWidth * 0.5f, resHeight * 0.25f), new Vector2(resWidth * 0.5f, resHeight * 0.25f)};
@@ -390,7 +390,7 @@ public class FluidShader {
 
 			thisColor = (randomizeColorScheme)?-1:7;
 
-			thisEmitter = new FluidEmitter(this, 0.08f, 50f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.08f, 50f, thisColor, addColor,
 					Vector2.Zero, 0, 0.15f, Vector2.Zero, 0,0f,10,false, false);
 			Vector2[] thesePoints9 = {new Vector2(resWidth * 0.05f, resHeight * 0.05f), new Vector2(resWidth * 0.4f, resHeight * 0.5f),
 					new Vector2(resWidth * 0.95f, resHeight * 0.95f), new Vector2(resWidth * 0.6f, resHeight * 0.5f)};
@@ -399,7 +399,7 @@ public class FluidShader {
 			fluidEmitters.add(thisEmitter);
 
 
-			thisEmitter = new FluidEmitter(this, 0.08f, 50f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.08f, 50f, thisColor, addColor,
 					Vector2.Zero, 0, 0.15f, Vector2.Zero, 0,0f,10,false, false);
 			Vector2[] thesePoints10 = {new Vector2(resWidth * 0.95f, resHeight * 0.05f), new Vector2(resWidth * 0.6f, resHeight * 0.5f),
 					new Vector2(resWidth * 0.05f, resHeight * 0.95f), new Vector2(resWidth * 0.4f, resHeight * 0.5f)};
@@ -412,7 +412,7 @@ public class FluidShader {
 
 			fluidEmitters.clear();
 			thisColor = (randomizeColorScheme)?-1:14;
-			thisEmitter = new FluidEmitter(this,0.1f,15f,thisColor,loopForever,
+			thisEmitter = new FluidEmitter(this,0.1f,15f,thisColor,addColor,
 					new Vector2(resWidth / 2, resHeight / 2), 0,0.2f, Vector2.Zero, 0,0f,10,true,true);
 			fluidEmitters.add(thisEmitter);
 
@@ -422,7 +422,7 @@ public class FluidShader {
 			fluidEmitters.clear();
 			thisColor = (randomizeColorScheme)?-1:4;
 
-			thisEmitter = new FluidEmitter(this, 0.05f, 50f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.05f, 50f, thisColor, addColor,
 					new Vector2(0, 0), (float) Math.PI, 0.15f, Vector2.Zero, 0,0f,10,false, true);
 			Vector2[] thesePoints11 = {new Vector2(resWidth * 0.15f, resHeight * 0.15f), new Vector2(resWidth * 0.15f, resHeight * 0.85f),
 					new Vector2(resWidth * 0.85f, resHeight * 0.85f), new Vector2(resWidth * 0.85f, resHeight * 0.15f)};
@@ -436,7 +436,7 @@ public class FluidShader {
 			fluidEmitters.clear();
 			thisColor = (randomizeColorScheme)?-1:7;
 
-			thisEmitter = new FluidEmitter(this, 0.2f, 250f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.2f, 250f, thisColor, addColor,
 					Vector2.Zero, (float) (3 * Math.PI / 2), 0.15f, Vector2.Zero, 0,0f,10,false, false);
 			Vector2[] thesePoints12 = {new Vector2(resWidth * 0.05f, resHeight * 0.95f), new Vector2(resWidth * 0.05f, resHeight * 0.95f),
 					new Vector2(resWidth * 0.95f, resHeight * 0.95f), new Vector2(resWidth * 0.95f, resHeight * 0.95f)};
@@ -449,7 +449,7 @@ public class FluidShader {
 
 			fluidEmitters.clear();
 			thisColor = (randomizeColorScheme)?-1:12;
-			thisEmitter = new FluidEmitter(this, 0.2f, 600f, thisColor, loopForever,
+			thisEmitter = new FluidEmitter(this, 0.2f, 600f, thisColor, addColor,
 					Vector2.Zero, (float) (3 * Math.PI / 2), 0.1f, Vector2.Zero, 0,0f,10,false, false);
 			Vector2[] thesePoints13 = {new Vector2(resWidth * 0.95f, resHeight * 0.05f), new Vector2(resWidth * 0.95f, resHeight * 0.05f),
 					new Vector2(resWidth * 0.05f, resHeight * 0.05f), new Vector2(resWidth * 0.05f, resHeight * 0.05f)};
@@ -462,15 +462,15 @@ public class FluidShader {
 		case 14 :
 			fluidEmitters.clear();
 			fluidEmitters.add(new FluidEmitter(this,1f,250f,
-					(randomizeColorScheme)?-1:0,loopForever,
+					(randomizeColorScheme)?-1:0,addColor,
 					new Vector2(resWidth / 2, resHeight / 2), 0,0.5f, Vector2.Zero, 0,0f,10,false,true));
 			break;
 
 		}
 
-		// In mode 0 without looping, the dye keeps full strength (dissipation 1) until the
+		// In mode 0 without added colour, the dye keeps full strength (dissipation 1) until the
 		// fade-out window begins.
-		if (fluidMode == 0 && !loopForever)
+		if (fluidMode == 0 && !addColor)
 			maintainFluid = true;
 
 		if (fluidMode == 2)
