@@ -1,7 +1,7 @@
 // Stand-in (device): the other apps on the phone that the activity's intents reach (gallery, camera,
-// WhatsApp, viewers, share targets, store, browser; host.md §4.4, platform.md §5). Robolectric only
-// records started activities; this answers them as those apps would. Pickers and the camera take
-// their files from the folder named by the system property device.gallery.
+// WhatsApp, viewers, share targets, store, browser). Robolectric only records started activities;
+// this answers them as those apps would. Pickers and the camera take their files from the folder
+// named by the system property device.gallery.
 package com.drabelia.aigreenscreen.device;
 
 import android.app.Activity;

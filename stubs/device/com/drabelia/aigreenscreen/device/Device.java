@@ -2,7 +2,7 @@
 // touch screen: it hosts MainActivity under Robolectric, gives libGDX real GL through a GLFW window
 // (LWJGL3, Mesa, an X display it starts itself if needed), runs the renderer on its own GL thread as
 // GLSurfaceView would, turns taps and the Back key into Android input events, and lets Apps answer
-// the intents the activity starts (host.md §4.2-4.4, §5).
+// the intents the activity starts.
 package com.drabelia.aigreenscreen.device;
 
 import android.content.Intent;

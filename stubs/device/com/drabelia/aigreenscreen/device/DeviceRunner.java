@@ -1,7 +1,7 @@
 // Stand-in (device): the Robolectric runner of the device harness. It replaces the device's
 // process: it keeps LWJGL (the host's GL) out of the Robolectric sandbox and installs the GLES and
-// EGL14 shadows that route the app's GL calls to that GL (host.md §4.2 "Runner"), and the media
-// shadows that decode and encode through jcodec (media.md §4).
+// EGL14 shadows that route the app's GL calls to that GL, and the media shadows that decode and
+// encode through jcodec.
 package com.drabelia.aigreenscreen.device;
 
 import org.junit.runners.model.FrameworkMethod;

@@ -1,5 +1,5 @@
 // Stand-in (device): replaces the framework's JNI-backed com.google.android.gles_jni.EGLContextImpl,
-// whose GLImpl cannot load its natives on the host (host.md §4.1). It only carries the handle.
+// whose GLImpl cannot load its natives on the host. It only carries the handle.
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGLContext;

@@ -1,7 +1,7 @@
 // Stand-in (device): replaces the framework's JNI-backed com.google.android.gles_jni.EGLImpl, which
 // javax.microedition.khronos.egl.EGLContext creates in its static initializer and whose natives do
-// not exist on the host (host.md §4.1). It answers like a device with one RGBA8888 config and does
-// no EGL work; libGDX only probes it, the real GL comes from the device harness.
+// not exist on the host. It answers like a device with one RGBA8888 config and does no EGL work;
+// libGDX only probes it, the real GL comes from the device harness.
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGL10;
