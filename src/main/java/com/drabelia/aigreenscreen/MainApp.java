@@ -264,24 +264,24 @@ public class MainApp extends Game {
         }
 
         // Transparency grid, repeatable and linear.
-        TextureParameter param2 = new TextureParameter();
+        TextureParameter gridParam = new TextureParameter();
         // Repeat wrap lets the grid tile across an area through texture coordinates beyond 0..1.
-        param2.wrapU = TextureWrap.Repeat;
-        param2.wrapV = TextureWrap.Repeat;
-        param2.minFilter = TextureFilter.Linear;
-        param2.magFilter = TextureFilter.Linear;
-        assetManager.load("textures/transparencygrid.png", Texture.class, param2);
+        gridParam.wrapU = TextureWrap.Repeat;
+        gridParam.wrapV = TextureWrap.Repeat;
+        gridParam.minFilter = TextureFilter.Linear;
+        gridParam.magFilter = TextureFilter.Linear;
+        assetManager.load("textures/transparencygrid.png", Texture.class, gridParam);
 
         // Noise, repeatable and nearest.
-        TextureParameter param3 = new TextureParameter();
+        TextureParameter noiseParam = new TextureParameter();
         // Repeat wrap lets the noise tile across any area.
-        param3.wrapU = TextureWrap.Repeat;
-        param3.wrapV = TextureWrap.Repeat;
+        noiseParam.wrapU = TextureWrap.Repeat;
+        noiseParam.wrapV = TextureWrap.Repeat;
         // Nearest filtering keeps each noise texel distinct instead of blending it with its
         // neighbours.
-        param3.minFilter = TextureFilter.Nearest;
-        param3.magFilter = TextureFilter.Nearest;
-        assetManager.load("textures/noise.png", Texture.class, param3);
+        noiseParam.minFilter = TextureFilter.Nearest;
+        noiseParam.magFilter = TextureFilter.Nearest;
+        assetManager.load("textures/noise.png", Texture.class, noiseParam);
         // Blocks the render thread until the whole queue, including the two repeating textures, is
         // loaded.
         assetManager.finishLoading();
