@@ -55,7 +55,7 @@ public interface PlatformAPI
     public Pixmap getImportImagePixmap();
     public Pixmap getImportBackgroundPixmap();
     public String getImageResult();
-    public void processImage( String path, int quality );
+    public void processImage( String path, int slot );
     void exportVideo( int frameRate, Array<RecordingTimeStamp> recordingTimeStamps, PresetEffects presetEffect, Array<String> shaderSymbolArray , ConcurrentHashMap<String,Float> shaderControls, Texture kernelFxTexture, Texture noiseTexture );
     public float getExportProgress();
     public int getProcessVideoStatus();
